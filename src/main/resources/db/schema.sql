@@ -1,0 +1,2 @@
+-- Tables that the module's own SQL touches, with the columns that SQL uses.
+CREATE TABLE T_IM_INVDBPARAM (FID BIGINT PRIMARY KEY, FORGID BIGINT DEFAULT 0, FKEY VARCHAR(100), FVALUE VARCHAR(255));

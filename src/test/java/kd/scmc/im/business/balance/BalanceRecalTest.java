@@ -1,0 +1,131 @@
+package kd.scmc.im.business.balance;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.biz.balance.engine.BalanceUpdateManager;
+import kd.bos.biz.balance.engine.UpdateRuleCache;
+import kd.bos.biz.balance.model.UpdateCtx;
+import kd.bos.biz.balance.model.UpdateRule;
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mq.MessageAcker;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.im.business.balance.recal.BalReCalConsumer;
+
+/** B1 and B2: a recalculation queued by BalUpdateTask and run by BalReCalConsumer through the MQ. */
+class BalanceRecalTest {
+	private DynamicObject org;
+
+	@BeforeEach
+	void setUp() {
+		MemoryStore.clear();
+		CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("im_balrecal").put("batchcount", "2");
+		org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+		org.set("id", 100L);
+		SaveServiceHelper.save(new DynamicObject[] { org });
+	}
+
+	private UpdateRule rule(String id, String bill) {
+		UpdateRule rule = new UpdateRule(id, bill, "im_inv_realbalance");
+		rule.getTargetSrcColMap().put("org", "org");
+		rule.getSrcColFullNameMap().put("org", "org");
+		UpdateRuleCache.register(rule);
+		return rule;
+	}
+
+	private void bills(String entity, String... statuses) {
+		for (String status : statuses) {
+			DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+			bill.set("org", org);
+			bill.set("billstatus", status);
+			SaveServiceHelper.save(new DynamicObject[] { bill });
+		}
+	}
+
+	private DynamicObjectCollection logs() {
+		return QueryServiceHelper.query("im_bal_recal_log", "taskno,status,truecount,errormsg_tag,rule", null,
+				"taskno asc");
+	}
+
+	@Test
+	void queuedRangesAreRecalculatedByTheConsumer() throws Exception {
+		bills("im_b1bill", "C", "C", "A", "C", "C", "C");
+		UpdateRule rule = rule("r-b1", "im_b1bill");
+		int before = BalanceUpdateManager.getDoneUpdates().size();
+
+		BalUpdateTask task = new BalUpdateTask(Collections.singletonList(rule), 100L,
+				new QFilter("billstatus", "=", "C"));
+		task.setfollowing(true);
+		task.setStart(new Date());
+		task.setParentTaskId(7);
+		TaskResult result = task.call();
+
+		assertTrue(result.isSuccess());
+		assertEquals(3, result.getMsgCount());
+		DynamicObjectCollection logs = logs();
+		assertEquals(3, logs.size());
+		assertEquals("7-1000001", logs.get(0).getString("taskno"));
+		int[] counts = new int[3];
+		for (int i = 0; i < 3; i++) {
+			assertEquals("A", logs.get(i).getString("status"));
+			counts[i] = logs.get(i).getInt("truecount");
+		}
+		assertArrayEquals(new int[] { 2, 2, 1 }, counts);
+		List<UpdateCtx> done = BalanceUpdateManager.getDoneUpdates().subList(before,
+				BalanceUpdateManager.getDoneUpdates().size());
+		assertEquals(3, done.size());
+		assertEquals(Collections.singletonList("r-b1"), done.get(0).getRuleIds());
+		long maxId = QueryServiceHelper.query("im_b1bill", "id", null, "id desc").get(0).getLong("id");
+		DynamicObject point = QueryServiceHelper.queryOne("im_bal_recal_point", "rule,endid,status", null);
+		assertEquals(maxId, point.getLong("endid"));
+		assertEquals("r-b1", point.getString("rule"));
+
+	}
+
+	@Test
+	void unknownRuleMarksTheTaskFailed() throws Exception {
+		bills("im_b2bill", "C");
+		UpdateRule ghost = new UpdateRule("r-missing", "im_b2bill", "im_inv_realbalance");
+		ghost.getTargetSrcColMap().put("org", "org");
+		ghost.getSrcColFullNameMap().put("org", "org");
+
+		new BalUpdateTask(Collections.singletonList(ghost), 100L, null).call();
+
+		DynamicObject log = logs().get(0);
+		assertEquals("B", log.getString("status"));
+		assertTrue(log.getString("errormsg_tag").contains("r-missing"));
+	}
+
+	@Test
+	void messageNamingNoTaskSavesAnErrorLog() {
+		MessageAcker acker = new MessageAcker() {
+			@Override
+			public void ack(String messageId) {
+			}
+
+			@Override
+			public void discard(String messageId) {
+			}
+		};
+		new BalReCalConsumer().onMessage("{\"taskid\":424242}", "m1", false, acker);
+
+		DynamicObject log = logs().get(0);
+		assertEquals("error", log.getString("taskno"));
+		assertEquals("B", log.getString("status"));
+		assertTrue(log.getString("errormsg_tag").contains("424242"));
+	}
+}

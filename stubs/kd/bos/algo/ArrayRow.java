@@ -1,0 +1,44 @@
+// Part of the stand-in for the host platform's kd.bos.algo package: the Row handed out by
+// ListDataSet, an array of values read through its RowMeta.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Arrays;
+import java.util.Date;
+
+class ArrayRow implements Row {
+    private final RowMeta meta;
+    private final Object[] values;
+
+    ArrayRow(RowMeta meta, Object[] values) {
+        this.meta = meta;
+        this.values = values;
+    }
+
+    public Object get(int index) { return index < values.length ? values[index] : null; }
+    public Object get(String field) { return get(meta.getFieldIndex(field)); }
+    public String getString(int index) { return Vals.toStr(get(index)); }
+    public String getString(String field) { return Vals.toStr(get(field)); }
+    public Long getLong(int index) { return Vals.toLong(get(index)); }
+    public Long getLong(String field) { return Vals.toLong(get(field)); }
+    public Integer getInteger(int index) { return Vals.toInteger(get(index)); }
+    public Integer getInteger(String field) { return Vals.toInteger(get(field)); }
+    public BigDecimal getBigDecimal(int index) { return Vals.toBigDecimal(get(index)); }
+    public BigDecimal getBigDecimal(String field) { return Vals.toBigDecimal(get(field)); }
+    public Boolean getBoolean(int index) { return Vals.toBoolean(get(index)); }
+    public Boolean getBoolean(String field) { return Vals.toBoolean(get(field)); }
+    public Date getDate(int index) { return Vals.toDate(get(index)); }
+    public Date getDate(String field) { return Vals.toDate(get(field)); }
+    public Timestamp getTimestamp(String field) { return getTimestamp(meta.getFieldIndex(field)); }
+
+    public Timestamp getTimestamp(int index) {
+        Date d = getDate(index);
+        return d == null || d instanceof Timestamp ? (Timestamp) d : new Timestamp(d.getTime());
+    }
+
+    @Override
+    public String toString() {
+        return Arrays.toString(values);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's IDataEntityProperty: one named property of an entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+	String getName();
+
+	IDataEntityType getParent();
+
+	Class<?> getPropertyType();
+
+	Object getValue(Object dataEntity);
+
+	void setValue(Object dataEntity, Object value);
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's ResManager: returns the given text with {0}, {1}... replaced
+// by its arguments.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+	public static String loadKDString(String text, String resId, String project, Object... args) {
+		String s = text;
+		for (int i = 0; args != null && i < args.length; i++) {
+			s = s.replace("{" + i + "}", String.valueOf(args[i]));
+		}
+		return s;
+	}
+}

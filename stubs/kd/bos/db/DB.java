@@ -1,0 +1,121 @@
+// Stand-in for the host platform's DB: raw SQL runs on one in-memory H2 database, whose tables
+// are created at first use from the schema file shipped with the module (db/schema.sql).
+package kd.bos.db;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Field;
+import kd.bos.algo.ListDataSet;
+import kd.bos.algo.RowMeta;
+import kd.bos.exception.KDException;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class DB {
+	private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
+	private static Connection conn;
+
+	private static synchronized Connection conn() throws SQLException {
+		if (conn == null) {
+			conn = DriverManager.getConnection("jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1", "sa", "");
+			try (InputStream in = DB.class.getResourceAsStream("/db/schema.sql");
+					Statement st = conn.createStatement()) {
+				if (in != null) {
+					String script = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+					for (String sql : script.split(";")) {
+						if (!sql.trim().isEmpty()) {
+							st.execute(sql);
+						}
+					}
+				}
+			} catch (java.io.IOException e) {
+				throw new SQLException(e);
+			}
+		}
+		return conn;
+	}
+
+	private static PreparedStatement prepare(String sql, Object[] params) throws SQLException {
+		PreparedStatement ps = conn().prepareStatement(sql);
+		for (int i = 0; params != null && i < params.length; i++) {
+			Object p = params[i];
+			ps.setObject(i + 1, p instanceof Date && !(p instanceof java.sql.Timestamp)
+					? new java.sql.Timestamp(((Date) p).getTime()) : p);
+		}
+		return ps;
+	}
+
+	public static synchronized boolean execute(DBRoute route, String sql) {
+		return execute(route, sql, null);
+	}
+
+	public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
+		update(route, sql, params);
+		return true;
+	}
+
+	public static synchronized int update(DBRoute route, String sql) {
+		return update(route, sql, null);
+	}
+
+	public static synchronized int update(DBRoute route, String sql, Object[] params) {
+		try (PreparedStatement ps = prepare(sql, params)) {
+			ps.execute();
+			return Math.max(ps.getUpdateCount(), 0);
+		} catch (SQLException e) {
+			throw new KDException(e, sql);
+		}
+	}
+
+	public static synchronized DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+		return queryDataSet(algoKey, route, sql, null);
+	}
+
+	public static synchronized DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+		try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+			ResultSetMetaData md = rs.getMetaData();
+			List<Object[]> rows = new ArrayList<>();
+			while (rs.next()) {
+				Object[] row = new Object[md.getColumnCount()];
+				for (int i = 0; i < row.length; i++) {
+					Object v = rs.getObject(i + 1);
+					row[i] = v instanceof java.sql.Timestamp || v instanceof java.sql.Date
+							? new Date(((Date) v).getTime()) : v instanceof Integer ? (Object) ((Integer) v).longValue() : v;
+				}
+				rows.add(row);
+			}
+			Field[] fields = new Field[md.getColumnCount()];
+			for (int i = 0; i < fields.length; i++) {
+				fields[i] = new Field(md.getColumnLabel(i + 1).toLowerCase(), QueryServiceHelper.typeOf(rows, i));
+			}
+			return new ListDataSet(new RowMeta(fields), rows);
+		} catch (SQLException e) {
+			throw new KDException(e, sql);
+		}
+	}
+
+	public static long genGlobalLongId() {
+		return IDS.incrementAndGet();
+	}
+
+	public static long[] genGlobalLongIds(int count) {
+		long[] ids = new long[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = genGlobalLongId();
+		}
+		return ids;
+	}
+}

@@ -1,0 +1,85 @@
+// Stand-in for the host platform's BusinessDataServiceHelper: loads whole objects from the
+// in-memory store (MemoryStore). Loads return copies; the selected properties are not cut.
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+	public static DynamicObject newDynamicObject(String entityName) {
+		return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+	}
+
+	public static DynamicObject loadSingle(Object pk, String entityName) {
+		return MemoryStore.loadById(entityName, pk);
+	}
+
+	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+		return MemoryStore.loadById(entityName, pk);
+	}
+
+	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+		return MemoryStore.loadById(type.getName(), pk);
+	}
+
+	public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+		List<DynamicObject> objs = MemoryStore.load(entityName, filters, null);
+		return objs.isEmpty() ? null : objs.get(0);
+	}
+
+	public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+		return loadSingle(pk, entityName);
+	}
+
+	public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+		return loadSingle(pk, entityName);
+	}
+
+	public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+		return loadSingle(entityName, null, filters);
+	}
+
+	public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+		return loadSingle(entityName, selectProperties, filters);
+	}
+
+	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+		return load(entityName, selectProperties, filters, null);
+	}
+
+	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
+			String orderBy) {
+		return MemoryStore.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+	}
+
+	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+		return load(type.getName(), null, new QFilter[] { new QFilter("id", "in", pks) });
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+		return loadFromCache(entityName, new QFilter[] { new QFilter("id", "in", pks) });
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
+		return loadFromCache(pks, type.getName());
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+		Map<Object, DynamicObject> map = new LinkedHashMap<>();
+		for (DynamicObject obj : MemoryStore.load(entityName, filters, null)) {
+			map.put(obj.getPkValue(), obj);
+		}
+		return map;
+	}
+
+	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,
+			QFilter[] filters) {
+		return loadFromCache(entityName, filters);
+	}
+}
