@@ -4,7 +4,11 @@
 // through basedata and entry rows, and a query on entry fields gives one row per entry row.
 package kd.bos.servicehelper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -14,15 +18,22 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 
@@ -37,7 +48,55 @@ public final class MemoryStore {
 	}
 
 	private static Map<Object, DynamicObject> table(String entity) {
-		return DATA.computeIfAbsent(entity.toLowerCase(), k -> new LinkedHashMap<>());
+		Map<Object, DynamicObject> t = DATA.get(entity.toLowerCase());
+		if (t == null) {
+			t = new LinkedHashMap<>();
+			DATA.put(entity.toLowerCase(), t);
+			loadPreset(entity, t);
+		}
+		return t;
+	}
+
+	/**
+	 * An app's preset rows of an entity, as the host loads them: the JSON array in the classpath
+	 * resource /preset/ENTITY.json (an object value is a basedata object, an array an entry).
+	 */
+	private static void loadPreset(String entity, Map<Object, DynamicObject> t) {
+		try (InputStream in = MemoryStore.class.getResourceAsStream("/preset/" + entity + ".json")) {
+			if (in == null) {
+				return;
+			}
+			String text = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+			JSONArray rows = JSON.parseArray(text);
+			for (int i = 0; i < rows.size(); i++) {
+				DynamicObject obj = fromJson(EntityMetadataCache.getDataEntityType(entity), rows.getJSONObject(i));
+				assignIds(obj);
+				t.put(key(obj.getPkValue()), obj);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
+		DynamicObject obj = new DynamicObject(type);
+		for (Map.Entry<String, Object> e : json.entrySet()) {
+			Object v = e.getValue();
+			if (v instanceof JSONArray) {
+				DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+				for (int i = 0; i < ((JSONArray) v).size(); i++) {
+					rows.add(fromJson(rows.getDynamicObjectType(), ((JSONArray) v).getJSONObject(i)));
+				}
+				continue;
+			}
+			if (v instanceof JSONObject) {
+				v = fromJson(new DynamicObjectType(e.getKey()), (JSONObject) v);
+			} else if (v instanceof Integer) {
+				v = ((Integer) v).longValue();
+			}
+			obj.set(e.getKey(), v);
+		}
+		return obj;
 	}
 
 	private static Object key(Object pk) {
