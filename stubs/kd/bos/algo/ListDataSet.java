@@ -113,7 +113,7 @@ public class ListDataSet implements DataSet {
         }
         for (DataSet other : others) {
             if (other == null) {
-                continue;
+                throw new AlgoException("Cannot union " + meta + " with null");
             }
             RowMeta om = other.getRowMeta();
             if (om.getFieldCount() != fields.length) {

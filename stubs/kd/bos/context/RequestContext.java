@@ -7,7 +7,7 @@ public class RequestContext {
 	private long currUserId;
 	private long orgId;
 	private String loginIP;
-	private String lang = "zh_CN";
+	private kd.bos.lang.Lang lang = kd.bos.lang.Lang.zh_CN;
 
 	public static RequestContext get() {
 		RequestContext rc = CURRENT.get();
@@ -62,7 +62,11 @@ public class RequestContext {
 		this.loginIP = loginIP;
 	}
 
-	public String getLang() {
+	public kd.bos.lang.Lang getLang() {
 		return lang;
+	}
+
+	public void setLang(kd.bos.lang.Lang lang) {
+		this.lang = lang;
 	}
 }

@@ -25,7 +25,8 @@ import kd.bos.exception.KDException;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class DB {
-	private static final AtomicLong IDS = new AtomicLong(1_000_000_000L);
+	// ids start past the int range, as the host's 64-bit ids do (so they stay Long through JSON)
+	private static final AtomicLong IDS = new AtomicLong(1_000_000_000_000L);
 	private static Connection conn;
 
 	private static synchronized Connection conn() throws SQLException {
@@ -105,6 +106,46 @@ public class DB {
 		} catch (SQLException e) {
 			throw new KDException(e, sql);
 		}
+	}
+
+	public static synchronized DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+		return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
+	}
+
+	/** Runs one statement once per parameter row; returns the rows each run changed. */
+	public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+		int[] counts = new int[paramsList.size()];
+		for (int i = 0; i < counts.length; i++) {
+			counts[i] = update(route, sql, paramsList.get(i));
+		}
+		return counts;
+	}
+
+	/** A new id for a row of the given table (one sequence serves all tables). */
+	public static long genLongId(String tableName) {
+		return genGlobalLongId();
+	}
+
+	/** count new ids for rows of the given table. */
+	public static long[] genLongIds(String tableName, int count) {
+		long[] ids = new long[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = genLongId(tableName);
+		}
+		return ids;
+	}
+
+	public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+		try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+			return handler.handle(rs);
+		} catch (Exception e) {
+			throw new KDException(e, sql);
+		}
+	}
+
+	/** A new text id (the next global id as text, after the given prefix). */
+	public static String genStringId(String prefix) {
+		return (prefix == null ? "" : prefix) + genGlobalLongId();
 	}
 
 	public static long genGlobalLongId() {

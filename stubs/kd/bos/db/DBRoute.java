@@ -3,6 +3,7 @@ package kd.bos.db;
 
 public class DBRoute {
 	public static final DBRoute base = new DBRoute("sys");
+	public static final DBRoute meta = new DBRoute("meta");
 	private final String routeKey;
 
 	public DBRoute(String routeKey) {

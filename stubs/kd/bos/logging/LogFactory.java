@@ -6,11 +6,20 @@ import java.util.logging.Logger;
 
 public class LogFactory {
 	public static Log getLog(Class<?> clazz) {
-		Logger logger = Logger.getLogger(clazz.getName());
+		return getLog(clazz.getName());
+	}
+
+	public static Log getLog(String name) {
+		Logger logger = Logger.getLogger(name);
 		return new Log() {
 			@Override
 			public void info(String msg) {
 				logger.info(msg);
+			}
+
+			@Override
+			public void debug(String msg) {
+				logger.fine(msg);
 			}
 
 			@Override

@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
@@ -134,14 +135,46 @@ public final class MemoryStore {
 
 	public static synchronized DynamicObject loadById(String entity, Object pk) {
 		DynamicObject obj = pk == null ? null : table(entity).get(key(pk));
-		return obj == null ? null : obj.copy();
+		if (obj == null && pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
+			obj = table(entity).get(Long.valueOf((String) pk)); // a long id given as text
+		}
+		return obj == null ? null : loadRefs(obj.copy());
+	}
+
+	/**
+	 * A declared basedata field (DynamicComplexProperty with a named type) that holds a bare id, as
+	 * set by a caller, reads as the stored object of that id, as the host loads references.
+	 */
+	private static Object ref(DynamicObject obj, String prop, Object v) {
+		IDataEntityProperty p = obj.getDataEntityType().getProperty(prop);
+		if (v == null || v instanceof DynamicObject || v instanceof DynamicObjectCollection
+				|| !(p instanceof DynamicComplexProperty) || ((DynamicComplexProperty) p).getComplexType() == null) {
+			return v;
+		}
+		DynamicObject stored = table(((DynamicComplexProperty) p).getComplexType().getName()).get(key(v));
+		return stored == null ? v : stored.copy();
+	}
+
+	/** Puts the stored objects in place of the bare ids of the object and of its entry rows. */
+	private static DynamicObject loadRefs(DynamicObject obj) {
+		for (IDataEntityProperty p : new ArrayList<>(obj.getDataEntityType().getProperties())) {
+			Object v = obj.get(p.getName());
+			if (v instanceof DynamicObjectCollection) {
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					loadRefs(row);
+				}
+			} else if (ref(obj, p.getName(), v) != v) {
+				obj.set(p.getName(), ref(obj, p.getName(), v));
+			}
+		}
+		return obj;
 	}
 
 	public static synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
 		List<DynamicObject> result = new ArrayList<>();
 		for (DynamicObject obj : table(entity).values()) {
 			if (!expand(obj, filters, new String[0]).isEmpty()) {
-				result.add(obj.copy());
+				result.add(loadRefs(obj.copy()));
 			}
 		}
 		if (orderBy != null && !orderBy.trim().isEmpty()) {
@@ -184,6 +217,10 @@ public final class MemoryStore {
 				continue;
 			}
 			String[] parts = f.split("(?i)\\s+as\\s+");
+			if (parts.length == 1 && f.matches("[\\w.]+\\s+\\w+")) {
+				// "path alias" without "as"
+				parts = f.split("\\s+");
+			}
 			fields.add(new String[] { parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim() });
 		}
 		return fields;
@@ -313,6 +350,16 @@ public final class MemoryStore {
 
 	/** The value of a dotted path; a basedata object gives its id. */
 	public static Object resolve(DynamicObject root, Map<String, DynamicObject> rows, String path) {
+		// a literal in a select list or a filter ('text', 12, 1.5, null) is its own value
+		if (path.length() > 1 && path.startsWith("'") && path.endsWith("'")) {
+			return path.substring(1, path.length() - 1).replace("''", "'");
+		} else if (path.matches("-?\\d+")) {
+			return Long.valueOf(path);
+		} else if (path.matches("-?\\d*\\.\\d+")) {
+			return new BigDecimal(path);
+		} else if ("null".equalsIgnoreCase(path)) {
+			return null;
+		}
 		Object cur = root;
 		String prefix = "";
 		for (String seg : path.split("\\.")) {
@@ -321,7 +368,7 @@ public final class MemoryStore {
 			}
 			DynamicObject d = (DynamicObject) cur;
 			prefix = prefix.isEmpty() ? seg : prefix + "." + seg;
-			Object v = d.get(seg);
+			Object v = ref(d, seg, d.get(seg));
 			cur = v instanceof DynamicObjectCollection ? rows.get(prefix) : v;
 		}
 		return cur instanceof DynamicObject ? ((DynamicObject) cur).getPkValue() : cur;

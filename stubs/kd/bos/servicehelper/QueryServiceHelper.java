@@ -41,9 +41,26 @@ public class QueryServiceHelper {
 		return result;
 	}
 
+	/** The query of the given algo key (the key only names the caller). */
+	public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters,
+			String orderBy) {
+		return query(entityName, selectFields, filters, orderBy, -1);
+	}
+
 	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
 		DynamicObjectCollection rows = query(entityName, selectFields, filters, null, 1);
 		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	/** The primary keys of the rows that pass the filters, sorted and cut to top (top <= 0: all). */
+	public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
+		List<Object> pks = new java.util.ArrayList<>();
+		for (Object[] row : MemoryStore.query(entityName, MemoryStore.parseFields("id"), filters, orderBy, top)) {
+			if (!pks.contains(row[0])) {
+				pks.add(row[0]);
+			}
+		}
+		return pks;
 	}
 
 	public static boolean exists(String entityName, QFilter[] filters) {

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObject implements Serializable {
@@ -20,6 +21,12 @@ public class DynamicObject implements Serializable {
 
 	public DynamicObject(DynamicObjectType type) {
 		this.type = type;
+	}
+
+	/** An object of the type holding only its primary key, as a reference to the stored object. */
+	public DynamicObject(DynamicObjectType type, Object pk) {
+		this(type);
+		set(type.getPrimaryKeyName(), pk);
 	}
 
 	public DynamicObjectType getDataEntityType() {
@@ -53,11 +60,30 @@ public class DynamicObject implements Serializable {
 
 	public Object get(String name) {
 		String k = key(name);
+		int dot = name.indexOf('.');
+		if (dot > 0 && !values.containsKey(k)) {
+			// a dotted path reads through the basedata object held in its first part
+			Object ref = get(name.substring(0, dot));
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+		}
 		if (!values.containsKey(k) && name.endsWith("_id")) {
 			Object ref = values.get(key(name.substring(0, name.length() - 3)));
 			if (ref instanceof DynamicObject) {
 				return ((DynamicObject) ref).getPkValue();
 			}
+		}
+		if (!values.containsKey(k) && name.indexOf('.') > 0 && type.getProperty(name) == null) {
+			// a dotted path such as "masterid.name" goes through the basedata object
+			Object ref = get(name.substring(0, name.indexOf('.')));
+			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(name.indexOf('.') + 1))
+					: null;
+		}
+		if (!values.containsKey(k) && type.getProperty(k) instanceof DynamicCollectionProperty) {
+			// an entry the type declares reads as its rows, empty until rows are added
+			DynamicObjectType itemType = ((DynamicCollectionProperty) type.getProperty(k)).getDynamicCollectionItemPropertyType();
+			DynamicObjectCollection rows = new DynamicObjectCollection(itemType != null ? itemType : new DynamicObjectType(k), this);
+			values.put(k, rows);
+			return rows;
 		}
 		return values.get(k);
 	}
@@ -72,6 +98,26 @@ public class DynamicObject implements Serializable {
 
 	public void set(String name, Object value) {
 		String k = key(name);
+		IDataEntityProperty ref = name.endsWith("_id") && !values.containsKey(k) && type.getProperty(k) == null
+				? type.getProperty(name.substring(0, name.length() - 3))
+				: null;
+		if (ref instanceof DynamicComplexProperty) {
+			// "x_id" of a basedata field x: x becomes an object holding only that id until its
+			// reference is loaded (BusinessDataServiceHelper.loadRefence)
+			DynamicObject old = getDynamicObject(ref.getName());
+			if (value == null || "".equals(value) || Long.valueOf(0L).equals(value)) {
+				values.put(ref.getName(), null);
+			} else if (old == null || !value.equals(old.getPkValue())) {
+				DynamicObjectType refType = ((DynamicComplexProperty) ref).getComplexType();
+				DynamicObject obj = new DynamicObject(refType != null ? refType : new DynamicObjectType(ref.getName()));
+				obj.set(obj.getDataEntityType().getPrimaryKeyName(), value);
+				values.put(ref.getName(), obj);
+			}
+			return;
+		}
+		if (value != null && !(value instanceof String) && type.getProperty(k) instanceof kd.bos.entity.property.TextProp) {
+			value = value.toString(); // a declared text field keeps its value as text
+		}
 		if (type.getProperty(k) == null) {
 			type.addPropertyFor(k, value);
 		}
@@ -131,6 +177,16 @@ public class DynamicObject implements Serializable {
 			return (Boolean) v;
 		}
 		return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+	}
+
+	/** The change state against the saved copy in the store (see DataEntityState). */
+	public DataEntityState getDataEntityState() {
+		return new DataEntityState(this);
+	}
+
+	public LocaleString getLocaleString(String name) {
+		Object v = get(name);
+		return v == null || v instanceof LocaleString ? (LocaleString) v : new LocaleString(v.toString());
 	}
 
 	public Date getDate(String name) {

@@ -52,6 +52,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		super.add(index, row);
 	}
 
+	public int getRowCount() {
+		return size();
+	}
+
 	public DynamicObject addNew() {
 		DynamicObject row = new DynamicObject(type);
 		add(row);

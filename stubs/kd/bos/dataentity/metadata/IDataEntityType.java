@@ -9,4 +9,9 @@ public interface IDataEntityType {
 	DataEntityPropertyCollection getProperties();
 
 	IDataEntityProperty getPrimaryKey();
+
+	/** The type holding this one as an entry, or null for a header. */
+	IDataEntityType getParent();
+
+	kd.bos.dataentity.entity.LocaleString getDisplayName();
 }

@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final String property;
+	private String property;
 	private final String cp;
 	private final Object value;
 	private final List<Object[]> nests = new ArrayList<>();
@@ -32,6 +32,31 @@ public class QFilter implements Serializable {
 
 	public QFilter(String property, String cp) {
 		this(property, cp, null);
+	}
+
+	/**
+	 * A condition given as raw SQL joined to the entity's table. The stand-in store holds no
+	 * tables to join, so it refuses to evaluate it (unknown operator).
+	 */
+	public static QFilter joinSQL(String entityName, String joinSql, Object... params) {
+		return new QFilter(joinSql, "join sql", params);
+	}
+
+	/**
+	 * A condition written as text, "left op right": a field path or literal, a compare operator and
+	 * a literal ('text', a number) or "?" for the next parameter.
+	 */
+	public static QFilter of(String expression, Object... params) {
+		java.util.regex.Matcher m = java.util.regex.Pattern
+				.compile("(?is)^\\s*(\\S+)\\s*(!=|<>|>=|<=|=|>|<|not like|like)\\s*(.+?)\\s*$").matcher(expression);
+		if (!m.matches()) {
+			throw new IllegalArgumentException("unsupported filter expression " + expression);
+		}
+		String right = m.group(3);
+		Object value = "?".equals(right) ? params[0]
+				: right.startsWith("'") ? right.substring(1, right.length() - 1).replace("''", "'")
+						: new java.math.BigDecimal(right);
+		return new QFilter(m.group(1), m.group(2), value);
 	}
 
 	public static QFilter isNull(String property) {
@@ -79,6 +104,40 @@ public class QFilter implements Serializable {
 	/** Each nest is {"and" or "or", QFilter}, applied left to right. */
 	public List<Object[]> getNests() {
 		return nests;
+	}
+
+	/** Renames the property this condition tests (its nests keep theirs). */
+	public void __setProperty(String property) {
+		this.property = property;
+	}
+
+	/** One nest of a filter: how it joins ("and" or "or") and the nested filter. */
+	public static class QFilterNest implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private final String op;
+		private final QFilter filter;
+
+		QFilterNest(String op, QFilter filter) {
+			this.op = op;
+			this.filter = filter;
+		}
+
+		public String getOp() {
+			return op;
+		}
+
+		public QFilter getFilter() {
+			return filter;
+		}
+	}
+
+	/** The nests as QFilterNest, in order; the stand-in keeps no other nests than its own. */
+	public List<QFilterNest> getNests(boolean includeChildren) {
+		List<QFilterNest> list = new ArrayList<>();
+		for (Object[] nest : nests) {
+			list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
+		}
+		return list;
 	}
 
 	public QFilter[] toArray() {

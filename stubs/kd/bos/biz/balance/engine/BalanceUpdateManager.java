@@ -25,6 +25,11 @@ public class BalanceUpdateManager {
 		DONE.add(ctx);
 	}
 
+	/** The update rules of a balance table (host data in UpdateRuleCache). */
+	public static List<UpdateRule> loadUpdateRule(String balTB) {
+		return UpdateRuleCache.getUpdateRuleByBal(balTB, null);
+	}
+
 	/** The updates done so far, oldest first. */
 	public static List<UpdateCtx> getDoneUpdates() {
 		return new ArrayList<>(DONE);

@@ -13,6 +13,11 @@ import kd.bos.biz.balance.model.UpdateRule;
 public class UpdateRuleCache {
 	private static final Map<String, UpdateRule> RULES = new ConcurrentHashMap<>();
 
+	/** Host data: removes every rule. */
+	public static void clear() {
+		RULES.clear();
+	}
+
 	/** Host data: puts a rule in. */
 	public static void register(UpdateRule rule) {
 		RULES.put(rule.getId(), rule);

@@ -34,6 +34,47 @@ public class UpdateRule {
 		return balTB;
 	}
 
+	private BalanceTB balanceTB;
+
+	/** The balance table this rule updates (host data; by default one named after getBalTB()). */
+	public BalanceTB getBalanceTB() {
+		if (balanceTB == null) {
+			balanceTB = new BalanceTB(balTB, null);
+		}
+		return balanceTB;
+	}
+
+	public void setBalanceTB(BalanceTB balanceTB) {
+		this.balanceTB = balanceTB;
+	}
+
+	private int updateType = 1;
+	private java.util.List<String> updateKeyCol = new java.util.ArrayList<>();
+	private kd.bos.orm.query.QFilter filter;
+
+	/** Direction of the update: 1 adds to the balance, -1 takes from it. */
+	public int getUpdateType() {
+		return updateType;
+	}
+
+	public void setUpdateType(int updateType) {
+		this.updateType = updateType;
+	}
+
+	/** The balance-table columns that key a balance row. */
+	public java.util.List<String> getUpdateKeyCol() {
+		return updateKeyCol;
+	}
+
+	/** The condition a bill must meet to update the balance (null: every bill). */
+	public kd.bos.orm.query.QFilter getFilter() {
+		return filter;
+	}
+
+	public void setFilter(kd.bos.orm.query.QFilter filter) {
+		this.filter = filter;
+	}
+
 	public boolean isEnable() {
 		return enable;
 	}

@@ -37,8 +37,9 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 		return properties;
 	}
 
-	public IDataEntityProperty getProperty(String name) {
-		return properties.get(name);
+	/** Every property of a type is a DynamicProperty (see registerProperty). */
+	public DynamicProperty getProperty(String name) {
+		return (DynamicProperty) properties.get(name);
 	}
 
 	public void registerProperty(DynamicProperty property) {
@@ -48,6 +49,29 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 		}
 		property.setParent(this);
 		properties.add(property);
+		if (property instanceof DynamicCollectionProperty
+				&& ((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType() != null) {
+			((DynamicCollectionProperty) property).getDynamicCollectionItemPropertyType().parent = this;
+		}
+	}
+
+	private IDataEntityType parent;
+	private kd.bos.dataentity.entity.LocaleString displayName;
+
+	/** The type holding this one as an entry (set when the entry property is registered). */
+	@Override
+	public IDataEntityType getParent() {
+		return parent;
+	}
+
+	/** The display name (host data); by default the name. */
+	@Override
+	public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+		return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+	}
+
+	public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+		this.displayName = displayName;
 	}
 
 	/** Adds a property for a name first met in a set, typed by the value it is given. */
@@ -65,9 +89,21 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 	}
 
 	@Override
-	public IDataEntityProperty getPrimaryKey() {
+	public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
 		IDataEntityProperty pk = properties.get(primaryKeyName);
-		return pk != null ? pk : new DynamicProperty(primaryKeyName, Long.class);
+		return pk instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) pk
+				: new DynamicProperty(primaryKeyName, Long.class);
+	}
+
+	private String alias;
+
+	/** The table of the entity (host data; null when not declared). */
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
 	}
 
 	public String getPrimaryKeyName() {

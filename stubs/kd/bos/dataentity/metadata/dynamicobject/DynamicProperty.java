@@ -5,7 +5,20 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty {
+public class DynamicProperty implements kd.bos.dataentity.metadata.ISimpleProperty,
+		kd.bos.entity.property.IFieldHandle {
+	private boolean copyable = true;
+
+	/** Whether a copied row takes this field's value (host data; by default it does). */
+	@Override
+	public boolean isCopyable() {
+		return copyable;
+	}
+
+	public void setCopyable(boolean copyable) {
+		this.copyable = copyable;
+	}
+
 	private String name;
 	private Class<?> propertyType;
 	private IDataEntityType parent;
@@ -51,8 +64,30 @@ public class DynamicProperty implements IDataEntityProperty {
 		((DynamicObject) dataEntity).set(name, value);
 	}
 
+	private kd.bos.dataentity.entity.LocaleString displayName;
+
+	/** The display name (host data); by default the name. */
+	public kd.bos.dataentity.entity.LocaleString getDisplayName() {
+		return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(name);
+	}
+
+	public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
+		this.displayName = displayName;
+	}
+
 	@Override
 	public String toString() {
 		return name;
+	}
+
+	private boolean mustInput;
+
+	/** Whether the field must be filled in, as the entity's metadata declares. */
+	public boolean isMustInput() {
+		return mustInput;
+	}
+
+	public void setMustInput(boolean mustInput) {
+		this.mustInput = mustInput;
 	}
 }

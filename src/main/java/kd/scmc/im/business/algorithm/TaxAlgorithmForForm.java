@@ -23,8 +23,8 @@ import kd.scmc.im.utils.BigDecimalUtils;
  */
 public class TaxAlgorithmForForm extends AbstractTaxAlgorithm {
 	/**
-	 * Accumulates over the instance's lifetime and is never cleared here, so a later change still
-	 * sees earlier errors and clear keys.
+	 * errorMsg and clearKeys hold the errors and clear keys of the current change only; each
+	 * change clears them first.
 	 */
 	protected static Log log = LogFactory.getLog(TaxAlgorithmForForm.class);
 	protected IFormView view;
@@ -39,6 +39,8 @@ public class TaxAlgorithmForForm extends AbstractTaxAlgorithm {
 	public void calByChange(PropertyChangedArgs e) {
 		String fieldName = e.getProperty().getName();
 		ChangeData[] valueSet = e.getChangeSet();
+		errorMsg.setLength(0);
+		clearKeys.clear();
 
 		if (MetaDataHelper.isExistField(model, "billentry", fieldName)) {
 			for (int i = 0; i < valueSet.length; i++) {

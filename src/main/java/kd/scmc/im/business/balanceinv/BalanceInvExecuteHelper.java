@@ -70,6 +70,7 @@ import kd.bos.util.StringUtils;
 import kd.mpscmm.msbd.reserve.business.ReleaseHelper;
 import kd.mpscmm.msbd.reserve.mservice.InventorySearchResult;
 import kd.mpscmm.msbd.reserve.mservice.ReserveService;
+import kd.scmc.im.business.balanceinv.constants.ApiConstants;
 import kd.scmc.im.business.balanceinv.constants.BalanceInvLogConstants;
 import kd.scmc.im.business.balanceinv.pojo.BalanceInventoryScheme;
 import kd.scmc.im.business.balanceinv.pojo.DemandModel;
@@ -184,9 +185,9 @@ public class BalanceInvExecuteHelper {
         Map<String, String> errorMap = getOperateErrorMsg(allErrorOrValidateInfo);
         Map<Object, String> billNos = operateResult.getBillNos();
         for (Map.Entry<String, String> error : errorMap.entrySet()) {
-            if (!StringUtils.isEmpty(billNos.get(error.getKey()))) {
+            if (!StringUtils.isEmpty(billNos.get(Long.parseLong(error.getKey())))) {
                 errorMsgBuilder.append(ResManager.loadKDString("单据编号：", "BalanceInvExecuteHelper_0",
-                    "scmc-im-business", new Object[0])).append(billNos.get(error.getKey()))
+                    "scmc-im-business", new Object[0])).append(billNos.get(Long.parseLong(error.getKey())))
                     .append("\n");
             }
             errorMsgBuilder.append(error.getValue());
@@ -1080,7 +1081,7 @@ public class BalanceInvExecuteHelper {
             }
             // Here "isMal" must be present whenever a strategy value is returned, because toString
             // is called on it directly.
-            if (purStrategyValue != null && Boolean.parseBoolean(purStrategyValue.get("isMal").toString())) {
+            if (purStrategyValue != null && ApiConstants.MAL_TRUE.equals(purStrategyValue.get("isMal").toString())) {
                 return "A";
             }
         }

@@ -2027,7 +2027,7 @@ public class FillBatchHelper {
 				// On a direct transfer, each filled row also gets the same in-lot number, this
 				// time with change events on.
 				DataChangeHelper.setValue(model, "inlotnumber", lotNumber, num, true);
-				BillViewHelper.updateViewField(view, num, "inlotnumber");
+				BillViewHelper.updateViewField(view, num, focusEntryField, "inlotnumber");
 			}
 			BillViewHelper.updateViewField(view, num, focusEntryField, produceDateField, expiryDateField, selKey);
 		}

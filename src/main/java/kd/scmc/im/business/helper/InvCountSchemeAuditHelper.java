@@ -355,11 +355,12 @@ public class InvCountSchemeAuditHelper {
 				return billSet;
 			}
 			billSet = billSet.select(fieldNames);
-			return billSet.union(schemeAddBillSet).union(schemeSubBillSet);
+			billSet = schemeAddBillSet == null ? billSet : billSet.union(schemeAddBillSet);
+			return schemeSubBillSet == null ? billSet : billSet.union(schemeSubBillSet);
 		} else {
 			if (schemeAddBillSet != null) {
 				// When there are no bills at all this method returns null.
-				return schemeAddBillSet.union(schemeSubBillSet);
+				return schemeSubBillSet == null ? schemeAddBillSet : schemeAddBillSet.union(schemeSubBillSet);
 			} else {
 				return schemeSubBillSet;
 			}

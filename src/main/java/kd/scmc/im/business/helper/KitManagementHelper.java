@@ -91,13 +91,12 @@ public class KitManagementHelper {
             parameter.put("baseQty", baseQty);
             parameters.add(parameter);
             String expandKitStructures = (String) DispatchServiceHelper.invokeBizService("scmc", "sm", "SalService", "expandKitStructure", new Object[]{parameters});
-            // The JSON keys are parsed as strings. The lookup below uses a Long key, so it can
-            // miss and return null.
+            // The JSON keys are parsed as strings, so the lookup below uses the entry id as text.
             Map<Long, Map<String, Object>> result = JSON.parseObject(expandKitStructures, Map.class);
             if (result == null || result.isEmpty()) {
                 return;
             }
-            Map<String, Object> kitQtyPriceMap = result.get(mainBillEntryId);
+            Map<String, Object> kitQtyPriceMap = result.get(String.valueOf(mainBillEntryId));
             Object status = kitQtyPriceMap.get("status");
             if ("FAIL".equals(status)) {
                 return;

@@ -91,10 +91,9 @@ public class SetValueForBotpWBHelper {
         for (DynamicObject entry : billEntry) {
             // 集成业务辅助信息，不写
             String srcSystem = entry.getString("srcsystem");
-            // This is break, not continue: the first row from EAS or NC ends the loop, so that row
-            // and all later rows keep their imported values.
+            // Rows from EAS or NC keep their imported values; the other rows are still set.
             if ("EAS".equals(srcSystem) || "NC".equals(srcSystem)) {
-                break;
+                continue;
             }
             setValueByEntry(entry, bizTypePk);
         }
@@ -211,10 +210,9 @@ public class SetValueForBotpWBHelper {
         DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("billentry");
         for (DynamicObject entry : entryEntity) {
             String srcSystem = entry.getString("srcsystem");
-            // This is break, not continue: the first EAS or NC row stops the loop, and later rows
-            // are left unchanged.
+            // Rows from EAS or NC are skipped; later rows are still set.
             if ("EAS".equals(srcSystem) || "NC".equals(srcSystem)) {
-                break;
+                continue;
             }
             salOutSetValueByEntry(entry, bizTypeId);
         }

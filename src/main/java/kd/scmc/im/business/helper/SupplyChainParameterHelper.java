@@ -18,4 +18,11 @@ public class SupplyChainParameterHelper {
 				new QFilter("number", "=", key).toArray());
 		return param != null && param.getBoolean("enable");
 	}
+
+	/**
+	 * 平衡库存预留（PHLK001）是否启用：启用时平衡库存的预约量也占用可用库存
+	 */
+	public static boolean getScmParam() {
+		return getEnableScmParam("PHLK001");
+	}
 }

@@ -264,7 +264,7 @@ public class WarehouseHelper {
                 "im_warehousesetup", selects, new QFilter[] {orgf});
         // The loaded setups are re-keyed by warehouse.id, which removes duplicate warehouses
         // before the ids are listed.
-        Map<Object, DynamicObject> warehouseMap = ArrayUtils.getDynamicObjectMap(selects,
+        Map<Long, DynamicObject> warehouseMap = ArrayUtils.getDynamicObjectMap(selects,
                 warehouseDycs.values().toArray(new DynamicObject[0]));
         result = new ArrayList<>(warehouseMap.keySet());
 
@@ -403,9 +403,9 @@ public class WarehouseHelper {
      * @return 是，否
      */
     private static boolean isCan4InitOrInv(Long orgId, Long warehouseID, boolean isInv) {
-        // The isInv flag is ANDed into the result, so a false flag always yields false no matter
-        // what the warehouse setup holds; isCan4Init therefore always returns false.
-        if (isSet(warehouseID) && isFinishInit(orgId, warehouseID) && isInv) {
+        // A set warehouse allows stock operations once its initialisation has ended (isInv) and
+        // initialisation only while it has not.
+        if (isSet(warehouseID) && isFinishInit(orgId, warehouseID) == isInv) {
             return true;
         }
         return false;

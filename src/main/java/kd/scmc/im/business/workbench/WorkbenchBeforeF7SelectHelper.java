@@ -176,7 +176,7 @@ public class WorkbenchBeforeF7SelectHelper {
         // Assistant-data fields take their filter from the assistant data service, keyed by the
         // group loaded for the field's assist type. The group id falls back to 0 when no group
         // record is found. Other fields use the base-data filter of the list's own form id.
-        // setFilter is called once per organisation in the list, in list order.
+        // The filter of every organisation in the list is applied.
         ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         if(beforeF7SelectEvent.getSource() instanceof AssistantFlexEdit) {
             AssistantProp assistantProp = (AssistantProp)((AssistantFlexEdit)beforeF7SelectEvent.getSource()).getProperty();
@@ -187,12 +187,12 @@ public class WorkbenchBeforeF7SelectHelper {
             QFilter qfilter;
             for (Long orgId : orgList) {
                 qfilter = assistantDataService.getAssistantDataFilter(groupId, orgId);
-                showParameter.getListFilterParameter().setFilter(qfilter);
+                showParameter.getListFilterParameter().getQFilters().add(qfilter);
             }
         }else{
             for (Long orgId : orgList) {
                 QFilter baseDataFilter =  BaseDataServiceHelper.getBaseDataFilter(showParameter.getBillFormId(),orgId);
-                showParameter.getListFilterParameter().setFilter(baseDataFilter);
+                showParameter.getListFilterParameter().getQFilters().add(baseDataFilter);
             }
         }
 
@@ -700,7 +700,7 @@ public class WorkbenchBeforeF7SelectHelper {
             ownerSet = queryOwnerList(orgId);
             ownerArrayStr = ownerSet.stream().map(p->p.toString()).collect(Collectors.joining(","));
             pageCache.put(cacheKey, ownerArrayStr);
-        }else{
+        }else if(!ownerArrayStr.isEmpty()){
             String[] ownerArray = ownerArrayStr.split(",");
             for(String owner:ownerArray){
                 ownerSet.add(Long.valueOf(owner));

@@ -676,8 +676,9 @@ public class WorkbenchServiceHelper {
             for (DynamicObject row : entryEntity) {
                 DynamicObjectCollection singleList = new DynamicObjectCollection();
                 singleList.add(row);
-                dynamicObject.set(entryEntityKey, singleList);
-                entryMap.put(row.getString("id"), dynamicObject);
+                DynamicObject rowBill = (DynamicObject) DynamicObjectSerializeUtil.deserialize(cacheDataDyStr, dataEntityType)[0];
+                rowBill.set(entryEntityKey, singleList);
+                entryMap.put(row.getString("id"), rowBill);
             }
         }
 
@@ -685,10 +686,8 @@ public class WorkbenchServiceHelper {
     }
 
     public static InterfaceCfgField getInterfaceFieldByKey(List<InterfaceCfgField> fieldsMappingList, String key) {
-        // Matching uses contains, not equals, so the first mapping whose interface field includes
-        // the key is returned; for example key "bizdate" also matches an interface field named
-        // "bizdate2" if that one comes first.
-        Optional<InterfaceCfgField> firstTarBillEntryField = fieldsMappingList.stream().filter(p -> p.getInterfaceField().contains(key)).findFirst();
+        // The mapping whose interface field is the key is returned.
+        Optional<InterfaceCfgField> firstTarBillEntryField = fieldsMappingList.stream().filter(p -> p.getInterfaceField().equals(key)).findFirst();
         // An empty InterfaceCfgField is returned instead of null, so callers can read its target
         // field without a null check.
         return firstTarBillEntryField.orElseGet(InterfaceCfgField::new);
@@ -702,8 +701,8 @@ public class WorkbenchServiceHelper {
         String rowId = (String) model.getValue("rowid", rowIndex);
 
         List<InterfaceCfgField> fieldsMappingList = getFieldsMappingList(view);
-        // Only an exact match of the interface field is used here, unlike getInterfaceFieldByKey;
-        // a field with no mapping leaves the cache unchanged.
+        // Only an exact match of the interface field is used here; a field with no mapping leaves
+        // the cache unchanged.
         Optional<InterfaceCfgField> firstTarBillEntryField = fieldsMappingList.stream().filter(p -> p.getInterfaceField().equals(key)).findFirst();
         if (firstTarBillEntryField.isPresent()) {
             InterfaceCfgField firstTarBillEntryFieldOBj = firstTarBillEntryField.get();

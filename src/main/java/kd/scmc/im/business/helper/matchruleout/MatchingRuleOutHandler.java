@@ -322,6 +322,9 @@ public abstract class MatchingRuleOutHandler {
         for (int i = 0; i < selectRows.size(); i++) {
             int index = selectRows.get(i);
             DynamicObject materialInv = (DynamicObject) getEntryValue(this.materialCol, index);
+            if (materialInv == null) {
+                continue;
+            }
             DynamicObject material = (DynamicObject) materialInv.get("masterid");
             Long materialId = (Long) material.getPkValue();
             // Material info is cached per master id. Rows sharing a material reuse the same map,

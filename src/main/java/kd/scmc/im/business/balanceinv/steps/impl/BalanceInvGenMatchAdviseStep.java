@@ -321,10 +321,10 @@ public class BalanceInvGenMatchAdviseStep implements IBalanceInventoryStep {
 							matchInfo.set("extrainfo", errMsg);
 						}
 					}
-					// The invadvice field holds the advice ID set after conversion, which keys
-					// both errorMap and billNos here. It is then replaced by the bill number, or
-					// by null when the save returned no number for that ID.
-					matchInfo.set("invadvice", billNos.get(matchInfo.get("invadvice")));
+					// The invadvice field holds the advice ID (as text) set after conversion, which
+					// keys errorMap, and billNos once read as a Long. It is then replaced by the bill
+					// number, or by null when the save returned no number for that ID.
+					matchInfo.set("invadvice", billNos.get(matchInfo.get("invadvice") == null ? null : Long.valueOf(matchInfo.getString("invadvice"))));
 					// Only a fully successful save queues rows for reservation, and only those
 					// whose supply is real-time balance, which matches the supply type doReserve
 					// passes to the reserve service.

@@ -82,6 +82,11 @@ public class BalanceInvLevelStep implements IBalanceInventoryStep {
         BalanceInventoryScheme scheme = ctx.getScheme();
         Set<Long> materialIdSet = ctx.getMaterialIdSet();
         doInvLevelBalanceByScheme(entityNum, scheme, materialIdSet);
+        // 匹配步骤未满足的需求生成利库建议，与匹配生成的建议一并自动输出
+        ctx.getAdviseIdSet().addAll(BalanceInvExecuteHelper.genUnMatchedBalanceAdvise(scheme,
+            BalanceInvExecuteHelper.getGroupedUnMatchInfoWithAdviseType(ctx.getEntityNum(), ctx.getEntryIdUnMatchMap()),
+            demandOrgCache, purOrg2AccountOrgCache, purOrg2InvOrgCache, stepResult, ctx.getEntryIdUnMatchMap()));
+        BalanceInvExecuteHelper.autoOutPut(ctx.getAdviseIdSet(), scheme, stepResult);
         return stepResult;
     }
 
@@ -367,8 +372,8 @@ public class BalanceInvLevelStep implements IBalanceInventoryStep {
             if (adviseIdSet.isEmpty()) {
                 return;
             }
-            // 自动下推
-            BalanceInvExecuteHelper.autoOutPut(adviseIdSet, balanceScheme, stepResult);
+            // 自动下推：与其他建议一并在 execute 中下推
+            BalanceInvContext.get().getAdviseIdSet().addAll(adviseIdSet);
         } else {
             logger.info("需要做安全库存利库的物料为空。");
         }

@@ -1,0 +1,26 @@
+// Stand-in for the host platform's BillTreeBuildParameter: what a field tree of an entity is built
+// from (the entity and whether only physical fields are shown).
+package kd.bos.designer.botp;
+
+import kd.bos.entity.MainEntityType;
+
+public class BillTreeBuildParameter {
+	private final MainEntityType entityType;
+	private boolean onlyPhysicsField = true;
+
+	public BillTreeBuildParameter(MainEntityType entityType) {
+		this.entityType = entityType;
+	}
+
+	public MainEntityType getEntityType() {
+		return entityType;
+	}
+
+	public boolean isOnlyPhysicsField() {
+		return onlyPhysicsField;
+	}
+
+	public void setOnlyPhysicsField(boolean onlyPhysicsField) {
+		this.onlyPhysicsField = onlyPhysicsField;
+	}
+}

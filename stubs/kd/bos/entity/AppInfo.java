@@ -1,0 +1,21 @@
+// Stand-in for the host platform's AppInfo: one app of the platform (host data: entity bos_app,
+// with the cloud it belongs to as basedata "cloud").
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class AppInfo {
+	private final DynamicObject app;
+
+	public AppInfo(DynamicObject app) {
+		this.app = app;
+	}
+
+	public String getId() {
+		return app.getString("id");
+	}
+
+	public String getCloudNum() {
+		return app.getString("cloud.number");
+	}
+}

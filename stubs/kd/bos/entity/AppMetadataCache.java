@@ -1,0 +1,16 @@
+// Stand-in for the host platform's AppMetadataCache: app metadata read from the store (bos_app, by
+// id or number).
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class AppMetadataCache {
+	/** The app; null when there is none. */
+	public static AppInfo getAppInfo(String appId) {
+		QFilter filter = new QFilter("id", "=", appId).or("number", "=", appId);
+		DynamicObject app = BusinessDataServiceHelper.loadSingle("bos_app", null, filter.toArray());
+		return app == null ? null : new AppInfo(app);
+	}
+}

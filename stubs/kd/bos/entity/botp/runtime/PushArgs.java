@@ -1,0 +1,78 @@
+// Stand-in for the host platform's PushArgs: what to convert (source and target entity, the
+// selected source rows, the rule) and how.
+package kd.bos.entity.botp.runtime;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class PushArgs {
+	private String sourceEntityNumber;
+	private String targetEntityNumber;
+	private List<ListSelectedRow> selectedRows = new ArrayList<>();
+	private String ruleId;
+	private boolean showReport;
+	private boolean hasRight;
+	private boolean buildConvReport;
+
+	public String getSourceEntityNumber() {
+		return sourceEntityNumber;
+	}
+
+	public void setSourceEntityNumber(String sourceEntityNumber) {
+		this.sourceEntityNumber = sourceEntityNumber;
+	}
+
+	public String getTargetEntityNumber() {
+		return targetEntityNumber;
+	}
+
+	public void setTargetEntityNumber(String targetEntityNumber) {
+		this.targetEntityNumber = targetEntityNumber;
+	}
+
+	public List<ListSelectedRow> getSelectedRows() {
+		return selectedRows;
+	}
+
+	public void setSelectedRows(List<ListSelectedRow> selectedRows) {
+		this.selectedRows = selectedRows;
+	}
+
+	public String getRuleId() {
+		return ruleId;
+	}
+
+	public void setRuleId(String ruleId) {
+		this.ruleId = ruleId;
+	}
+
+	private String appId;
+	private boolean autoSave;
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	/** With auto save the target bills are saved by the push (as ConvertServiceHelper.pushAndSave). */
+	public boolean isAutoSave() {
+		return autoSave;
+	}
+
+	public void setAutoSave(boolean autoSave) {
+		this.autoSave = autoSave;
+	}
+
+	public void setShowReport(boolean showReport) {
+		this.showReport = showReport;
+	}
+
+	public void setHasRight(boolean hasRight) {
+		this.hasRight = hasRight;
+	}
+
+	public void setBuildConvReport(boolean buildConvReport) {
+		this.buildConvReport = buildConvReport;
+	}
+}

@@ -1,0 +1,44 @@
+// Stand-in for the host platform's SourceBillReport: the conversion report of one source bill (its
+// rows, how many failed and why).
+package kd.bos.entity.botp.runtime;
+
+public class SourceBillReport {
+	private final Object billId;
+	private final String billNo;
+	private final int rowCount;
+	private final int failRowCount;
+	private final String failMessage;
+
+	public SourceBillReport(Object billId, String billNo, int rowCount, int failRowCount, String failMessage) {
+		this.billId = billId;
+		this.billNo = billNo;
+		this.rowCount = rowCount;
+		this.failRowCount = failRowCount;
+		this.failMessage = failMessage;
+	}
+
+	public Object getBillId() {
+		return billId;
+	}
+
+	public String getBillNo() {
+		return billNo;
+	}
+
+	public int getRowCount() {
+		return rowCount;
+	}
+
+	public int getFailRowCount() {
+		return failRowCount;
+	}
+
+	public String getFailMessage() {
+		return failMessage;
+	}
+
+	@Override
+	public String toString() {
+		return failMessage;
+	}
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's DateTimeProp: a date-and-time field.
+package kd.bos.entity.property;
+
+import java.util.Date;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DateTimeProp extends DynamicProperty {
+	public DateTimeProp() {
+	}
+
+	public DateTimeProp(String name) {
+		super(name, Date.class);
+	}
+}

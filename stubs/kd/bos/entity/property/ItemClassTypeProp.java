@@ -1,0 +1,14 @@
+// Stand-in for the host platform's ItemClassTypeProp: a text field naming the entity of a
+// multi-type basedata field.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class ItemClassTypeProp extends DynamicProperty {
+	public ItemClassTypeProp() {
+	}
+
+	public ItemClassTypeProp(String name) {
+		super(name, String.class);
+	}
+}

@@ -1,0 +1,33 @@
+// Stand-in for the host platform's MessageBoxClosedEvent: a confirm box was answered; it carries
+// the callback id, the answer and the custom value given when the box was shown.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+	private static final long serialVersionUID = 1L;
+	private final String callBackId;
+	private final MessageBoxResult result;
+	private final String customVaule;
+
+	public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+		super(source);
+		this.callBackId = callBackId;
+		this.result = result;
+		this.customVaule = customVaule;
+	}
+
+	public String getCallBackId() {
+		return callBackId;
+	}
+
+	public MessageBoxResult getResult() {
+		return result;
+	}
+
+	public String getCustomVaule() {
+		return customVaule;
+	}
+}

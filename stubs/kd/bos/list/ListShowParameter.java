@@ -1,0 +1,45 @@
+// Stand-in for the host platform's ListShowParameter: a list (for instance an F7 lookup) to open,
+// on the entity billFormId, with its filter parameter.
+package kd.bos.list;
+
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+	private static final long serialVersionUID = 1L;
+	private String billFormId;
+	private ListFilterParameter listFilterParameter = new ListFilterParameter();
+	private boolean lookUp;
+	private boolean multiSelect;
+
+	public String getBillFormId() {
+		return billFormId;
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	public ListFilterParameter getListFilterParameter() {
+		return listFilterParameter;
+	}
+
+	public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+		this.listFilterParameter = listFilterParameter;
+	}
+
+	public boolean isLookUp() {
+		return lookUp;
+	}
+
+	public void setLookUp(boolean lookUp) {
+		this.lookUp = lookUp;
+	}
+
+	public boolean isMultiSelect() {
+		return multiSelect;
+	}
+
+	public void setMultiSelect(boolean multiSelect) {
+		this.multiSelect = multiSelect;
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform's IReportView: the view of a report form.
+package kd.bos.report;
+
+import kd.bos.form.IFormView;
+
+public interface IReportView extends IFormView {
+}

@@ -1,0 +1,15 @@
+// Stand-in for the host platform's CollectionUtils (util).
+package kd.bos.util;
+
+import java.util.Collection;
+import java.util.Map;
+
+public class CollectionUtils {
+	public static boolean isEmpty(Collection<?> collection) {
+		return collection == null || collection.isEmpty();
+	}
+
+	public static boolean isEmpty(Map<?, ?> map) {
+		return map == null || map.isEmpty();
+	}
+}
