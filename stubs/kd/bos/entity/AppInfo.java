@@ -18,4 +18,17 @@ public class AppInfo {
 	public String getCloudNum() {
 		return app.getString("cloud.number");
 	}
+
+	public kd.bos.dataentity.entity.LocaleString getName() {
+		return new kd.bos.dataentity.entity.LocaleString(app.getString("name"));
+	}
+
+	/** The number of the app's home form. */
+	public String getHomeNum() {
+		return app.getString("homenum");
+	}
+
+	public String getImage() {
+		return app.getString("image");
+	}
 }

@@ -13,4 +13,17 @@ public class AppMetadataCache {
 		DynamicObject app = BusinessDataServiceHelper.loadSingle("bos_app", null, filter.toArray());
 		return app == null ? null : new AppInfo(app);
 	}
+
+	/** The menu nodes of the app (its "menus" entry rows: id, formid); empty when there is none. */
+	public static java.util.List<AppMenuInfo> getAppMenusInfoByAppId(String appId) {
+		java.util.List<AppMenuInfo> menus = new java.util.ArrayList<>();
+		QFilter filter = new QFilter("id", "=", appId).or("number", "=", appId);
+		for (DynamicObject menu : kd.bos.servicehelper.QueryServiceHelper.query("bos_app", "menus.id id,menus.formid formid",
+				filter.toArray())) {
+			if (menu.getString("id") != null) {
+				menus.add(new AppMenuInfo(menu.getString("id"), menu.getString("formid")));
+			}
+		}
+		return menus;
+	}
 }

@@ -135,4 +135,24 @@ public class FormShowParameter implements Serializable {
 	public void setCloseCallBack(CloseCallBack closeCallBack) {
 		this.closeCallBack = closeCallBack;
 	}
+
+	private int invokeTimeout;
+	private FormConfig formConfig;
+
+	/** Seconds the client waits for the form to open. */
+	public int getInvokeTimeout() {
+		return invokeTimeout;
+	}
+
+	public void setInvokeTimeout(int invokeTimeout) {
+		this.invokeTimeout = invokeTimeout;
+	}
+
+	public FormConfig getFormConfig() {
+		return formConfig;
+	}
+
+	public void setFormConfig(FormConfig formConfig) {
+		this.formConfig = formConfig;
+	}
 }

@@ -72,4 +72,13 @@ public interface IFormView {
 
 	/** Sends the pending actions of another page along with this page's response. */
 	void sendFormAction(IFormView view);
+
+	/** The main (portal) page this page is open in, or null. */
+	IFormView getMainView();
+
+	/** Whether a page of that id is open. */
+	boolean existView(String pageId);
+
+	/** Brings this page to the front. */
+	void activate();
 }

@@ -1,5 +1,6 @@
 // Stand-in for the host platform's BillTreeBuildParameter: what a field tree of an entity is built
-// from (the entity and whether only physical fields are shown).
+// from (the entity and whether only physical fields are shown; the stand-in's fields are all
+// physical, so the tree has every field either way).
 package kd.bos.designer.botp;
 
 import kd.bos.entity.MainEntityType;
@@ -14,10 +15,6 @@ public class BillTreeBuildParameter {
 
 	public MainEntityType getEntityType() {
 		return entityType;
-	}
-
-	public boolean isOnlyPhysicsField() {
-		return onlyPhysicsField;
 	}
 
 	public void setOnlyPhysicsField(boolean onlyPhysicsField) {

@@ -24,10 +24,6 @@ public class ExpressionParameter {
 		return rowDataModel;
 	}
 
-	public FunctionManage getFcunLib() {
-		return funcLib;
-	}
-
 	public void setFcunLib(FunctionManage funcLib) {
 		this.funcLib = funcLib;
 	}

@@ -11,13 +11,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 
 public class RowDataModel {
-	private final String entityName;
-	private final MainEntityType mainType;
 	private DynamicObject rowContext;
 
+	/** A model of rows of the entity (entry) entityName of the bill type mainType. */
 	public RowDataModel(String entityName, MainEntityType mainType) {
-		this.entityName = entityName;
-		this.mainType = mainType;
 	}
 
 	public static DynamicProperty findProperty(MainEntityType mainType, String key) {
@@ -35,10 +32,6 @@ public class RowDataModel {
 
 	public void setRowContext(DynamicObject rowContext) {
 		this.rowContext = rowContext;
-	}
-
-	public DynamicObject getRowContext() {
-		return rowContext;
 	}
 
 	public Object getValue(String key) {

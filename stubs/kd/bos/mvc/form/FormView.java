@@ -95,6 +95,7 @@ public class FormView implements IFormView {
 		this.showParameter = showParameter;
 		this.model = model;
 		services.put(IClientViewProxy.class, new IClientViewProxy());
+		services.put(kd.bos.form.plugin.FormViewPluginProxy.class, new kd.bos.form.plugin.FormViewPluginProxy(plugins));
 		PAGES.put(showParameter.getPageId(), this);
 	}
 
@@ -314,6 +315,28 @@ public class FormView implements IFormView {
 	@Override
 	public void sendFormAction(IFormView view) {
 		sentActions.add(view);
+	}
+
+	private boolean active;
+
+	/** The root page of this page (FormShowParameter.rootPageId), or null. */
+	@Override
+	public IFormView getMainView() {
+		return getView(showParameter.getRootPageId());
+	}
+
+	@Override
+	public boolean existView(String pageId) {
+		return getView(pageId) != null;
+	}
+
+	@Override
+	public void activate() {
+		active = true;
+	}
+
+	public boolean isActive() {
+		return active;
 	}
 
 	public List<String> getTips() {

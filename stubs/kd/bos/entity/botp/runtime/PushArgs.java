@@ -55,11 +55,6 @@ public class PushArgs {
 		this.appId = appId;
 	}
 
-	/** With auto save the target bills are saved by the push (as ConvertServiceHelper.pushAndSave). */
-	public boolean isAutoSave() {
-		return autoSave;
-	}
-
 	public void setAutoSave(boolean autoSave) {
 		this.autoSave = autoSave;
 	}

@@ -777,7 +777,12 @@ public class ImptDataSourceHelper {
 			QFilter InvSchemeFilter = new QFilter("billform", "=", formId);
 			InvSchemeFilter.and("bitypeentry.biztype", "=", bizTypeId);
 			InvSchemeFilter.and("enable", "=", true);
-			invSchemeFilters.add(InvSchemeFilter);
+			// The keys' filters are ORed into the first one, so a scheme of any key is found.
+			if (invSchemeFilters.isEmpty()) {
+				invSchemeFilters.add(InvSchemeFilter);
+			} else {
+				invSchemeFilters.get(0).or(InvSchemeFilter);
+			}
 		}
 		DynamicObjectCollection invSchemes = QueryServiceHelper.query("im_invscheme",
 				"id,billform,bitypeentry.biztype as biztypeid", invSchemeFilters.toArray(new QFilter[invSchemeFilters.size()]));

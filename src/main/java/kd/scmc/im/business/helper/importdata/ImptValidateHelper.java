@@ -377,10 +377,13 @@ public class ImptValidateHelper {
                     if (istrim) {
                         txtVal = txtVal.trim();
                     }
-                    // The decimal check's result is returned directly, so the first decimal-typed
-                    // setup row ends the loop.
+                    // A failed decimal check ends the loop with its result; a passed one goes on to
+                    // the next setup row.
                     if ("decimal".equals(valType)) {
-                        return checkAuxptyByDecimal(materialNum, auxSetup, txtVal, auxptyName);
+                        ValidateResult decimalResult = checkAuxptyByDecimal(materialNum, auxSetup, txtVal, auxptyName);
+                        if (!decimalResult.isSuccess()) {
+                            return decimalResult;
+                        }
                     } else if ("varchar".equals(valType)) {
                         Object length = auxSetup.get("length");
                         // A length of 0 or no length means no limit. The length is measured after

@@ -509,7 +509,12 @@ public class ImptDataSourceHelper {
 			QFilter InvschemeFilter = new QFilter("billform", "=", formId);
 			InvschemeFilter.and("bitypeentry.biztype", "=", bizTypeId);
 			InvschemeFilter.and("enable", "=", Boolean.TRUE);
-			invschemeFilters.add(InvschemeFilter);
+			// The keys' filters are ORed into the first one, so a scheme of any key is found.
+			if (invschemeFilters.isEmpty()) {
+				invschemeFilters.add(InvschemeFilter);
+			} else {
+				invschemeFilters.get(0).or(InvschemeFilter);
+			}
 		}
 
 		DynamicObjectCollection invschemes = QueryServiceHelper.query("im_invscheme",
