@@ -5,8 +5,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.MemoryStore;
 
 public class SaveServiceHelper {
+	/** Returns the saved objects, their ids given. */
 	public static Object[] save(DynamicObject[] dataEntities) {
-		return MemoryStore.save(dataEntities);
+		MemoryStore.save(dataEntities);
+		return dataEntities;
 	}
 
 	/** The save operation: see OperationServiceHelper. */

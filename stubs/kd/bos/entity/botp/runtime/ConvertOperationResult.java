@@ -12,7 +12,7 @@ import kd.bos.entity.MainEntityType;
 public class ConvertOperationResult {
 	private boolean success = true;
 	private String message;
-	private final List<String> billReports = new ArrayList<>();
+	private final List<SourceBillReport> billReports = new ArrayList<>();
 	private final List<DynamicObject> targetObjects = new ArrayList<>();
 
 	public boolean isSuccess() {
@@ -31,7 +31,7 @@ public class ConvertOperationResult {
 		this.message = message;
 	}
 
-	public List<String> getBillReports() {
+	public List<SourceBillReport> getBillReports() {
 		return billReports;
 	}
 

@@ -23,15 +23,15 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * orders; one conversion rule to advice), requirement bill REQ with entries E1 (material M1, 10) and
  * E2 (material M2, 5), stock RB1 of M1 (4) and purchase order entry PO_E of M1 (8).
  */
-final class BalanceInvHostData {
-	static final long ORG = 100L, M1 = 301L, M2 = 302L, UNIT = 401L, WH = 501L, SCHEME = 900L;
-	static final long REQ = 5001L, E1 = 5011L, E2 = 5012L, RB1 = 5101L, PO = 5201L, PO_E = 5211L;
-	static final String REQ_BILL = "pm_requirapplybill", ADVICE = "im_balanceinv_advice";
+public final class BalanceInvHostData {
+	public static final long ORG = 100L, M1 = 301L, M2 = 302L, UNIT = 401L, WH = 501L, SCHEME = 900L;
+	public static final long REQ = 5001L, E1 = 5011L, E2 = 5012L, RB1 = 5101L, PO = 5201L, PO_E = 5211L;
+	public static final String REQ_BILL = "pm_requirapplybill", ADVICE = "im_balanceinv_advice";
 
 	private BalanceInvHostData() {
 	}
 
-	static DynamicObject obj(String entity, Object... kv) {
+	public static DynamicObject obj(String entity, Object... kv) {
 		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
 		for (int i = 0; i < kv.length; i += 2) {
 			o.set((String) kv[i], kv[i + 1]);
@@ -39,12 +39,12 @@ final class BalanceInvHostData {
 		return o;
 	}
 
-	static DynamicObject save(DynamicObject o) {
+	public static DynamicObject save(DynamicObject o) {
 		SaveServiceHelper.save(new DynamicObject[] {o});
 		return o;
 	}
 
-	static DynamicObject row(DynamicObject o, String entry, Object... kv) {
+	public static DynamicObject row(DynamicObject o, String entry, Object... kv) {
 		DynamicObject row = o.getDynamicObjectCollection(entry).addNew();
 		for (int i = 0; i < kv.length; i += 2) {
 			row.set((String) kv[i], kv[i + 1]);
@@ -89,7 +89,7 @@ final class BalanceInvHostData {
 	}
 
 	/** The host data of org 100 described above; returns the scheme. */
-	static DynamicObject putHostData() {
+	public static DynamicObject putHostData() {
 		MemoryStore.clear();
 		RequestContext.get().setCurrUserId(77L);
 		declareTypes();

@@ -177,7 +177,7 @@ public class BalanceInvWorkBenchExecutor {
         Map<Integer, List<Long>> batchLogMap = addBatchLog(batchSize);
         // Each batch gets an equal integer share of 89 progress points, so 3 batches get 29 each,
         // or 87 in all. The preparation steps add their share of 10 on top of this.
-        int batchRate = 89 / batchSize;
+        int batchRate = batchSize == 0 ? 0 : 89 / batchSize;
         for (Map.Entry<Integer, List<Long>> batchLogEntry : batchLogMap.entrySet()) {
             //构建并缓存批次参数
             Integer batch = batchLogEntry.getKey();

@@ -1,0 +1,59 @@
+package kd.scmc.im.business.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** F1: app parameters of the app a bill form belongs to, per org. */
+class AppParameterHelperTest {
+
+	@BeforeEach
+	void setUp() {
+		MemoryStore.clear();
+		save("bos_formmeta", "number", "im_f1bill", "appid", "im");
+		save("bos_devportal_bizapp", "id", "app-im", "number", "im", "orgfunc", "05");
+		save("bos_sysparameter", "appid", "app-im", "viewtype", "05", "orgid", 101L, "fdata",
+				"{\"fwarehouseisolate\":true,\"fmeterialscope\":\"2\"}");
+		save("bos_sysparameter", "appid", "app-im", "viewtype", "05", "orgid", 102L, "fdata",
+				"{\"fwarehouseisolate\":false}");
+	}
+
+	private static void save(String entity, Object... keysAndValues) {
+		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		SaveServiceHelper.save(new DynamicObject[] { obj });
+	}
+
+	@Test
+	void parametersAreReadForTheFormsAppAndEachOrg() {
+		assertEquals(true, AppParameterHelper.getAppParameterByFormId("im_f1bill", 101L, "fwarehouseisolate"));
+		assertEquals("2", AppParameterHelper.getAppParameterByFormId("im_f1bill", 101L, "fmeterialscope"));
+		assertEquals(false, AppParameterHelper.getAppParameterByFormId("im_f1bill", 102L, "fwarehouseisolate"));
+		assertEquals(true, AppParameterHelper.getAppParameter("app-im", "05", 101L, "fwarehouseisolate"));
+
+		Map<String, Map<String, Object>> batch = AppParameterHelper.getBatchAppParameterByFormId("im_f1bill",
+				Arrays.asList(101L, 102L, 103L));
+		assertEquals(2, batch.size());
+		assertEquals(true, batch.get("101").get("fwarehouseisolate"));
+		assertFalse(batch.get("102").containsKey("fmeterialscope"));
+	}
+
+	@Test
+	void anUnknownFormHasNoParameters() {
+		assertNull(AppParameterHelper.getAppParameterByFormId("im_nosuchform", 101L, "fwarehouseisolate"));
+		assertNull(AppParameterHelper.getBatchAppParameterByFormId("im_nosuchform", Arrays.asList(101L)));
+	}
+}

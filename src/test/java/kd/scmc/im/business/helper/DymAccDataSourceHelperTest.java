@@ -1,0 +1,88 @@
+package kd.scmc.im.business.helper;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.biz.balance.engine.UpdateRuleCache;
+import kd.bos.biz.balance.model.UpdateRule;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.orm.query.QFilter;
+
+/** F7: the bills that update the balance, as data sources of the dynamic account. */
+class DymAccDataSourceHelperTest {
+
+	private static UpdateRule rule(String id, String bill, int updateType, boolean enable) {
+		UpdateRule rule = new UpdateRule(id, bill, "im_inv_realbalance");
+		rule.setUpdateType(updateType);
+		rule.setEnable(enable);
+		rule.getUpdateKeyCol().addAll(Arrays.asList("org", "material", "lotnum", "f7nosuchcol"));
+		rule.getTargetSrcColMap().put("org", "org");
+		rule.getTargetSrcColMap().put("qty", "baseqty");
+		rule.getSrcColFullNameMap().put("org", "org");
+		rule.getSrcColFullNameMap().put("baseqty", "billentry.baseqty");
+		return rule;
+	}
+
+	@Test
+	void enabledRulesGiveOneDataSourceEachWithDirectionAndMapping() throws Exception {
+		// the old and the new period balance entity alike, whichever engine is on (put back after)
+		MainEntityType[] before = { EntityMetadataCache.getDataEntityType("im_invbalance"),
+				EntityMetadataCache.getDataEntityType("im_inv_periodbalance") };
+		for (String entity : new String[] { "im_invbalance", "im_inv_periodbalance" }) {
+			MainEntityType balance = new MainEntityType(entity);
+			balance.registerProperty(new TextProp("org"));
+			balance.registerProperty(new TextProp("material"));
+			balance.registerProperty(new DecimalProp("qty"));
+			EntityMetadataCache.putDataEntityType(balance);
+		}
+
+		UpdateRule in = rule("f7-in", "im_f7inbill", 1, true);
+		in.setFilter(new QFilter("billstatus", "=", "C"));
+		UpdateRuleCache.register(in);
+		UpdateRuleCache.register(rule("f7-out", "im_f7outbill", -1, true));
+		UpdateRuleCache.register(rule("f7-off", "im_f7offbill", 1, false));
+		UpdateRuleCache.register(rule("f7-init", "im_initbill", 1, true));
+
+		AtomicReference<List<DymAccDSMappingBill>> withoutInit = new AtomicReference<>();
+		AtomicReference<List<DymAccDSMappingBill>> withInit = new AtomicReference<>();
+		AtomicReference<String[]> keys = new AtomicReference<>();
+		// the helper keeps the balance keys per thread, so the call runs on a thread of its own
+		Thread caller = new Thread(() -> {
+			withoutInit.set(DymAccDataSourceHelper.getUpdateBillFromDymAccDS(false));
+			withInit.set(DymAccDataSourceHelper.getUpdateBillFromDymAccDS(true));
+			keys.set(DymAccDataSourceHelper.getBalanceUpdateKeys().get());
+		});
+		caller.start();
+		caller.join();
+		for (MainEntityType type : before) {
+			EntityMetadataCache.putDataEntityType(type);
+		}
+
+		Map<String, DymAccDSMappingBill> sources = new HashMap<>();
+		for (DymAccDSMappingBill source : withoutInit.get()) {
+			sources.put(source.getSrcbill(), source);
+		}
+		assertEquals("ADD", sources.get("im_f7inbill").getUpdateType());
+		assertEquals("SUB", sources.get("im_f7outbill").getUpdateType());
+		assertEquals("billentry.baseqty", sources.get("im_f7outbill").getMapping().get("qty"));
+		assertEquals("org", sources.get("im_f7inbill").getMapping().get("org"));
+		assertEquals("billstatus", sources.get("im_f7inbill").getqFilter().getProperty());
+		assertNull(sources.get("im_f7offbill"));
+		assertNull(sources.get("im_initbill"));
+		assertEquals(withoutInit.get().size() + 1, withInit.get().size());
+		// only the key columns the period balance has are kept; the rule's lotnum is kept as lotnumber
+		assertArrayEquals(new String[] { "org", "material", "lotnumber" }, keys.get());
+	}
+}
