@@ -156,7 +156,6 @@ public class BalanceInvAdjustmentHelper {
         demandMatchResultFieldMap.put("entryentity.ownerid", "demandowner");
         demandMatchResultFieldMap.put("entryentity.ownertype", "demandownertype");
         demandMatchResultFieldMap.put("entryentity.demandqty", "previousbaseqty");
-        demandMatchResultFieldMap.put("entryentity.demandqty", "demandbaseqty");
 
         supplyMatchResultFieldMap.put("entryentity.originbaseqty", "srcsupplybaseqty");
         supplyMatchResultFieldMap.put("entryentity.invtype", "invstocktype");
