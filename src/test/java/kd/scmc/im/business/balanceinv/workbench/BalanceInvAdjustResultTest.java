@@ -1,0 +1,97 @@
+package kd.scmc.im.business.balanceinv.workbench;
+
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E1;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.ORG;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.PO_E;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.RB1;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.SCHEME;
+import static kd.scmc.im.business.balanceinv.workbench.BalanceInvAdjustmentTest.MD;
+import static kd.scmc.im.business.balanceinv.workbench.BalanceInvAdjustmentTest.R1;
+import static kd.scmc.im.business.balanceinv.workbench.BalanceInvAdjustmentTest.R2;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scmc.im.business.balanceinv.BalanceInvHostData;
+import kd.scmc.im.business.balanceinv.workbench.executor.BalanceInvAdjustResultExecutor;
+
+/** D2: a user's adjustment of the match of one demand entry. */
+class BalanceInvAdjustResultTest {
+
+	@BeforeEach
+	void setUp() {
+		BalanceInvHostData.putHostData();
+		BalanceInvAdjustmentTest.putMatchDetail();
+		for (long entryId : new long[] {R1, R2}) {
+			DB.update(DBRoute.of("scm"), "DELETE FROM T_IM_BALINV_DETAILENTRY WHERE FENTRYID = ?", new Object[] {entryId});
+			DB.update(DBRoute.of("scm"), "INSERT INTO T_IM_BALINV_DETAILENTRY (FENTRYID, FID) VALUES (?, ?)",
+					new Object[] {entryId, MD});
+		}
+	}
+
+	/** E1 adjusted to take adjusted qty from stock RB1 and purchase order entry PO_E (4 + 8). */
+	private static void adjust(String adjustedQty, String pureDemandQty) {
+		Map<String, Object> demand = new HashMap<>();
+		demand.put("adjustedqty", new BigDecimal(adjustedQty));
+		demand.put("puredemandqty", new BigDecimal(pureDemandQty));
+		Map<Long, Map<String, Object>> demands = new HashMap<>();
+		demands.put(E1, demand);
+		Map<String, Map<Long, Map<String, Object>>> supplies = new HashMap<>();
+		supplies.put("im_inv_realbalance", new HashMap<>());
+		supplies.get("im_inv_realbalance").put(RB1, new HashMap<>());
+		supplies.put("pm_purorderbill", new HashMap<>());
+		supplies.get("pm_purorderbill").put(PO_E, new HashMap<>());
+		new BalanceInvAdjustResultExecutor(ORG, SCHEME, MD).execute(demands, supplies, Arrays.asList(R1, R2));
+	}
+
+	@Test
+	void adjustedDemandIsMatchedAgainAndTheOldRowsGoToHistory() {
+		adjust("8", "2");
+
+		DynamicObject history = QueryServiceHelper.queryOne("im_balanceinv_matchdetail", "id,ishistory",
+				new QFilter("number", "=", "MD-1_1").toArray());
+		assertTrue(history.getBoolean("ishistory"));
+		try (DataSet moved = DB.queryDataSet("t", DBRoute.of("scm"),
+				"SELECT COUNT(*) N FROM T_IM_BALINV_DETAILENTRY WHERE FID = ?", new Object[] {history.getLong("id")})) {
+			assertEquals(2, moved.next().getInteger("n").intValue());
+		}
+		// 8 adjusted: 4 from the stock, 4 from the purchase order; the pure demand 2 stays unmatched
+		Map<String, Integer> matched = new HashMap<>();
+		DynamicObjectCollection entries = QueryServiceHelper.query("im_balanceinv_matchentry",
+				"demandentryid,supplybilltype,matchbaseqty,demandbaseqty", new QFilter("matchid", "=", MD).toArray());
+		for (DynamicObject entry : entries) {
+			assertEquals(E1, entry.getLong("demandentryid"));
+			BigDecimal qty = entry.getBigDecimal(entry.get("supplybilltype") == null ? "demandbaseqty" : "matchbaseqty");
+			matched.put(entry.getString("supplybilltype"), qty.intValue());
+		}
+		Map<String, Integer> expected = new HashMap<>();
+		expected.put("im_inv_realbalance", 4);
+		expected.put("pm_purorderbill", 4);
+		expected.put(null, 2);
+		assertEquals(expected, matched);
+	}
+
+	@Test
+	void adjustingMoreThanTheSupplyIsRefused() {
+		KDBizException e = assertThrows(KDBizException.class, () -> adjust("13", "0"));
+		assertTrue(e.getMessage().contains("合计13，大于供应明细的实际“供应基本数量”合计12"), e.getMessage());
+		assertEquals(0, QueryServiceHelper.query("im_balanceinv_matchdetail", "id",
+				new QFilter("ishistory", "=", true).toArray()).size());
+	}
+}

@@ -1,0 +1,170 @@
+package kd.scmc.im.business.balanceinv.workbench;
+
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E1;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E2;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.M1;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.M2;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.ORG;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.REQ;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.REQ_BILL;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.SCHEME;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.operate.MutexHelper;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.im.business.balanceinv.BalanceInvExecuteHelper;
+import kd.scmc.im.business.balanceinv.BalanceInvHostData;
+import kd.scmc.im.business.balanceinv.constants.BalanceInvLogConstants;
+import kd.scmc.im.business.balanceinv.workbench.executor.BalanceInvWorkBenchExecutor;
+
+/** D1: a workbench run, its batches going through the MQ to BalanceInvCalConsumer. */
+class BalanceInvWorkBenchRunTest {
+
+	@BeforeEach
+	void setUp() {
+		BalanceInvHostData.putHostData();
+		// the requirement entries carry their material master, by which the run cuts its batches
+		DynamicObject req = BusinessDataServiceHelper.loadSingle(REQ, REQ_BILL);
+		for (DynamicObject entry : req.getDynamicObjectCollection("billentry")) {
+			entry.set("materialmasterid", entry.getLong("id") == E1 ? M1 : M2);
+		}
+		SaveServiceHelper.save(new DynamicObject[] {req});
+	}
+
+	private static Object set(Object executor, String field, Object value) throws Exception {
+		Field f = BalanceInvWorkBenchExecutor.class.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(executor, value);
+		return value;
+	}
+
+	private static Object call(Object executor, String method) throws Exception {
+		Method m = BalanceInvWorkBenchExecutor.class.getDeclaredMethod(method);
+		m.setAccessible(true);
+		return m.invoke(executor);
+	}
+
+	private static DataSet sql(String sql, Object... params) {
+		return DB.queryDataSet("t", DBRoute.of("scm"), sql, params);
+	}
+
+	/**
+	 * What execute does after its licence check, with the log's rows put into the log tables as the
+	 * host's store keeps them; returns the log when the run has ended.
+	 */
+	private static DynamicObject runBehindLicence(List<Long> entryIds) throws Exception {
+		BalanceInvWorkBenchExecutor executor = new BalanceInvWorkBenchExecutor();
+		set(executor, "balanceOrgId", ORG);
+		set(executor, "balanceInvSchemeId", SCHEME);
+		set(executor, "requireEntryIds", entryIds);
+		set(executor, "calculateNum", BalanceInvExecuteHelper.genCalculateNum());
+		Long logId = (Long) set(executor, "calLogId", call(executor, "buildBalanceInvLog"));
+		DB.update(DBRoute.of("scm"), "INSERT INTO T_IM_BALANCEINVLOG (FID) VALUES (?)", new Object[] {logId});
+		for (DynamicObject entry : BusinessDataServiceHelper.loadSingle(logId, BalanceInvLogConstants.ENTITY_NUM)
+				.getDynamicObjectCollection(BalanceInvLogConstants.ENTRY_ENTITY)) {
+			DB.update(DBRoute.of("scm"), "INSERT INTO T_IM_BALANCEINVLOGENTRY (FENTRYID) VALUES (?)",
+					new Object[] {entry.getLong("id")});
+		}
+		call(executor, "asynExecute");
+		for (Thread run : Thread.getAllStackTraces().keySet()) {
+			if ("balanceinv".equals(run.getName())) {
+				run.join(60_000);
+			}
+		}
+		return BusinessDataServiceHelper.loadSingle(logId, BalanceInvLogConstants.ENTITY_NUM);
+	}
+
+	@Test
+	void twoMaterialsRunInTwoBatches() throws Exception {
+		assertTrue(MutexHelper.require("im_balance_workbenches", "balanceinv", String.valueOf(ORG)));
+		int batchSize = BalanceInvWorkBenchExecutor.BATCH_SIZE;
+		BalanceInvWorkBenchExecutor.BATCH_SIZE = 1;
+		DynamicObject log;
+		try {
+			log = runBehindLicence(Arrays.asList(E1, E2));
+		} finally {
+			BalanceInvWorkBenchExecutor.BATCH_SIZE = batchSize;
+		}
+
+		assertEquals(BalanceInvLogConstants.STATUS_SUCCESS, log.getString(BalanceInvLogConstants.STATUS));
+		// the two preparation steps, then the six calculation steps of each batch
+		DynamicObjectCollection logEntries = log.getDynamicObjectCollection(BalanceInvLogConstants.ENTRY_ENTITY);
+		assertEquals(2 + 2 * 6, logEntries.size());
+		try (DataSet progress = sql("SELECT FPROCESSRATE FROM T_IM_BALANCEINVLOG WHERE FID = ?", log.getLong("id"));
+				DataSet steps = sql("SELECT FSTEPRESULT FROM T_IM_BALANCEINVLOGENTRY WHERE FENTRYID IN (?, ?)",
+						logEntries.get(0).getLong("id"), logEntries.get(1).getLong("id"))) {
+			assertEquals(5 + 5 + 2 * 6 * 7, progress.next().getInteger("fprocessrate").intValue());
+			assertEquals("A", steps.next().getString("fstepresult"));
+			assertEquals("A", steps.next().getString("fstepresult"));
+		}
+		// E1 (10) takes 4 from stock RB1 and 6 from purchase order PO_E; E2 (5) finds no supply
+		DynamicObject detail = QueryServiceHelper.queryOne("im_balanceinv_matchdetail", "id",
+				new QFilter("calculatenum", "=", log.getString(BalanceInvLogConstants.CAL_NUM)).toArray());
+		Map<String, Integer> matched = new HashMap<>();
+		for (DynamicObject entry : QueryServiceHelper.query("im_balanceinv_matchentry",
+				"demandentryid,supplybilltype,matchbaseqty,demandbaseqty", new QFilter("matchid", "=", detail.getLong("id")).toArray())) {
+			String qty = entry.get("supplybilltype") == null ? "demandbaseqty" : "matchbaseqty";
+			matched.put(entry.getLong("demandentryid") + "/" + entry.getString("supplybilltype"), entry.getBigDecimal(qty).intValue());
+		}
+		Map<String, Integer> expected = new HashMap<>();
+		expected.put(E1 + "/im_inv_realbalance", 4);
+		expected.put(E1 + "/pm_purorderbill", 6);
+		expected.put(E2 + "/null", 5);
+		assertEquals(expected, matched);
+		try (DataSet status = sql("SELECT FBALANCESTATUS FROM T_PM_REQUIRAPPLYBILLENTRY WHERE FENTRYID IN (?, ?) ORDER BY FENTRYID",
+				E1, E2)) {
+			assertEquals("A", status.next().getString("fbalancestatus"));
+			assertNull(status.next().getString("fbalancestatus"));
+		}
+		// the run gives back the workbench's lock of the org
+		assertTrue(MutexHelper.require("im_balance_workbenches", "balanceinv", String.valueOf(ORG)));
+		MutexHelper.release("im_balance_workbenches", "balanceinv", String.valueOf(ORG));
+	}
+
+	@Test
+	void entryListsBeyondTheLimitOrOfNoBill() throws Exception {
+		int maxSize = BalanceInvWorkBenchExecutor.MAXSIZE;
+		BalanceInvWorkBenchExecutor.MAXSIZE = 1;
+		try {
+			KDBizException e = assertThrows(KDBizException.class,
+					() -> new BalanceInvWorkBenchExecutor().execute(ORG, SCHEME, Arrays.asList(E1, E2)));
+			assertEquals("接口请求批量最大不能超过10万。", e.getMessage());
+			// within the limit the licence check refuses the run
+			assertThrows(KDBizException.class, () -> new BalanceInvWorkBenchExecutor().execute(ORG, SCHEME,
+					Collections.singletonList(E1)));
+		} finally {
+			BalanceInvWorkBenchExecutor.MAXSIZE = maxSize;
+		}
+		assertEquals(0, MemoryStore.load(BalanceInvLogConstants.ENTITY_NUM, null, null).size());
+
+		// entries of no bill give no batch: the run ends after its preparation
+		DynamicObject log = runBehindLicence(Collections.singletonList(999L));
+		assertEquals(BalanceInvLogConstants.STATUS_SUCCESS, log.getString(BalanceInvLogConstants.STATUS));
+		assertEquals(2, log.getDynamicObjectCollection(BalanceInvLogConstants.ENTRY_ENTITY).size());
+		assertEquals(0, MemoryStore.load("im_balanceinv_matchentry", null, null).size());
+	}
+}
