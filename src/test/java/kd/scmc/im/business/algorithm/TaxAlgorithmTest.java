@@ -1,5 +1,6 @@
 package kd.scmc.im.business.algorithm;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,8 +27,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J1: live tax and price calculation, through a purchase-in bill plug-in on the form's model. */
 class TaxAlgorithmTest {
@@ -44,13 +43,6 @@ class TaxAlgorithmTest {
 		public void propertyChanged(PropertyChangedArgs e) {
 			algorithm.calByChange(e);
 		}
-	}
-
-	private static DynamicObject save(String entity, String key, Object value) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set(key, value);
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	private static FormView openBill() {

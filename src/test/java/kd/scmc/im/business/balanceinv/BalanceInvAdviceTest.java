@@ -1,5 +1,7 @@
 package kd.scmc.im.business.balanceinv;
 
+import static kd.scmc.im.business.HostData.obj;
+import static kd.scmc.im.business.HostData.save;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.ADVICE;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E1;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E2;
@@ -7,9 +9,7 @@ import static kd.scmc.im.business.balanceinv.BalanceInvHostData.M1;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.ORG;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.REQ;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.REQ_BILL;
-import static kd.scmc.im.business.balanceinv.BalanceInvHostData.obj;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.row;
-import static kd.scmc.im.business.balanceinv.BalanceInvHostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,11 +1,13 @@
 package kd.scmc.im.business.balanceinv;
 
+import static kd.scmc.im.business.HostData.obj;
+import static kd.scmc.im.business.HostData.save;
+
 import java.math.BigDecimal;
 import java.util.Date;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -13,9 +15,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The host's part of a balance-inventory run, put into the stand-in: entity metadata, org 100 with
@@ -29,19 +29,6 @@ public final class BalanceInvHostData {
 	public static final String REQ_BILL = "pm_requirapplybill", ADVICE = "im_balanceinv_advice";
 
 	private BalanceInvHostData() {
-	}
-
-	public static DynamicObject obj(String entity, Object... kv) {
-		DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < kv.length; i += 2) {
-			o.set((String) kv[i], kv[i + 1]);
-		}
-		return o;
-	}
-
-	public static DynamicObject save(DynamicObject o) {
-		SaveServiceHelper.save(new DynamicObject[] {o});
-		return o;
 	}
 
 	public static DynamicObject row(DynamicObject o, String entry, Object... kv) {
@@ -161,9 +148,5 @@ public final class BalanceInvHostData {
 		row(scheme, "supplysrcentry", "supplysrc", entity("im_inv_realbalance"), "supplyinbalanceinv", true);
 		row(scheme, "supplysrcentry", "supplysrc", entity("pm_purorderbill"), "supplyinbalanceinv", true);
 		return save(scheme);
-	}
-
-	static DynamicObjectCollection rows(DynamicObject o, String entry) {
-		return o.getDynamicObjectCollection(entry);
 	}
 }

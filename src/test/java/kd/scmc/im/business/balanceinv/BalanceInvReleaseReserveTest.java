@@ -1,9 +1,9 @@
 package kd.scmc.im.business.balanceinv;
 
+import static kd.scmc.im.business.HostData.obj;
+import static kd.scmc.im.business.HostData.save;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E1;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E2;
-import static kd.scmc.im.business.balanceinv.BalanceInvHostData.obj;
-import static kd.scmc.im.business.balanceinv.BalanceInvHostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;

@@ -30,6 +30,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.im.business.HostData;
 import kd.scmc.im.business.balanceinv.constants.BalanceInvLogConstants;
 import kd.scmc.im.business.balanceinv.pojo.StepResult;
 import kd.scmc.im.business.balanceinv.steps.IBalanceInventoryStep;
@@ -136,8 +137,7 @@ class BalanceInvRunTest {
 				"kd.scmc.im.business.balanceinv.steps.impl.BalanceInvMatchStep",
 				"kd.scmc.im.business.balanceinv.steps.impl.BalanceInvSaveMatchResultStep"};
 		for (int i = 0; i < steps.length; i++) {
-			SaveServiceHelper.save(new DynamicObject[] {BalanceInvHostData.obj("im_balanceinv_step", "id", 9001L + i,
-					"calctype", "T", "step", i + 1, "implclass", steps[i])});
+			HostData.save("im_balanceinv_step", "id", 9001L + i, "calctype", "T", "step", i + 1, "implclass", steps[i]);
 		}
 		Long logId = createLog("T");
 		String calcNum = BusinessDataServiceHelper.loadSingle(logId, BalanceInvLogConstants.ENTITY_NUM)

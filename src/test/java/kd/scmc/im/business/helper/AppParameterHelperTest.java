@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,10 +11,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** F1: app parameters of the app a bill form belongs to, per org. */
 class AppParameterHelperTest {
@@ -27,14 +25,6 @@ class AppParameterHelperTest {
 				"{\"fwarehouseisolate\":true,\"fmeterialscope\":\"2\"}");
 		save("bos_sysparameter", "appid", "app-im", "viewtype", "05", "orgid", 102L, "fdata",
 				"{\"fwarehouseisolate\":false}");
-	}
-
-	private static void save(String entity, Object... keysAndValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
 	}
 
 	@Test

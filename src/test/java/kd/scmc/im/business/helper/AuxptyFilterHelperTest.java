@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -32,9 +33,7 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** F2: the auxiliary-property values picked on a report filter, turned into a filter on auxpty. */
 class AuxptyFilterHelperTest {
@@ -69,15 +68,6 @@ class AuxptyFilterHelperTest {
 		entry.registerProperty(new TextProp(AuxptyFilterHelper.AUXDETAILBASEBDID));
 		type.registerProperty(new DynamicCollectionProperty(AuxptyFilterHelper.AUXENTRY, entry));
 		model = new BillModel(type);
-	}
-
-	private static DynamicObject save(String entity, Object... keysAndValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	/** The picked assistant data, rows of a multi-basedata value (the id is the row's third value). */

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -18,9 +19,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.bill.BillModel;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** F3: quantity and unit changes keep the base quantity in step, by the material's unit conversions. */
 class BillUnitAndQtytHelperTest {
@@ -42,15 +41,6 @@ class BillUnitAndQtytHelperTest {
 				"denominator", 1);
 		// a general conversion (no material): 1 pcs = 1/6 pack
 		save("bd_measureunitconv", "srcunit", pcs, "desunit", pack, "numerator", 1, "denominator", 6);
-	}
-
-	private static DynamicObject save(String entity, Object... keysAndValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	private BillModel model(String entity) {

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.link;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -31,17 +32,6 @@ class BotpPushHeplerTest {
 		link("im_f5order", 501L, 12L, "im_f5in", 601L, 22L);
 		link("im_f5order", 501L, 11L, "im_f5in", 602L, 23L);
 		link("im_f5in", 601L, 21L, "im_f5out", 701L, 31L);
-	}
-
-	private static void link(String sEntity, long sBill, long sEntry, String tEntity, long tBill, long tEntry) {
-		DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_link");
-		link.set("sentity", sEntity);
-		link.set("sbillid", sBill);
-		link.set("sentryid", sEntry);
-		link.set("tentity", tEntity);
-		link.set("tbillid", tBill);
-		link.set("tentryid", tEntry);
-		SaveServiceHelper.save(new DynamicObject[] { link });
 	}
 
 	@Test

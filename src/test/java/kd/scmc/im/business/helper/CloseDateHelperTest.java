@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -18,9 +19,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** F6: the close date a bill must respect, and the book date it gets from it. */
 class CloseDateHelperTest {
@@ -55,15 +54,6 @@ class CloseDateHelperTest {
 
 	private static Date day(String text) throws ParseException {
 		return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-	}
-
-	private static DynamicObject save(String entity, Object... keysAndValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	private DynamicObject bill(Date bizTime, DynamicObject... owners) {

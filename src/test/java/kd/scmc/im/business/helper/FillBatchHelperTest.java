@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,9 +27,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sdk.scmc.im.extpoint.IInvBatchFillExpand;
 
 /** F9: batch filling an entry column from the focused cell, row by row. */
@@ -50,15 +49,6 @@ class FillBatchHelperTest {
 		MemoryStore.clear();
 		lotMaterial = save("bd_materialinventoryinfo", "enablelot", true, "enableshelflifemgr", false);
 		plainMaterial = save("bd_materialinventoryinfo", "enablelot", false, "enableshelflifemgr", false);
-	}
-
-	private static DynamicObject save(String entity, Object... keysAndValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	/** A bill view with four entry rows, the cell (field, row 0) focused by the fill button. */

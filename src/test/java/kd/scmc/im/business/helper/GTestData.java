@@ -14,22 +14,10 @@ import kd.bos.entity.property.QtyProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** Host data for the area G tests: stored objects, declared bill types and open bill forms. */
+/** Host data for the area G tests: declared bill types and open bill forms. */
 final class GTestData {
 	private GTestData() {
-	}
-
-	/** Saves a new object of the entity with the given property/value pairs. */
-	static DynamicObject save(String entity, Object... kv) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < kv.length; i += 2) {
-			obj.set((String) kv[i], kv[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -71,15 +72,6 @@ class ImBillBotpHelpTest {
 		rateTable = save("bd_exratetable", "number", "ERT");
 		save("bd_exrate", "exratetable", rateTable, "orgcur", usd, "cur", cny, "excval", new BigDecimal("7"),
 				"quotetype", false, "effectdate", new Date(0L));
-	}
-
-	private static DynamicObject save(String entity, Object... keysAndValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	private DynamicObject convertedReceipt() {

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -23,7 +24,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** F14: ending and undoing the initialisation of an org's warehouses, with the operation log. */
 class InitExecHelperTest {
@@ -31,18 +31,6 @@ class InitExecHelperTest {
 	private DynamicObject main;
 	private DynamicObject spare;
 	private DynamicObject initBill;
-
-	private static DynamicObject save(DynamicObject obj, Object... keysAndValues) {
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static DynamicObject save(String entity, Object... keysAndValues) {
-		return save(BusinessDataServiceHelper.newDynamicObject(entity), keysAndValues);
-	}
 
 	@BeforeEach
 	void setUp() {

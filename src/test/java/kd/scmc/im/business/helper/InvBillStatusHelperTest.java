@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.text.ParseException;
@@ -23,7 +24,6 @@ import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** F17: the bills that stop a period close: unaudited, submitted (book date moved) and unsettled. */
 class InvBillStatusHelperTest {
@@ -43,18 +43,6 @@ class InvBillStatusHelperTest {
 			rule.getSrcColFullNameMap().put("owner", "billentry.owner");
 			UpdateRuleCache.register(rule);
 		}
-	}
-
-	private static DynamicObject save(String entity, Object... keysAndValues) {
-		return save(BusinessDataServiceHelper.newDynamicObject(entity), keysAndValues);
-	}
-
-	private static DynamicObject save(DynamicObject obj, Object... keysAndValues) {
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	private static Date date(String day) throws ParseException {

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -24,7 +25,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.business.balance.BalanceUpdateHandle;
 
 /** F18: stock at a count's end date, the period balance plus the bills booked up to that date. */
@@ -41,28 +41,20 @@ class InvCountSchemeAuditHelperTest {
 		BalanceUpdateHandle.periodChangeEngine(true);
 		// the balance table's declared fields give the defaults of the dimensions a bill does not map
 		EntityMetadataCache.putDataEntityType(new MainEntityType("im_inv_realbalance"));
-		org = save(BusinessDataServiceHelper.newDynamicObject("bos_org"), "number", "O1");
-		w1 = save(BusinessDataServiceHelper.newDynamicObject("bd_warehouse"), "number", "W1");
-		w2 = save(BusinessDataServiceHelper.newDynamicObject("bd_warehouse"), "number", "W2");
+		org = save("bos_org", "number", "O1");
+		w1 = save("bd_warehouse", "number", "W1");
+		w2 = save("bd_warehouse", "number", "W2");
 		for (String number : new String[] { "M1", "M2", "M3" }) {
-			materials.put(number, save(BusinessDataServiceHelper.newDynamicObject("bd_material"), "number", number));
+			materials.put(number, save("bd_material", "number", number));
 		}
 		balance("M1", "100");
 		balance("M3", "40");
 	}
 
-	private static DynamicObject save(DynamicObject obj, Object... keysAndValues) {
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
 	private void balance(String material, String qty) {
-		save(BusinessDataServiceHelper.newDynamicObject("im_inv_periodbalance"), "period", 202402, "endperiod",
-				999912, "org", org, "warehouse", w1, "material", materials.get(material), "lotnumber", "L1",
-				"qty_bal", new BigDecimal(qty), "baseqty_bal", new BigDecimal(qty), "qty2nd_bal", BigDecimal.ZERO);
+		save("im_inv_periodbalance", "period", 202402, "endperiod", 999912, "org", org, "warehouse", w1, "material",
+				materials.get(material), "lotnumber", "L1", "qty_bal", new BigDecimal(qty), "baseqty_bal",
+				new BigDecimal(qty), "qty2nd_bal", BigDecimal.ZERO);
 	}
 
 	private static void rule(String bill, int updateType) {
@@ -84,8 +76,7 @@ class InvCountSchemeAuditHelperTest {
 		if (transceiver != null) {
 			DynamicObject type = BusinessDataServiceHelper.newDynamicObject("bd_transceivertype");
 			type.set("transceiver", transceiver);
-			bill.set("invscheme", save(BusinessDataServiceHelper.newDynamicObject("im_invscheme"), "isnotupdate", false,
-					"transceivertype", save(type)));
+			bill.set("invscheme", save("im_invscheme", "isnotupdate", false, "transceivertype", save(type)));
 		}
 		DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
 		row.set("warehouse", warehouse);

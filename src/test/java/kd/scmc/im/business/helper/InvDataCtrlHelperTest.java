@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -33,15 +34,6 @@ class InvDataCtrlHelperTest {
 	private DynamicObject w1;
 	private DynamicObject m1;
 	private DynamicObject m3;
-
-	private static DynamicObject save(String entity, Object... keysAndValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
 
 	private static void scheme(String number, String modelEntity, String dataField, String... params) {
 		DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("msbd_datactrlscheme");

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,7 +26,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** F20: a frozen count scheme blocks balance updates inside it; the count's bill date filters. */
 class InvcountSchemeHelperTest {
@@ -36,24 +36,14 @@ class InvcountSchemeHelperTest {
 	@BeforeEach
 	void setUp() {
 		MemoryStore.clear();
-		org = save(BusinessDataServiceHelper.newDynamicObject("bos_org"), "number", "O1");
-		w1 = save(BusinessDataServiceHelper.newDynamicObject("bd_warehouse"), "number", "W1");
-		w2 = save(BusinessDataServiceHelper.newDynamicObject("bd_warehouse"), "number", "W2");
-	}
-
-	private static DynamicObject save(DynamicObject obj, Object... keysAndValues) {
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			obj.set((String) keysAndValues[i], keysAndValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
+		org = save("bos_org", "number", "O1");
+		w1 = save("bd_warehouse", "number", "W1");
+		w2 = save("bd_warehouse", "number", "W2");
 	}
 
 	private Object balance(DynamicObject warehouse, String materialNumber) {
-		DynamicObject material = save(BusinessDataServiceHelper.newDynamicObject("bd_material"), "number",
-				materialNumber);
-		return save(BusinessDataServiceHelper.newDynamicObject("im_inv_realbalance"), "org", org, "warehouse",
-				warehouse, "material", material).getPkValue();
+		DynamicObject material = save("bd_material", "number", materialNumber);
+		return save("im_inv_realbalance", "org", org, "warehouse", warehouse, "material", material).getPkValue();
 	}
 
 	private void countScheme(String billNo, DynamicObject warehouse, String customFilter) {
@@ -108,8 +98,7 @@ class InvcountSchemeHelperTest {
 				{ "B2", "2024-03-01 09:00", "2024-03-10 10:00" }, { "B3", "2024-03-15 10:00", "2024-03-15 11:00" },
 				{ "B4", "2024-03-15 20:00", "2024-03-16 08:00" }, { "B5", "2024-03-16 09:00", "2024-03-16 09:30" } };
 		for (String[] bill : bills) {
-			save(BusinessDataServiceHelper.newDynamicObject("im_f20bill"), "billno", bill[0], "bookdate",
-					date(bill[1]), "auditdate", date(bill[2]));
+			save("im_f20bill", "billno", bill[0], "bookdate", date(bill[1]), "auditdate", date(bill[2]));
 		}
 		DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("im_invcountscheme");
 		scheme.set("enddate", date("2024-03-15 00:00"));

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.service;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,23 +26,12 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** J2: owner and keeper defaults, F7 filters and field locks of the purchase-in and sale-out services. */
 class InvSchemeServiceTest {
 
 	private static DynamicObject accA, accB, inv, req1, req2, sales, vmiSupplier, customer;
-
-	private static DynamicObject save(String entity, Object... keyValues) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < keyValues.length; i += 2) {
-			obj.set((String) keyValues[i], keyValues[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
 
 	private static void relation(DynamicObject from, DynamicObject to, String fromView, String toView, boolean dflt) {
 		save("bos_org_relation", "fromorg", from.getPkValue(), "toorg", to.getPkValue(), "fromviewtype", fromView,

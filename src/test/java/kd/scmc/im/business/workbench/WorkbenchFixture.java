@@ -20,7 +20,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.im.business.HostData;
 
 /** The host side of the tests: a bill workbench form (entry "entryentity") and host data. */
 final class WorkbenchFixture {
@@ -85,11 +85,6 @@ final class WorkbenchFixture {
 
     /** Saves an object of the entity with the given field values (pairs) and returns it as stored. */
     static DynamicObject save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), entity);
+        return BusinessDataServiceHelper.loadSingle(HostData.save(entity, values).getPkValue(), entity);
     }
 }

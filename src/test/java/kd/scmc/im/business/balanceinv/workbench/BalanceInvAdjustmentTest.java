@@ -1,5 +1,7 @@
 package kd.scmc.im.business.balanceinv.workbench;
 
+import static kd.scmc.im.business.HostData.obj;
+import static kd.scmc.im.business.HostData.save;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E1;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E2;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.M1;
@@ -8,9 +10,7 @@ import static kd.scmc.im.business.balanceinv.BalanceInvHostData.PO_E;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.RB1;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.REQ_BILL;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.SCHEME;
-import static kd.scmc.im.business.balanceinv.BalanceInvHostData.obj;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.row;
-import static kd.scmc.im.business.balanceinv.BalanceInvHostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;

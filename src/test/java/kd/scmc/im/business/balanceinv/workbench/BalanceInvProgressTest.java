@@ -1,8 +1,8 @@
 package kd.scmc.im.business.balanceinv.workbench;
 
-import static kd.scmc.im.business.balanceinv.BalanceInvHostData.obj;
+import static kd.scmc.im.business.HostData.obj;
+import static kd.scmc.im.business.HostData.save;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.row;
-import static kd.scmc.im.business.balanceinv.BalanceInvHostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;

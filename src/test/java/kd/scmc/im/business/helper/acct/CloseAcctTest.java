@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper.acct;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -55,15 +56,6 @@ class CloseAcctTest {
 		EntityMetadataCache.getDataEntityType("im_otherinbill").setDisplayName(new LocaleString("其他入库单"));
 		bill("QTRK-1", 11L, "C");
 		bill("QTRK-2", 12L, "A");
-	}
-
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	private void bill(String billNo, long warehouse, String status) {

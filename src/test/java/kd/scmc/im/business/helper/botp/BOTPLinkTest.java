@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper.botp;
 
+import static kd.scmc.im.business.HostData.link;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -32,17 +33,6 @@ class BOTPLinkTest {
 		}
 		SaveServiceHelper.save(new DynamicObject[] { bill });
 		return bill;
-	}
-
-	private static void link(String sEntity, long sBill, long sEntry, String tEntity, long tBill, long tEntry) {
-		DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_link");
-		link.set("sentity", sEntity);
-		link.set("sbillid", sBill);
-		link.set("sentryid", sEntry);
-		link.set("tentity", tEntity);
-		link.set("tbillid", tBill);
-		link.set("tentryid", tEntry);
-		SaveServiceHelper.save(new DynamicObject[] { link });
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package kd.scmc.im.business.helper.calcost;
 
+import static kd.scmc.im.business.HostData.obj;
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -35,29 +37,14 @@ class CalCostTest {
 		MemoryStore.clear();
 	}
 
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static DynamicObject ref(String entity, long id) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		return obj;
-	}
-
 	/** A bill of the entity in org, one entry row per {entry id, quantity}. */
 	private static DynamicObject bill(String entity, String billNo, long org, long[][] rows) {
-		DynamicObject bill = save(entity, "billno", billNo, "org", ref("bos_org", org));
+		DynamicObject bill = save(entity, "billno", billNo, "org", obj("bos_org", "id", org));
 		for (long[] r : rows) {
 			DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
 			row.set("id", r[0]);
 			row.set("seq", (long) bill.getDynamicObjectCollection("billentry").size());
-			row.set("material", ref("bd_material", 101L));
+			row.set("material", obj("bd_material", "id", 101L));
 			row.set("qty", BigDecimal.valueOf(r[1]));
 		}
 		SaveServiceHelper.save(new DynamicObject[] { bill });
@@ -129,7 +116,7 @@ class CalCostTest {
 		calc.set("amountfieldkey", "billentry.amount");
 		calc.set("formulascript_tag", "qty * price");
 		DynamicObject applyOrg = config.getDynamicObjectCollection("orgentry").addNew();
-		applyOrg.set("org", ref("bos_org", 1L));
+		applyOrg.set("org", obj("bos_org", "id", 1L));
 		applyOrg.set("isincludesuborg", true);
 		SaveServiceHelper.save(new DynamicObject[] { config });
 		DynamicObject view = save("bos_org_structureview", "number", "15", "isdefault", "1");
@@ -141,8 +128,8 @@ class CalCostTest {
 		mapRow.set("billfield", "material");
 		mapRow.set("calfield", "material");
 		SaveServiceHelper.save(new DynamicObject[] { fieldMap });
-		save("cal_extprice", "priceobject", "P1", "material", ref("bd_material", 101L), "price",
-				new BigDecimal("2.5"), "currency", ref("bd_currency", 1L));
+		save("cal_extprice", "priceobject", "P1", "material", obj("bd_material", "id", 101L), "price",
+				new BigDecimal("2.5"), "currency", obj("bd_currency", "id", 1L));
 		DynamicObject b1 = bill("im_h3pricebill", "IN-1", 1L, new long[][] { { 41, 3 } });
 		DynamicObject b2 = bill("im_h3pricebill", "IN-2", 2L, new long[][] { { 51, 2 }, { 52, 4 } });
 		DynamicObject b3 = bill("im_h3pricebill", "IN-3", 3L, new long[][] { { 61, 1 } });

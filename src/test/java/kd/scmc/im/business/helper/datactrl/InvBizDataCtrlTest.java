@@ -1,5 +1,7 @@
 package kd.scmc.im.business.helper.datactrl;
 
+import static kd.scmc.im.business.HostData.obj;
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,20 +57,8 @@ class InvBizDataCtrlTest {
 		RequestContext.get().setCurrUserId(9L);
 	}
 
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
 	private static DynamicObject ref(String entity, Object id) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		obj.set("number", id);
-		return obj;
+		return obj(entity, "id", id, "number", id);
 	}
 
 	private static void scheme(DynamicObject strategy, String number, String model, String... params) {

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper.directTran;
 
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -69,15 +70,6 @@ class InvDirectTranTest {
 		// a draft sales-out bill of an earlier try
 		entry(save("im_saloutbill", "billstatus", "A", "invscheme", InvschemeConsts.INVSCHEM_DIRECTTRAN_SALE_OUT),
 				1L, "srcbillid", 200L);
-	}
-
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
 	}
 
 	private static void entry(DynamicObject bill, long id, Object... values) {

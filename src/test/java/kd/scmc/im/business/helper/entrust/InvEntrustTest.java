@@ -1,5 +1,7 @@
 package kd.scmc.im.business.helper.entrust;
 
+import static kd.scmc.im.business.HostData.obj;
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -31,48 +33,33 @@ class InvEntrustTest {
 		for (String entity : new String[] { "bd_currency", "bd_exratetable", "bd_settlementtype", "bd_taxrate" }) {
 			save(entity, "id", 7L, "number", entity + "-7");
 		}
-		DynamicObject agency = save("sm_salesagency", "settlecurrency", ref("bd_currency", 7L), "exratetable",
-				ref("bd_exratetable", 7L), "settletype", ref("bd_settlementtype", 7L), "exchangerate", BigDecimal.ONE,
-				"istax", true, "bizdate", agencyBookDate, "bookdate", agencyBookDate);
+		DynamicObject agency = save("sm_salesagency", "settlecurrency", obj("bd_currency", "id", 7L), "exratetable",
+				obj("bd_exratetable", "id", 7L), "settletype", obj("bd_settlementtype", "id", 7L), "exchangerate",
+				BigDecimal.ONE, "istax", true, "bizdate", agencyBookDate, "bookdate", agencyBookDate);
 		for (long id = 201; id <= 204; id++) {
 			DynamicObject row = agency.getDynamicObjectCollection("billentry").addNew();
 			row.set("id", id);
 			row.set("priceandtax", BigDecimal.valueOf(id - 190));
 			row.set("taxrate", BigDecimal.ZERO);
-			row.set("taxrateid", ref("bd_taxrate", 7L));
+			row.set("taxrateid", obj("bd_taxrate", "id", 7L));
 		}
 		SaveServiceHelper.save(new DynamicObject[] { agency });
 	}
 
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
-	private static DynamicObject ref(String entity, long id) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		return obj;
-	}
-
 	private DynamicObject salOut(String billNo, long[][] entries) {
 		DynamicObject bill = save("im_saloutbill", "billno", billNo, "billstatus", "A", "bookdate", outBookDate,
-				"invscheme", ref("im_invscheme", InvschemeConsts.INVSCHEM_ENTRUST_SALEOUT));
+				"invscheme", obj("im_invscheme", "id", InvschemeConsts.INVSCHEM_ENTRUST_SALEOUT));
 		for (long[] e : entries) {
 			DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
 			row.set("id", e[0]);
 			row.set("seq", (long) bill.getDynamicObjectCollection("billentry").size());
-			row.set("materialmasterid", ref("bd_material", 500L));
-			row.set("baseunit", ref("bd_measureunits", 1L));
-			DynamicObject unit = ref("bd_measureunits", 2L);
+			row.set("materialmasterid", obj("bd_material", "id", 500L));
+			row.set("baseunit", obj("bd_measureunits", "id", 1L));
+			DynamicObject unit = obj("bd_measureunits", "id", 2L);
 			unit.set("precision", 2L);
 			unit.set("precisionaccount", 1L);
 			row.set("unit", unit);
-			DynamicObject unit2nd = ref("bd_measureunits", 3L);
+			DynamicObject unit2nd = obj("bd_measureunits", "id", 3L);
 			unit2nd.set("precision", 1L);
 			row.set("unit2nd", unit2nd);
 			row.set("baseqty", BigDecimal.valueOf(e[1]));

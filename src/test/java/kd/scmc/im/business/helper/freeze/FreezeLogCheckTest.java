@@ -1,5 +1,7 @@
 package kd.scmc.im.business.helper.freeze;
 
+import static kd.scmc.im.business.HostData.obj;
+import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,7 +23,6 @@ import kd.bos.biz.balance.model.UpdateRule;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -53,15 +54,6 @@ class FreezeLogCheckTest {
 		args.addSnapRow(snap);
 	}
 
-	private static DynamicObject save(String entity, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		SaveServiceHelper.save(new DynamicObject[] { obj });
-		return obj;
-	}
-
 	private static void ignoreConfig(String bizEntity, String filterJson) {
 		DynamicObject config = save("msmod_freezeignore", "providerentity", "im_inv_realbalance", "enable", true,
 				"freezeentity", entityObject("im_invcountscheme"));
@@ -72,10 +64,7 @@ class FreezeLogCheckTest {
 	}
 
 	private static DynamicObject entityObject(String number) {
-		DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-		entity.set("id", number);
-		entity.set("number", number);
-		return entity;
+		return obj("bos_entityobject", "id", number, "number", number);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper.importdata;
 
+import static kd.scmc.im.business.HostData.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -29,15 +30,6 @@ class ImptDataTest {
 	private static final long M1 = 1_100_000_011L;
 	private static final long M2 = 1_100_000_012L;
 
-	private static DynamicObject obj(String entity, long id, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		return obj;
-	}
-
 	private static void save(DynamicObject... objs) {
 		SaveServiceHelper.save(objs);
 	}
@@ -53,19 +45,20 @@ class ImptDataTest {
 
 	@Test
 	void sourcesGiveWarehousesUnitsAndSchemesPerOrgMaterialAndBillBizType() {
-		DynamicObject orgA = obj("bos_org", ORG_A, "number", "A");
-		DynamicObject orgB = obj("bos_org", ORG_B, "number", "B");
+		DynamicObject orgA = obj("bos_org", "id", ORG_A, "number", "A");
+		DynamicObject orgB = obj("bos_org", "id", ORG_B, "number", "B");
 		long[] wh = { 1_100_000_021L, 1_100_000_022L, 1_100_000_023L };
 		for (int i = 0; i < wh.length; i++) {
-			save(obj("im_warehousesetup", wh[i] + 10, "org", i < 2 ? orgA : orgB, "warehouse",
-					obj("bd_warehouse", wh[i]), "startstatus", "B", "initstatus", i < 2 ? "B" : "A"));
+			save(obj("im_warehousesetup", "id", wh[i] + 10, "org", i < 2 ? orgA : orgB, "warehouse",
+					obj("bd_warehouse", "id", wh[i]), "startstatus", "B", "initstatus", i < 2 ? "B" : "A"));
 		}
 		Map<Long, Set<Long>> warehouses = ImptDataSourceHelper.getOrgToWarehouses(set(ORG_A, ORG_B));
 		assertEquals(set(wh[0], wh[1]), warehouses.get(ORG_A));
 		assertNull(warehouses.get(ORG_B));
 
-		save(obj("bd_multimeasureunit", 1_100_000_031L, "materialid", M1, "measureunitid", 7L, "converttype", "1"),
-				obj("bd_multimeasureunit", 1_100_000_032L, "materialid", M1, "measureunitid", 8L, "converttype", "2"));
+		save(obj("bd_multimeasureunit", "id", 1_100_000_031L, "materialid", M1, "measureunitid", 7L,
+				"converttype", "1"), obj("bd_multimeasureunit", "id", 1_100_000_032L, "materialid", M1,
+				"measureunitid", 8L, "converttype", "2"));
 		Map<Long, Long> baseUnits = new HashMap<>();
 		baseUnits.put(M1, 1L);
 		baseUnits.put(M2, 1L);
@@ -75,7 +68,7 @@ class ImptDataTest {
 
 		long[] schemes = { 1_100_000_041L, 1_100_000_042L, 1_100_000_043L };
 		for (int i = 0; i < schemes.length; i++) {
-			DynamicObject scheme = obj("im_invscheme", schemes[i], "billform", "im_i1bill", "enable", i < 2);
+			DynamicObject scheme = obj("im_invscheme", "id", schemes[i], "billform", "im_i1bill", "enable", i < 2);
 			scheme.getDynamicObjectCollection("bitypeentry").addNew().set("biztype", i == 1 ? 12L : 11L);
 			save(scheme);
 		}
@@ -100,15 +93,16 @@ class ImptDataTest {
 	@Test
 	void rowChecksReportEachRowsOwnMistakesAndFillShelfLifeDates() {
 		String decimal = "{\"type\":\"decimal\",\"min\":0.0,\"max\":%s,\"precision\":5,\"scale\":2}";
-		save(obj("bd_auxproperty", 1_100_000_051L, "flexfield", "f1", "valuetype", "3", "manuallydatatype",
+		save(obj("bd_auxproperty", "id", 1_100_000_051L, "flexfield", "f1", "valuetype", "3", "manuallydatatype",
 				String.format(decimal, "100.0"), "istrim", true, "name", "width", "enable", "1", "status", "C"),
-				obj("bd_auxproperty", 1_100_000_052L, "flexfield", "f2", "valuetype", "3", "manuallydatatype",
-						String.format(decimal, "50.0"), "istrim", true, "name", "length", "enable", "1", "status", "C"));
-		DynamicObject master = obj("bd_material", M1, "number", "MAT-1", "isuseauxpty", true);
+				obj("bd_auxproperty", "id", 1_100_000_052L, "flexfield", "f2", "valuetype", "3", "manuallydatatype",
+						String.format(decimal, "50.0"), "istrim", true, "name", "length", "enable", "1", "status",
+						"C"));
+		DynamicObject master = obj("bd_material", "id", M1, "number", "MAT-1", "isuseauxpty", true);
 		master.getDynamicObjectCollection("auxptyentry").addNew().set("auxpty", 1_100_000_051L);
 		master.getDynamicObjectCollection("auxptyentry").addNew().set("auxpty", 1_100_000_052L);
 		save(master);
-		DynamicObject material = obj("bd_materialinventoryinfo", M1, "masterid", master, "enablelot", true,
+		DynamicObject material = obj("bd_materialinventoryinfo", "id", M1, "masterid", master, "enablelot", true,
 				"enableshelflifemgr", true, "shelflifeunit", "day", "shelflife", 30, "caldirection", "1");
 
 		Map<String, Object> auxInfo = ImptDataSourceHelper.getMaterialToAuxptys(set(M1));

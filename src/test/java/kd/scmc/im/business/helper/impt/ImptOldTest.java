@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper.impt;
 
+import static kd.scmc.im.business.HostData.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.business.pojo.GeneralValResultInfo;
@@ -24,15 +24,6 @@ class ImptOldTest {
 	private static final long ACC = 3_300_000_002L;
 	private static final long OTHER = 3_300_000_003L;
 
-	private static DynamicObject obj(String entity, long id, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		return obj;
-	}
-
 	@BeforeEach
 	void clear() {
 		MemoryStore.clear();
@@ -40,31 +31,33 @@ class ImptOldTest {
 
 	@Test
 	void olderImportChecksOwnersLocationsAndSchemesOfSeveralRows() {
-		DynamicObject org = obj("bos_org", ORG, "number", "INV");
-		DynamicObject acc = obj("bos_org", ACC, "number", "ACC");
-		DynamicObject other = obj("bos_org", OTHER, "number", "OTHER");
-		DynamicObject warehouse = obj("bd_warehouse", 3_300_000_011L, "number", "W3", "isopenlocation", true);
-		DynamicObject l1 = obj("bd_location", 3_300_000_012L, "number", "L1");
-		DynamicObject l2 = obj("bd_location", 3_300_000_013L, "number", "L2");
+		DynamicObject org = obj("bos_org", "id", ORG, "number", "INV");
+		DynamicObject acc = obj("bos_org", "id", ACC, "number", "ACC");
+		DynamicObject other = obj("bos_org", "id", OTHER, "number", "OTHER");
+		DynamicObject warehouse = obj("bd_warehouse", "id", 3_300_000_011L, "number", "W3", "isopenlocation", true);
+		DynamicObject l1 = obj("bd_location", "id", 3_300_000_012L, "number", "L1");
+		DynamicObject l2 = obj("bd_location", "id", 3_300_000_013L, "number", "L2");
 		warehouse.getDynamicObjectCollection("entryentity").addNew().set("location", l1);
-		SaveServiceHelper.save(new DynamicObject[] { org, acc, other, warehouse, obj("bos_org_relation", 3_300_000_021L,
-				"fromorg", ORG, "toorg", ACC, "fromviewtype", "05", "toviewtype", "10", "isdefault", true) });
+		SaveServiceHelper.save(new DynamicObject[] { org, acc, other, warehouse, obj("bos_org_relation", "id",
+				3_300_000_021L, "fromorg", ORG, "toorg", ACC, "fromviewtype", "05", "toviewtype", "10", "isdefault",
+				true) });
 
 		List<Object> owners = ImptDataSourceHelper.getOrgToAccountOwners(Collections.singleton(ORG)).get(ORG);
 		assertEquals(Arrays.asList((Object) ACC, ACC), owners);
-		DynamicObject bill = obj("im_i3bill", 3_300_000_031L, "org", org);
+		DynamicObject bill = obj("im_i3bill", "id", 3_300_000_031L, "org", org);
 		assertTrue(ImptValidateHelper.checkOwner(bill, "bos_org", acc, null, org, owners, "im_otherinbill").isSuccess());
 		GeneralValResultInfo owner = ImptValidateHelper.checkOwner(bill, "bos_org", other, null, org, owners,
 				"im_otherinbill");
 		assertTrue(owner.getErrMsg().contains("OTHER"));
 
-		DynamicObject row1 = obj("im_i3billentry", 3_300_000_032L, "location", l1);
-		DynamicObject row2 = obj("im_i3billentry", 3_300_000_033L, "location", l2);
+		DynamicObject row1 = obj("im_i3billentry", "id", 3_300_000_032L, "location", l1);
+		DynamicObject row2 = obj("im_i3billentry", "id", 3_300_000_033L, "location", l2);
 		assertTrue(ImptValidateHelper.checkLocation(row1, warehouse, "location").isSuccess());
 		assertTrue(ImptValidateHelper.checkLocation(row2, warehouse, "location").getErrMsg().contains("L2"));
 
 		for (long i = 1; i <= 2; i++) {
-			DynamicObject scheme = obj("im_invscheme", 3_300_000_040L + i, "billform", "im_i3bill", "enable", true);
+			DynamicObject scheme = obj("im_invscheme", "id", 3_300_000_040L + i, "billform", "im_i3bill", "enable",
+					true);
 			scheme.getDynamicObjectCollection("bitypeentry").addNew().set("biztype", 30L + i);
 			SaveServiceHelper.save(new DynamicObject[] { scheme });
 		}

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper.matchout;
 
+import static kd.scmc.im.business.HostData.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -45,21 +46,12 @@ class MatchingRuleOutOldTest {
 	private static final long INVTYPE = 6_000_000_032L;
 	private static final long INVSTATUS = 6_000_000_033L;
 
-	private static DynamicObject obj(String entity, long id, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		return obj;
-	}
-
 	private static void stock(long id, String lot, String expiry, String qty) {
-		SaveServiceHelper.save(new DynamicObject[] { obj("im_inv_realbalance", id, "org", ORG, "material", M1,
+		SaveServiceHelper.save(new DynamicObject[] { obj("im_inv_realbalance", "id", id, "org", ORG, "material", M1,
 				"warehouse", WH, "lotnum", lot, "unit", UNIT, "invtype", INVTYPE, "invstatus", INVSTATUS,
 				"ownertype", "bos_org", "owner", ORG, "keepertype", "bos_org", "keeper", ORG, "qty",
 				new BigDecimal(qty), "lockqty", new BigDecimal("0.00")),
-				obj("im_lotintrack", id + 100, "org", ORG, "material", M1, "lotnumber", lot, "producedate",
+				obj("im_lotintrack", "id", id + 100, "org", ORG, "material", M1, "lotnumber", lot, "producedate",
 						java.sql.Date.valueOf("2026-01-01"), "expirydate", java.sql.Date.valueOf(expiry), "biztime",
 						java.sql.Date.valueOf("2026-02-01")) });
 	}
@@ -89,14 +81,14 @@ class MatchingRuleOutOldTest {
 	@BeforeEach
 	void hostData() {
 		MemoryStore.clear();
-		SaveServiceHelper.save(new DynamicObject[] { obj("bos_org", ORG, "number", "I6"),
-				obj("bd_warehouse", WH, "number", "W6"), obj("bd_measureunits", UNIT, "precision", 2),
-				obj("bd_invtype", INVTYPE, "number", "T"), obj("bd_invstatus", INVSTATUS, "number", "S"),
-				obj("bd_material", M1, "name", "lot material"),
-				obj("bd_materialinventoryinfo", M1, "masterid", obj("bd_material", M1, "name", "lot material"),
-						"enablelot", true, "enableshelflifemgr", true, "outboundrules", "B"),
-				obj("bd_materialinventoryinfo", M3, "masterid", obj("bd_material", M3, "name", "plain"), "enablelot",
-						false) });
+		SaveServiceHelper.save(new DynamicObject[] { obj("bos_org", "id", ORG, "number", "I6"),
+				obj("bd_warehouse", "id", WH, "number", "W6"), obj("bd_measureunits", "id", UNIT, "precision", 2),
+				obj("bd_invtype", "id", INVTYPE, "number", "T"), obj("bd_invstatus", "id", INVSTATUS, "number", "S"),
+				obj("bd_material", "id", M1, "name", "lot material"),
+				obj("bd_materialinventoryinfo", "id", M1, "masterid", obj("bd_material", "id", M1, "name",
+						"lot material"), "enablelot", true, "enableshelflifemgr", true, "outboundrules", "B"),
+				obj("bd_materialinventoryinfo", "id", M3, "masterid", obj("bd_material", "id", M3, "name", "plain"),
+						"enablelot", false) });
 		stock(6_000_000_041L, "L2", "2027-06-30", "10.00");
 		stock(6_000_000_042L, "L1", "2027-01-31", "4.00");
 	}

@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper.matchruleout;
 
+import static kd.scmc.im.business.HostData.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,21 +42,12 @@ class MatchingRuleOutTest {
 	private static final long WH = 7_000_000_021L;
 	private static final long UNIT = 7_000_000_031L;
 
-	private static DynamicObject obj(String entity, long id, Object... values) {
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-		obj.set("id", id);
-		for (int i = 0; i < values.length; i += 2) {
-			obj.set((String) values[i], values[i + 1]);
-		}
-		return obj;
-	}
-
 	private static void save(DynamicObject... objs) {
 		SaveServiceHelper.save(objs);
 	}
 
 	private static void stock(long id, long material, String lot, String expiry, String qty) {
-		save(obj("im_inv_realbalance", id, "org", ORG, "material", material, "warehouse", WH, "lotnum", lot,
+		save(obj("im_inv_realbalance", "id", id, "org", ORG, "material", material, "warehouse", WH, "lotnum", lot,
 				"expirydate", java.sql.Date.valueOf(expiry), "qty", new BigDecimal(qty), "lockqty", new BigDecimal("0.00"),
 				"baseqty", new BigDecimal(qty), "lockbaseqty", new BigDecimal("0.00")));
 	}
@@ -73,8 +65,8 @@ class MatchingRuleOutTest {
 	}
 
 	private static void config(String matchShortage, boolean saveShortageRow) {
-		DynamicObject cfg = obj("im_invqueryconf", 7_000_000_041L, "srcbillobj", BILL, "srcbillentry", "billentry",
-				"operatekey", "matchout", "enable", "1", "matchshortage", matchShortage, "saveshortagerow",
+		DynamicObject cfg = obj("im_invqueryconf", "id", 7_000_000_041L, "srcbillobj", BILL, "srcbillentry",
+				"billentry", "operatekey", "matchout", "enable", "1", "matchshortage", matchShortage, "saveshortagerow",
 				saveShortageRow, "proqtyfield", "avbqty");
 		DynamicObjectCollection rows = cfg.getDynamicObjectCollection("entryentity");
 		cfgRow(rows, "org", "org", true, false, true, 100);
@@ -111,18 +103,18 @@ class MatchingRuleOutTest {
 		bill.registerProperty(new DynamicCollectionProperty("billentry", entry));
 		EntityMetadataCache.putDataEntityType(bill);
 
-		DynamicObject rule = obj("bd_matchout_rule", 7_000_000_051L, "name", "near expiry first");
+		DynamicObject rule = obj("bd_matchout_rule", "id", 7_000_000_051L, "name", "near expiry first");
 		DynamicObject order = rule.getDynamicObjectCollection("entryentity").addNew();
 		order.set("seq", 1);
 		order.set("source", "im_inv_realbalance");
 		order.set("srccol", "expirydate");
 		order.set("type", "asc");
 		order.set("valueouttype", "A");
-		save(rule, obj("bos_org", ORG, "number", "I7"), obj("bd_warehouse", WH, "number", "W1"),
-				obj("bd_measureunits", UNIT, "number", "PCS", "precision", 2));
+		save(rule, obj("bos_org", "id", ORG, "number", "I7"), obj("bd_warehouse", "id", WH, "number", "W1"),
+				obj("bd_measureunits", "id", UNIT, "number", "PCS", "precision", 2));
 		for (long m : new long[] { M1, M2 }) {
-			DynamicObject master = obj("bd_material", m, "number", "M" + m % 10, "name", "material " + m % 10);
-			save(obj("bd_materialinventoryinfo", m, "masterid", master, "enablelot", true, "outboundrule", rule));
+			DynamicObject master = obj("bd_material", "id", m, "number", "M" + m % 10, "name", "material " + m % 10);
+			save(obj("bd_materialinventoryinfo", "id", m, "masterid", master, "enablelot", true, "outboundrule", rule));
 		}
 		stock(7_000_000_061L, M1, "L2", "2027-06-30", "10.00");
 		stock(7_000_000_062L, M1, "L1", "2027-01-31", "4.00");
@@ -204,9 +196,9 @@ class MatchingRuleOutTest {
 	@Test
 	void billObjectRowsShareStockNetOfReservationsAndARowWithoutMaterialGetsItsError() {
 		config("match", false);
-		save(obj("sbs_scmcapplevelparam", 7_000_000_071L, "number", "PHLK001", "enable", true),
-				obj("msmod_reserve_bal_sp", 7_000_000_072L, "invid", 7_000_000_061L, "baseqty", new BigDecimal("2.00"),
-						"qty", new BigDecimal("2.00"), "qty2nd", new BigDecimal("0.00")));
+		save(obj("sbs_scmcapplevelparam", "id", 7_000_000_071L, "number", "PHLK001", "enable", true),
+				obj("msmod_reserve_bal_sp", "id", 7_000_000_072L, "invid", 7_000_000_061L, "baseqty",
+						new BigDecimal("2.00"), "qty", new BigDecimal("2.00"), "qty2nd", new BigDecimal("0.00")));
 		DynamicObject bill = bill(new Object[] { M1, "5.00" }, new Object[] { M1, "10.00" },
 				new Object[] { null, "1.00" });
 
