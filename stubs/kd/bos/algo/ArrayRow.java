@@ -3,7 +3,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -18,24 +17,12 @@ class ArrayRow implements Row {
 
     public Object get(int index) { return index < values.length ? values[index] : null; }
     public Object get(String field) { return get(meta.getFieldIndex(field)); }
-    public String getString(int index) { return Vals.toStr(get(index)); }
     public String getString(String field) { return Vals.toStr(get(field)); }
-    public Long getLong(int index) { return Vals.toLong(get(index)); }
     public Long getLong(String field) { return Vals.toLong(get(field)); }
-    public Integer getInteger(int index) { return Vals.toInteger(get(index)); }
     public Integer getInteger(String field) { return Vals.toInteger(get(field)); }
-    public BigDecimal getBigDecimal(int index) { return Vals.toBigDecimal(get(index)); }
     public BigDecimal getBigDecimal(String field) { return Vals.toBigDecimal(get(field)); }
-    public Boolean getBoolean(int index) { return Vals.toBoolean(get(index)); }
     public Boolean getBoolean(String field) { return Vals.toBoolean(get(field)); }
-    public Date getDate(int index) { return Vals.toDate(get(index)); }
     public Date getDate(String field) { return Vals.toDate(get(field)); }
-    public Timestamp getTimestamp(String field) { return getTimestamp(meta.getFieldIndex(field)); }
-
-    public Timestamp getTimestamp(int index) {
-        Date d = getDate(index);
-        return d == null || d instanceof Timestamp ? (Timestamp) d : new Timestamp(d.getTime());
-    }
 
     @Override
     public String toString() {

@@ -1,10 +1,9 @@
 // Stand-in for the host platform's kd.bos.algo.GroupbyDataSet: groups a DataSet's rows by fields
 // and adds aggregates (each call adds one and returns this); finish() builds the result: the group
-// fields, then one field per aggregate named after its field ("count" for count()).
+// fields, then one field per aggregate named after its field.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,9 +26,6 @@ public class GroupbyDataSet {
 
     public GroupbyDataSet sum(String field) { return add("sum", field, null); }
     public GroupbyDataSet max(String field) { return add("max", field, null); }
-    public GroupbyDataSet min(String field) { return add("min", field, null); }
-    public GroupbyDataSet avg(String field) { return add("avg", field, null); }
-    public GroupbyDataSet count() { return add("count", null, null); }
 
     /** The value of projectedField in the group's row with the largest field, named projectedField. */
     public GroupbyDataSet maxP(String field, String projectedField) { return add("max", field, projectedField); }
@@ -47,9 +43,9 @@ public class GroupbyDataSet {
         DataType[] types = new DataType[aggs.size()];
         for (int a = 0; a < aggs.size(); a++) {
             String[] agg = aggs.get(a);
-            idx[a] = agg[1] == null ? null : new int[] {meta.getFieldIndex(agg[1]), meta.getFieldIndex(agg[2])};
-            types[a] = idx[a] == null ? DataType.LongType : resultType(agg[0], idx[a], meta, rows);
-            fields.add(new Field(idx[a] == null ? "count" : meta.getField(idx[a][1]).getName(), types[a]));
+            idx[a] = new int[] {meta.getFieldIndex(agg[1]), meta.getFieldIndex(agg[2])};
+            types[a] = resultType(agg[0], idx[a], meta, rows);
+            fields.add(new Field(meta.getField(idx[a][1]).getName(), types[a]));
         }
         Map<List<Object>, List<Object[]>> groups = new LinkedHashMap<>();
         for (Object[] row : rows) {
@@ -66,20 +62,17 @@ public class GroupbyDataSet {
                 values[i] = group.get(0)[groupIdx[i]];
             }
             for (int a = 0; a < aggs.size(); a++) {
-                values[groupIdx.length + a] = idx[a] == null ? (Object) (long) group.size()
-                        : aggregate(aggs.get(a)[0], idx[a][0], idx[a][1], types[a], group);
+                values[groupIdx.length + a] = aggregate(aggs.get(a)[0], idx[a][0], idx[a][1], types[a], group);
             }
             out.add(values);
         }
         return new ListDataSet(new RowMeta(fields.toArray(new Field[0])), out);
     }
 
-    /** Sums are Long for integer fields, else BigDecimal (Double for DoubleType); avg is BigDecimal. */
+    /** Sums are Long for integer fields, else BigDecimal (Double for DoubleType). */
     private static DataType resultType(String kind, int[] idx, RowMeta meta, List<Object[]> rows) {
         DataType type = meta.getField(idx[1]).getDataType();
-        if ("avg".equals(kind)) {
-            return DataType.BigDecimalType;
-        } else if (!"sum".equals(kind) || type == DataType.BigDecimalType || type == DataType.DoubleType) {
+        if (!"sum".equals(kind) || type == DataType.BigDecimalType || type == DataType.DoubleType) {
             return type;
         } else if (type == DataType.IntegerType || type == DataType.LongType) {
             return DataType.LongType;
@@ -94,20 +87,16 @@ public class GroupbyDataSet {
 
     private static Object aggregate(String kind, int idx, int projIdx, DataType type, List<Object[]> group) {
         BigDecimal sum = null;
-        int n = 0;
         Object[] best = null;
         for (Object[] row : group) {
             Object v = row[idx];
-            if (v != null && ("sum".equals(kind) || "avg".equals(kind))) {
+            if (v != null && "sum".equals(kind)) {
                 sum = sum == null ? Vals.toBigDecimal(v) : sum.add(Vals.toBigDecimal(v));
-                n++;
-            } else if (v != null && (best == null || Vals.compare(v, best[idx]) * ("max".equals(kind) ? 1 : -1) > 0)) {
+            } else if (v != null && (best == null || Vals.compare(v, best[idx]) > 0)) {
                 best = row;
             }
         }
-        if ("avg".equals(kind)) {
-            return sum == null ? null : sum.divide(BigDecimal.valueOf(n), MathContext.DECIMAL128);
-        } else if ("sum".equals(kind)) {
+        if ("sum".equals(kind)) {
             return sum == null ? null : type == DataType.LongType ? (Object) sum.longValue()
                     : type == DataType.DoubleType ? (Object) sum.doubleValue() : sum;
         }

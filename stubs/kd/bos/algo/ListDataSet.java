@@ -59,22 +59,9 @@ public class ListDataSet implements DataSet {
         return rest;
     }
 
-    /** Reads all rows left in any DataSet. */
+    /** Reads all rows left in a DataSet (every DataSet of the stand-in is a ListDataSet). */
     static List<Object[]> drain(DataSet ds) {
-        if (ds instanceof ListDataSet) {
-            return ((ListDataSet) ds).take();
-        }
-        List<Object[]> list = new ArrayList<>();
-        int n = ds.getRowMeta().getFieldCount();
-        while (ds.hasNext()) {
-            Row row = ds.next();
-            Object[] values = new Object[n];
-            for (int i = 0; i < n; i++) {
-                values[i] = row.get(i);
-            }
-            list.add(values);
-        }
-        return list;
+        return ((ListDataSet) ds).take();
     }
 
     public DataSet select(String[] fields) {

@@ -27,7 +27,6 @@ public class RowMeta {
 
     public Field[] getFields() { return fields.clone(); }
     public Field getField(int i) { return fields[i]; }
-    public Field getField(String name) { return fields[getFieldIndex(name)]; }
     public int getFieldCount() { return fields.length; }
     /** Index of the named field; throws AlgoException when there is none. */
     public int getFieldIndex(String name) { return getFieldIndex(name, true); }

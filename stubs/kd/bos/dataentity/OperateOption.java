@@ -20,16 +20,4 @@ public class OperateOption implements Serializable {
 	public String getVariableValue(String name) {
 		return variables.get(name);
 	}
-
-	public String getVariableValue(String name, String defaultValue) {
-		return variables.getOrDefault(name, defaultValue);
-	}
-
-	public boolean containsVariable(String name) {
-		return variables.containsKey(name);
-	}
-
-	public Map<String, String> getVariables() {
-		return variables;
-	}
 }

@@ -128,11 +128,7 @@ public class DB {
 
 	/** count new ids for rows of the given table. */
 	public static long[] genLongIds(String tableName, int count) {
-		long[] ids = new long[count];
-		for (int i = 0; i < count; i++) {
-			ids[i] = genLongId(tableName);
-		}
-		return ids;
+		return genGlobalLongIds(count);
 	}
 
 	public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {

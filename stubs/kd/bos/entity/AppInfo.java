@@ -11,10 +11,6 @@ public class AppInfo {
 		this.app = app;
 	}
 
-	public String getId() {
-		return app.getString("id");
-	}
-
 	public String getCloudNum() {
 		return app.getString("cloud.number");
 	}

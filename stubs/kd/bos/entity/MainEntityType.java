@@ -104,15 +104,4 @@ public class MainEntityType extends EntityType {
 	public void setMainOrg(String mainOrg) {
 		this.mainOrg = mainOrg;
 	}
-
-	private kd.bos.dataentity.entity.LocaleString displayName;
-
-	/** The entity's name as shown to users; the entity number when none was declared. */
-	public kd.bos.dataentity.entity.LocaleString getDisplayName() {
-		return displayName != null ? displayName : new kd.bos.dataentity.entity.LocaleString(getName());
-	}
-
-	public void setDisplayName(kd.bos.dataentity.entity.LocaleString displayName) {
-		this.displayName = displayName;
-	}
 }

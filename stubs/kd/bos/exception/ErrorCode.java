@@ -1,17 +1,11 @@
-// Stand-in for the host platform's ErrorCode: a code and a message.
+// Stand-in for the host platform's ErrorCode: a code and a message (the stand-in keeps the message).
 package kd.bos.exception;
 
 public class ErrorCode {
-	private final String code;
 	private final String message;
 
 	public ErrorCode(String code, String message) {
-		this.code = code;
 		this.message = message;
-	}
-
-	public String getCode() {
-		return code;
 	}
 
 	public String getMessage() {

@@ -10,18 +10,13 @@ public class FormConfig {
 		this.appId = appId;
 	}
 
-	private kd.bos.dataentity.entity.LocaleString width;
 	private kd.bos.dataentity.entity.LocaleString height;
 
-	/** The size the form opens with (e.g. "90%"). */
-	public kd.bos.dataentity.entity.LocaleString getWidth() {
-		return width;
-	}
-
+	/** The width the form opens with; the stand-in keeps only the height. */
 	public void setWidth(kd.bos.dataentity.entity.LocaleString width) {
-		this.width = width;
 	}
 
+	/** The height the form opens with (e.g. "90%"). */
 	public kd.bos.dataentity.entity.LocaleString getHeight() {
 		return height;
 	}

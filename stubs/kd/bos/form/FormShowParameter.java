@@ -1,5 +1,6 @@
 // Stand-in for the host platform's FormShowParameter: what a form is opened with (form id, page
-// ids, app, caption, custom parameters, open style, close callback).
+// ids, app, custom parameters, open style, close callback, form config); the other settings are
+// not kept.
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -14,8 +15,6 @@ public class FormShowParameter implements Serializable {
 	private String parentPageId;
 	private String rootPageId;
 	private String appId;
-	private String caption;
-	private boolean hasRight;
 	private Map<String, Object> customParams = new HashMap<>();
 	private OpenStyle openStyle = new OpenStyle();
 	private CloseCallBack closeCallBack;
@@ -60,20 +59,10 @@ public class FormShowParameter implements Serializable {
 		this.appId = appId;
 	}
 
-	public String getCaption() {
-		return caption;
-	}
-
 	public void setCaption(String caption) {
-		this.caption = caption;
-	}
-
-	public boolean isHasRight() {
-		return hasRight;
 	}
 
 	public void setHasRight(boolean hasRight) {
-		this.hasRight = hasRight;
 	}
 
 	public Map<String, Object> getCustomParams() {
@@ -102,30 +91,16 @@ public class FormShowParameter implements Serializable {
 		return parameter;
 	}
 
-	private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
-
 	/** How the form opens (new, edit or view). */
-	public kd.bos.bill.OperationStatus getStatus() {
-		return status;
-	}
-
 	public void setStatus(kd.bos.bill.OperationStatus status) {
-		this.status = status;
 	}
 
 	public OpenStyle getOpenStyle() {
 		return openStyle;
 	}
 
-	private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
-
 	/** Adds a plug-in (by class name) to the form to be shown. */
 	public void addCustPlugin(String className) {
-		custPlugins.add(className);
-	}
-
-	public java.util.List<String> getCustPlugins() {
-		return custPlugins;
 	}
 
 	public CloseCallBack getCloseCallBack() {
@@ -136,16 +111,10 @@ public class FormShowParameter implements Serializable {
 		this.closeCallBack = closeCallBack;
 	}
 
-	private int invokeTimeout;
 	private FormConfig formConfig;
 
 	/** Seconds the client waits for the form to open. */
-	public int getInvokeTimeout() {
-		return invokeTimeout;
-	}
-
 	public void setInvokeTimeout(int invokeTimeout) {
-		this.invokeTimeout = invokeTimeout;
 	}
 
 	public FormConfig getFormConfig() {

@@ -29,8 +29,6 @@ public interface IFormView {
 
 	IFormView getViewNoPlugin(String pageId);
 
-	IFormView getParentView();
-
 	void setEnable(Boolean value, String... keys);
 
 	void setEnable(Boolean value, int rowIndex, String... keys);
@@ -43,10 +41,6 @@ public interface IFormView {
 	void showTipNotification(String msg);
 
 	void showErrorNotification(String msg);
-
-	void showSuccessNotification(String msg);
-
-	void showMessage(String msg);
 
 	void showMessage(String msg, String detail, MessageTypes type);
 
@@ -65,8 +59,6 @@ public interface IFormView {
 	void updateView(String key, int rowIndex);
 
 	void updateView(String key, int rowIndex, int parentRowIndex);
-
-	OperationResult invokeOperation(String operationKey);
 
 	OperationResult invokeOperation(String operationKey, OperateOption option);
 

@@ -1,16 +1,10 @@
 // Stand-in for the host platform's IPageCache: the text cache of one open page.
 package kd.bos.form;
 
-import java.util.Map;
-
 public interface IPageCache {
 	String get(String key);
 
 	void put(String key, String value);
 
-	void put(Map<String, String> values);
-
 	void remove(String key);
-
-	Map<String, String> getAll();
 }

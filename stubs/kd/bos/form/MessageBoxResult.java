@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-	Yes, No, Cancel
+	Yes, No
 }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's OpenStyle: show type and target container of a form to open.
+// Stand-in for the host platform's OpenStyle: show type and target container of a form to open
+// (the stand-in keeps the show type).
 package kd.bos.form;
 
 import java.io.Serializable;
@@ -6,7 +7,6 @@ import java.io.Serializable;
 public class OpenStyle implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private ShowType showType = ShowType.Default;
-	private String targetKey;
 
 	public ShowType getShowType() {
 		return showType;
@@ -16,11 +16,7 @@ public class OpenStyle implements Serializable {
 		this.showType = showType;
 	}
 
-	public String getTargetKey() {
-		return targetKey;
-	}
-
+	/** The container to open in; the stand-in does not place forms. */
 	public void setTargetKey(String targetKey) {
-		this.targetKey = targetKey;
 	}
 }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-	Default, Modal, NonModal, MainNewTabPage, NewTabPage, InContainer, InCurrentForm, NewWindow, Floating
+	Default, Modal, NonModal, MainNewTabPage, NewTabPage
 }

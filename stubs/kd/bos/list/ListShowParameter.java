@@ -7,9 +7,7 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 	private static final long serialVersionUID = 1L;
 	private String billFormId;
-	private ListFilterParameter listFilterParameter = new ListFilterParameter();
-	private boolean lookUp;
-	private boolean multiSelect;
+	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
 	public String getBillFormId() {
 		return billFormId;
@@ -21,25 +19,5 @@ public class ListShowParameter extends FormShowParameter {
 
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
-	}
-
-	public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-		this.listFilterParameter = listFilterParameter;
-	}
-
-	public boolean isLookUp() {
-		return lookUp;
-	}
-
-	public void setLookUp(boolean lookUp) {
-		this.lookUp = lookUp;
-	}
-
-	public boolean isMultiSelect() {
-		return multiSelect;
-	}
-
-	public void setMultiSelect(boolean multiSelect) {
-		this.multiSelect = multiSelect;
 	}
 }

@@ -6,8 +6,6 @@ public interface Log {
 
 	void warn(String msg);
 
-	void error(String msg);
-
 	void error(String msg, Throwable e);
 
 	void error(Throwable e);

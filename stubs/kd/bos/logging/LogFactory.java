@@ -28,11 +28,6 @@ public class LogFactory {
 			}
 
 			@Override
-			public void error(String msg) {
-				logger.severe(msg);
-			}
-
-			@Override
 			public void error(String msg, Throwable e) {
 				logger.log(Level.SEVERE, msg, e);
 			}

@@ -41,9 +41,7 @@ public class ORM {
 
 	/** An object of the entity holding only its primary key, as a reference to that object. */
 	public DynamicObject newDynamicObject(String entityName, Object pk) {
-		DynamicObject obj = newDynamicObject(entityName);
-		obj.set(obj.getDataEntityType().getPrimaryKeyName(), pk);
-		return obj;
+		return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName), pk);
 	}
 
 	public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,

@@ -75,16 +75,8 @@ public class BusinessDataServiceHelper {
 		return loadFromCache(entityName, new QFilter[] { new QFilter("id", "in", pks) });
 	}
 
-	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-		return loadFromCache(pks, type.getName());
-	}
-
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
-		Map<Object, DynamicObject> map = new LinkedHashMap<>();
-		for (DynamicObject obj : MemoryStore.load(entityName, filters, null)) {
-			map.put(obj.getPkValue(), obj);
-		}
-		return map;
+		return loadFromCache(entityName, null, filters, null);
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties,

@@ -104,7 +104,8 @@ public final class MemoryStore {
 		return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
 	}
 
-	private static boolean emptyPk(Object pk) {
+	/** Whether a primary key is unset: null, "" or 0. */
+	public static boolean emptyPk(Object pk) {
 		return pk == null || "".equals(pk) || (pk instanceof Number && ((Number) pk).longValue() == 0L);
 	}
 
@@ -173,7 +174,7 @@ public final class MemoryStore {
 	public static synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
 		List<DynamicObject> result = new ArrayList<>();
 		for (DynamicObject obj : table(entity).values()) {
-			if (!expand(obj, filters, new String[0]).isEmpty()) {
+			if (matches(obj, filters)) {
 				result.add(loadRefs(obj.copy()));
 			}
 		}
@@ -187,7 +188,7 @@ public final class MemoryStore {
 		Map<Object, DynamicObject> t = table(entity);
 		List<Object> pks = new ArrayList<>();
 		for (Map.Entry<Object, DynamicObject> e : t.entrySet()) {
-			if (!expand(e.getValue(), filters, new String[0]).isEmpty()) {
+			if (matches(e.getValue(), filters)) {
 				pks.add(e.getKey());
 			}
 		}
@@ -274,8 +275,8 @@ public final class MemoryStore {
 				continue;
 			}
 			paths.add(f.getProperty());
-			for (Object[] nest : f.getNests()) {
-				collectPaths(new QFilter[] { (QFilter) nest[1] }, paths);
+			for (QFilter.QFilterNest nest : f.getNests(false)) {
+				collectPaths(nest.getFilter().toArray(), paths);
 			}
 		}
 	}
@@ -375,7 +376,7 @@ public final class MemoryStore {
 	}
 
 	/** Tests a whole object against filters, entry fields matching when any entry row matches. */
-	public static boolean matches(DynamicObject obj, QFilter... filters) {
+	private static boolean matches(DynamicObject obj, QFilter[] filters) {
 		return !expand(obj, filters, new String[0]).isEmpty();
 	}
 
@@ -393,9 +394,9 @@ public final class MemoryStore {
 
 	private static boolean test(Ctx c, QFilter f) {
 		boolean r = compare(resolve(c.root, c.rows, f.getProperty()), f.getCP(), f.getValue());
-		for (Object[] nest : f.getNests()) {
-			boolean n = test(c, (QFilter) nest[1]);
-			r = "and".equals(nest[0]) ? r && n : r || n;
+		for (QFilter.QFilterNest nest : f.getNests(false)) {
+			boolean n = test(c, nest.getFilter());
+			r = "and".equals(nest.getOp()) ? r && n : r || n;
 		}
 		return r;
 	}

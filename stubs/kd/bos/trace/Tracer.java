@@ -3,6 +3,6 @@ package kd.bos.trace;
 
 public class Tracer {
 	public static TraceSpan create(String type, String name) {
-		return new TraceSpan(type, name);
+		return new TraceSpan();
 	}
 }

@@ -2,7 +2,7 @@
 package kd.bd.sbd.enums;
 
 public enum EnableStatusEnum {
-	ENABLE("1"), DISABLE("0");
+	ENABLE("1");
 
 	private final String value;
 

@@ -19,13 +19,9 @@ public class DataEntityState {
 		this.obj = obj;
 	}
 
-	private static boolean emptyPk(Object pk) {
-		return pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk);
-	}
-
 	/** The saved copy of an object or entry row, or null. */
 	private static DynamicObject saved(DynamicObject o) {
-		if (emptyPk(o.getPkValue())) {
+		if (MemoryStore.emptyPk(o.getPkValue())) {
 			return null;
 		}
 		if (!(o.getParent() instanceof DynamicObject)) {

@@ -72,16 +72,9 @@ public class DynamicObject implements Serializable {
 				return ((DynamicObject) ref).getPkValue();
 			}
 		}
-		if (!values.containsKey(k) && name.indexOf('.') > 0 && type.getProperty(name) == null) {
-			// a dotted path such as "masterid.name" goes through the basedata object
-			Object ref = get(name.substring(0, name.indexOf('.')));
-			return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(name.indexOf('.') + 1))
-					: null;
-		}
 		if (!values.containsKey(k) && type.getProperty(k) instanceof DynamicCollectionProperty) {
 			// an entry the type declares reads as its rows, empty until rows are added
-			DynamicObjectType itemType = ((DynamicCollectionProperty) type.getProperty(k)).getDynamicCollectionItemPropertyType();
-			DynamicObjectCollection rows = new DynamicObjectCollection(itemType != null ? itemType : new DynamicObjectType(k), this);
+			DynamicObjectCollection rows = newRows(k);
 			values.put(k, rows);
 			return rows;
 		}
@@ -90,10 +83,6 @@ public class DynamicObject implements Serializable {
 
 	public Object get(int index) {
 		return get(type.getProperties().get(index).getName());
-	}
-
-	public Object get(IDataEntityProperty property) {
-		return get(property.getName());
 	}
 
 	public void set(String name, Object value) {
@@ -109,9 +98,8 @@ public class DynamicObject implements Serializable {
 				values.put(ref.getName(), null);
 			} else if (old == null || !value.equals(old.getPkValue())) {
 				DynamicObjectType refType = ((DynamicComplexProperty) ref).getComplexType();
-				DynamicObject obj = new DynamicObject(refType != null ? refType : new DynamicObjectType(ref.getName()));
-				obj.set(obj.getDataEntityType().getPrimaryKeyName(), value);
-				values.put(ref.getName(), obj);
+				values.put(ref.getName(),
+						new DynamicObject(refType != null ? refType : new DynamicObjectType(ref.getName()), value));
 			}
 			return;
 		}
@@ -125,14 +113,6 @@ public class DynamicObject implements Serializable {
 			((DynamicObjectCollection) value).setParent(this);
 		}
 		values.put(k, value);
-	}
-
-	public void set(int index, Object value) {
-		set(type.getProperties().get(index).getName(), value);
-	}
-
-	public void set(IDataEntityProperty property, Object value) {
-		set(property.getName(), value);
 	}
 
 	public boolean containsProperty(String name) {
@@ -203,14 +183,18 @@ public class DynamicObject implements Serializable {
 		if (v instanceof DynamicObjectCollection) {
 			return (DynamicObjectCollection) v;
 		}
+		DynamicObjectCollection rows = newRows(name);
+		set(name, rows);
+		return rows;
+	}
+
+	/** Empty rows of an entry: of the row type its property declares, else of a schemaless type. */
+	private DynamicObjectCollection newRows(String name) {
 		IDataEntityProperty p = type.getProperty(name);
 		DynamicObjectType itemType = p instanceof DynamicCollectionProperty
 				? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType()
 				: null;
-		DynamicObjectCollection rows = new DynamicObjectCollection(
-				itemType != null ? itemType : new DynamicObjectType(name), this);
-		set(name, rows);
-		return rows;
+		return new DynamicObjectCollection(itemType != null ? itemType : new DynamicObjectType(name), this);
 	}
 
 	/** A deep copy: entries and referenced objects are copied too. */

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -20,17 +19,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		this.parent = parent;
 	}
 
-	public DynamicObjectCollection(DynamicObjectType type, Object parent, Collection<DynamicObject> rows) {
-		this(type, parent);
-		addAll(rows);
-	}
-
 	public DynamicObjectType getDynamicObjectType() {
 		return type;
-	}
-
-	public Object getParent() {
-		return parent;
 	}
 
 	public void setParent(Object parent) {

@@ -6,10 +6,7 @@ import java.io.Serializable;
 
 public class LocaleString implements ILocaleString, Serializable {
 	private static final long serialVersionUID = 1L;
-	private String value;
-
-	public LocaleString() {
-	}
+	private final String value;
 
 	public LocaleString(String value) {
 		this.value = value;
@@ -22,10 +19,6 @@ public class LocaleString implements ILocaleString, Serializable {
 	/** The text in a language: the stand-in keeps one language, so any language gives it. */
 	public String get(String lang) {
 		return value;
-	}
-
-	public void setLocaleValue(String value) {
-		this.value = value;
 	}
 
 	/** The text of the current language from texts by language (the first one when it is missing). */

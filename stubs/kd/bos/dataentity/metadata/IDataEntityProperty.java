@@ -10,8 +10,6 @@ public interface IDataEntityProperty {
 
 	Object getValue(Object dataEntity);
 
-	void setValue(Object dataEntity, Object value);
-
 	/** The display name; by default the name. */
 	default kd.bos.dataentity.entity.LocaleString getDisplayName() {
 		return new kd.bos.dataentity.entity.LocaleString(getName());

@@ -8,8 +8,6 @@ public interface IDataEntityType {
 
 	DataEntityPropertyCollection getProperties();
 
-	IDataEntityProperty getPrimaryKey();
-
 	/** The type holding this one as an entry, or null for a header. */
 	IDataEntityType getParent();
 

@@ -26,8 +26,4 @@ public class ObjectUtils {
 		}
 		return isArray(obj) && Array.getLength(obj) == 0;
 	}
-
-	public static boolean isNotEmpty(Object obj) {
-		return !isEmpty(obj);
-	}
 }

@@ -1,8 +1,8 @@
 // Stand-in for the host platform's OrmUtils: clones a data entity (entries included).
 package kd.bos.dataentity.utils;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -12,11 +12,7 @@ public class OrmUtils {
 	 * rows, so that it saves as a new object (referenced basedata keep their ids).
 	 */
 	public static Object clone(Object dataEntity, boolean onlyDbProperty, boolean clearPrimaryKeyValue) {
-		DynamicObject copy = ((DynamicObject) dataEntity).copy();
-		if (clearPrimaryKeyValue) {
-			clearIds(copy);
-		}
-		return copy;
+		return new CloneUtils(onlyDbProperty, clearPrimaryKeyValue).clone((DynamicObject) dataEntity);
 	}
 
 	/** As above, the copy taking the given type. */
@@ -28,17 +24,5 @@ public class OrmUtils {
 			copy.set(p.getName(), src.get(p.getName()));
 		}
 		return copy;
-	}
-
-	private static void clearIds(DynamicObject obj) {
-		obj.set(obj.getDataEntityType().getPrimaryKeyName(), null);
-		for (kd.bos.dataentity.metadata.IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
-			Object v = obj.get(p.getName());
-			if (v instanceof DynamicObjectCollection) {
-				for (DynamicObject row : (DynamicObjectCollection) v) {
-					clearIds(row);
-				}
-			}
-		}
 	}
 }

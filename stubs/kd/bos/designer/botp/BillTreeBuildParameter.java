@@ -7,7 +7,6 @@ import kd.bos.entity.MainEntityType;
 
 public class BillTreeBuildParameter {
 	private final MainEntityType entityType;
-	private boolean onlyPhysicsField = true;
 
 	public BillTreeBuildParameter(MainEntityType entityType) {
 		this.entityType = entityType;
@@ -18,6 +17,5 @@ public class BillTreeBuildParameter {
 	}
 
 	public void setOnlyPhysicsField(boolean onlyPhysicsField) {
-		this.onlyPhysicsField = onlyPhysicsField;
 	}
 }

@@ -6,16 +6,7 @@ import java.io.Serializable;
 
 public class CRValByCondition implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private CRCondition condition;
 	private CRCondition formula;
-
-	public CRCondition getCondition() {
-		return condition;
-	}
-
-	public void setCondition(CRCondition condition) {
-		this.condition = condition;
-	}
 
 	public CRCondition getFormula() {
 		return formula;

@@ -7,7 +7,6 @@ import java.io.Serializable;
 public class ListSelectedRow implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private Object primaryKeyValue;
-	private boolean selected = true;
 	private String entryEntityKey;
 	private Object entryPrimaryKeyValue;
 
@@ -19,8 +18,7 @@ public class ListSelectedRow implements Serializable {
 	}
 
 	public ListSelectedRow(Object primaryKeyValue, Boolean selected) {
-		this.primaryKeyValue = primaryKeyValue;
-		this.selected = Boolean.TRUE.equals(selected);
+		this(primaryKeyValue);
 	}
 
 	public Object getPrimaryKeyValue() {
@@ -29,10 +27,6 @@ public class ListSelectedRow implements Serializable {
 
 	public void setPrimaryKeyValue(Object primaryKeyValue) {
 		this.primaryKeyValue = primaryKeyValue;
-	}
-
-	public boolean isSelected() {
-		return selected;
 	}
 
 	public String getEntryEntityKey() {
@@ -51,13 +45,7 @@ public class ListSelectedRow implements Serializable {
 		this.entryPrimaryKeyValue = entryPrimaryKeyValue;
 	}
 
-	private String billNo;
-
-	public String getBillNo() {
-		return billNo;
-	}
-
+	/** The bill number shown for the row; the stand-in finds rows by their keys. */
 	public void setBillNo(String billNo) {
-		this.billNo = billNo;
 	}
 }

@@ -15,10 +15,6 @@ public class FilterBuilder {
 		this.condition = condition;
 	}
 
-	public MainEntityType getEntityType() {
-		return entityType;
-	}
-
 	public void buildFilter() {
 		qFilter = null;
 		for (FilterRow row : condition.getFilterRow()) {

@@ -8,7 +8,6 @@ import kd.bos.entity.function.FunctionManage;
 public class ExpressionParameter {
 	private final String expression;
 	private final RowDataModel rowDataModel;
-	private FunctionManage funcLib;
 	private DynamicObject activeRow;
 
 	public ExpressionParameter(String expression, RowDataModel rowDataModel) {
@@ -24,8 +23,8 @@ public class ExpressionParameter {
 		return rowDataModel;
 	}
 
+	/** The function library; the stand-in's formulas use the functions of its expression engine. */
 	public void setFcunLib(FunctionManage funcLib) {
-		this.funcLib = funcLib;
 	}
 
 	public DynamicObject getActiveRow() {

@@ -3,10 +3,7 @@
 package kd.bos.entity.property;
 
 public class AssistantProp extends BasedataProp {
-	private String asstTypeId;
-
-	public AssistantProp() {
-	}
+	private final String asstTypeId;
 
 	public AssistantProp(String name, String asstTypeId) {
 		super(name, "bos_assistantdata_detail");
@@ -15,9 +12,5 @@ public class AssistantProp extends BasedataProp {
 
 	public String getAsstTypeId() {
 		return asstTypeId;
-	}
-
-	public void setAsstTypeId(String asstTypeId) {
-		this.asstTypeId = asstTypeId;
 	}
 }

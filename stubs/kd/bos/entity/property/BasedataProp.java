@@ -8,7 +8,6 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicComplexProperty {
 	private String baseEntityId;
-	private IDataEntityProperty refIdProp;
 
 	public BasedataProp() {
 	}
@@ -22,16 +21,8 @@ public class BasedataProp extends DynamicComplexProperty {
 		return baseEntityId;
 	}
 
-	public void setBaseEntityId(String baseEntityId) {
-		this.baseEntityId = baseEntityId;
-	}
-
-	/** The property of the id kept for this field: a LongProp unless set otherwise. */
+	/** The property of the id kept for this field, a LongProp. */
 	public IDataEntityProperty getRefIdProp() {
-		return refIdProp != null ? refIdProp : new LongProp(getName() + "_id");
-	}
-
-	public void setRefIdProp(IDataEntityProperty refIdProp) {
-		this.refIdProp = refIdProp;
+		return new LongProp(getName() + "_id");
 	}
 }

@@ -6,9 +6,6 @@ import java.util.Date;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DateProp extends DynamicProperty {
-	public DateProp() {
-	}
-
 	public DateProp(String name) {
 		super(name, Date.class);
 	}

@@ -6,9 +6,6 @@ import java.util.Date;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DateTimeProp extends DynamicProperty {
-	public DateTimeProp() {
-	}
-
 	public DateTimeProp(String name) {
 		super(name, Date.class);
 	}

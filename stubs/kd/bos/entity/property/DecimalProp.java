@@ -10,9 +10,6 @@ public class DecimalProp extends DynamicProperty {
 	private int precision = 23;
 	private int scale = 10;
 
-	public DecimalProp() {
-	}
-
 	public DecimalProp(String name) {
 		super(name, BigDecimal.class);
 	}

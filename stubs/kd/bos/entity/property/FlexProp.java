@@ -3,10 +3,4 @@
 package kd.bos.entity.property;
 
 public class FlexProp extends BasedataProp {
-	public FlexProp() {
-	}
-
-	public FlexProp(String name, String baseEntityId) {
-		super(name, baseEntityId);
-	}
 }

@@ -5,10 +5,4 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class ItemClassTypeProp extends DynamicProperty {
-	public ItemClassTypeProp() {
-	}
-
-	public ItemClassTypeProp(String name) {
-		super(name, String.class);
-	}
 }

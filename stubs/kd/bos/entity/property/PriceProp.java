@@ -5,9 +5,6 @@ package kd.bos.entity.property;
 public class PriceProp extends DecimalProp {
 	private String controlPropName;
 
-	public PriceProp() {
-	}
-
 	public PriceProp(String name, String controlPropName) {
 		super(name);
 		this.controlPropName = controlPropName;

@@ -3,10 +3,7 @@
 package kd.bos.entity.property;
 
 public class QtyProp extends DecimalProp {
-	private String relatedUnit;
-
-	public QtyProp() {
-	}
+	private final String relatedUnit;
 
 	public QtyProp(String name, String relatedUnit) {
 		super(name);
@@ -15,9 +12,5 @@ public class QtyProp extends DecimalProp {
 
 	public String getRelatedUnit() {
 		return relatedUnit;
-	}
-
-	public void setRelatedUnit(String relatedUnit) {
-		this.relatedUnit = relatedUnit;
 	}
 }

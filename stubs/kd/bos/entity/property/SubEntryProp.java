@@ -3,13 +3,6 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class SubEntryProp extends DynamicCollectionProperty {
-	public SubEntryProp() {
-	}
-
-	public SubEntryProp(String name, DynamicObjectType itemType) {
-		super(name, itemType);
-	}
 }

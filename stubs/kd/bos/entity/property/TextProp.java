@@ -4,9 +4,6 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class TextProp extends DynamicProperty {
-	public TextProp() {
-	}
-
 	public TextProp(String name) {
 		super(name, String.class);
 	}

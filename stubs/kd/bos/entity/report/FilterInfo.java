@@ -11,7 +11,7 @@ public class FilterInfo implements Serializable {
 
 	/** Sets a filter value (replacing one of the same name). */
 	public void addFilterItem(String propName, Object value) {
-		items.put(propName, new FilterItemInfo(propName, value));
+		items.put(propName, new FilterItemInfo(value));
 	}
 
 	/** The filter value of that name, or null. */

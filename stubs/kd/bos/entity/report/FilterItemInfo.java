@@ -5,16 +5,10 @@ import java.io.Serializable;
 
 public class FilterItemInfo implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final String propName;
 	private final Object value;
 
-	public FilterItemInfo(String propName, Object value) {
-		this.propName = propName;
+	public FilterItemInfo(Object value) {
 		this.value = value;
-	}
-
-	public String getPropName() {
-		return propName;
 	}
 
 	public Object getValue() {

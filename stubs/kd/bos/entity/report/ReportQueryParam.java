@@ -5,13 +5,9 @@ import java.io.Serializable;
 
 public class ReportQueryParam implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private FilterInfo filter = new FilterInfo();
+	private final FilterInfo filter = new FilterInfo();
 
 	public FilterInfo getFilter() {
 		return filter;
-	}
-
-	public void setFilter(FilterInfo filter) {
-		this.filter = filter;
 	}
 }

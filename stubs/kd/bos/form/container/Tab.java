@@ -1,20 +1,13 @@
-// Stand-in for the host platform's Tab: a tab container; the active tab page is kept.
+// Stand-in for the host platform's Tab: a tab container (the stand-in shows no tab pages).
 package kd.bos.form.container;
 
 import kd.bos.form.control.Control;
 
 public class Tab extends Control {
-	private String activeTabKey;
-
 	public Tab(String key) {
 		super(key);
 	}
 
 	public void activeTab(String tabKey) {
-		this.activeTabKey = tabKey;
-	}
-
-	public String getActiveTabKey() {
-		return activeTabKey;
 	}
 }

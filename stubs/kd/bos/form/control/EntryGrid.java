@@ -44,10 +44,6 @@ public class EntryGrid extends Control {
 		this.entryData = entryData;
 	}
 
-	public String getEntryKey() {
-		return getKey();
-	}
-
 	private final java.util.Map<String, Object> columnProperties = new java.util.HashMap<>();
 
 	/** Sets a display property of a column (e.g. "fc", the font colour); kept for the caller to read. */

@@ -4,18 +4,11 @@ package kd.bos.form.field;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class BasedataEdit extends FieldEdit {
-	private boolean f7BatchFill = true;
-
 	public BasedataEdit(String key, IDataEntityProperty property) {
 		super(key, property);
 	}
 
-	/** Whether rows picked in the F7 list fill several rows at once. */
-	public boolean isF7BatchFill() {
-		return f7BatchFill;
-	}
-
+	/** Whether rows picked in the F7 list fill several rows at once (the stand-in has no F7 list). */
 	public void setF7BatchFill(boolean f7BatchFill) {
-		this.f7BatchFill = f7BatchFill;
 	}
 }

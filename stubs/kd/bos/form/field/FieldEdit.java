@@ -17,10 +17,6 @@ public class FieldEdit extends Control {
 		return property;
 	}
 
-	public String getFieldKey() {
-		return getKey();
-	}
-
 	public boolean isMustInput() {
 		return mustInput;
 	}

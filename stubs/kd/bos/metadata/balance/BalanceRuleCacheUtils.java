@@ -1,13 +1,9 @@
-// Stand-in for the host platform's BalanceRuleCacheUtils: the balance metadata version cache.
+// Stand-in for the host platform's BalanceRuleCacheUtils: the balance metadata version cache. The
+// stand-in's balance tables are host data read as they are, so it keeps no versions to remove.
 package kd.bos.metadata.balance;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class BalanceRuleCacheUtils {
-	private static final Map<String, Long> VERSIONS = new ConcurrentHashMap<>();
-
 	public static void removeBalVersion(String balTB) {
-		VERSIONS.remove(balTB);
+		// no version is kept
 	}
 }

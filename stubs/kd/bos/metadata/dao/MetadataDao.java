@@ -37,7 +37,7 @@ public class MetadataDao {
 			return null;
 		}
 		if (category == MetaCategory.Entity) {
-			return new EntityMetadata(id, meta.getString("number"));
+			return new EntityMetadata();
 		}
 		List<ControlAp<?>> items = new ArrayList<>();
 		for (DynamicObject item : meta.getDynamicObjectCollection("items")) {
@@ -56,6 +56,6 @@ public class MetadataDao {
 			items.add(new BarItemAp(item.getString("key"), item.getString("operationkey"), item.getBoolean("hidden"),
 					dropdownItems));
 		}
-		return new FormMetadata(id, meta.getString("number"), meta.getString("entityid"), items);
+		return new FormMetadata(meta.getString("entityid"), items);
 	}
 }

@@ -180,11 +180,6 @@ public class BillModel implements IDataModel {
 	}
 
 	@Override
-	public void deleteEntryRow(String entryKey, int rowIndex) {
-		deleteEntryRows(entryKey, new int[] { rowIndex });
-	}
-
-	@Override
 	public void deleteEntryRows(String entryKey, int[] rowIndexs) {
 		DynamicObjectCollection rows = getEntryEntity(entryKey);
 		int[] sorted = rowIndexs.clone();

@@ -39,16 +39,11 @@ public class FormView implements IFormView {
 	public static class Confirm {
 		public final String msg;
 		public final String detail;
-		public final MessageBoxOptions options;
-		public final ConfirmCallBackListener callBack;
 		public final String customValue;
 
-		Confirm(String msg, String detail, MessageBoxOptions options, ConfirmCallBackListener callBack,
-				String customValue) {
+		Confirm(String msg, String detail, String customValue) {
 			this.msg = msg;
 			this.detail = detail;
-			this.options = options;
-			this.callBack = callBack;
 			this.customValue = customValue;
 		}
 	}
@@ -65,16 +60,8 @@ public class FormView implements IFormView {
 			cache.put(key, value);
 		}
 
-		public void put(Map<String, String> values) {
-			cache.putAll(values);
-		}
-
 		public void remove(String key) {
 			cache.remove(key);
-		}
-
-		public Map<String, String> getAll() {
-			return new HashMap<>(cache);
 		}
 	};
 	private final Map<String, Control> controls = new HashMap<>();
@@ -107,16 +94,8 @@ public class FormView implements IFormView {
 		}
 	}
 
-	public List<IFormPlugin> getPlugIns() {
-		return plugins;
-	}
-
 	public void addControl(Control control) {
 		controls.put(control.getKey(), control);
-	}
-
-	public void putService(Class<?> serviceType, Object service) {
-		services.put(serviceType, service);
 	}
 
 	public void close() {
@@ -185,11 +164,6 @@ public class FormView implements IFormView {
 	}
 
 	@Override
-	public IFormView getParentView() {
-		return getView(showParameter.getParentPageId());
-	}
-
-	@Override
 	public void setEnable(Boolean value, String... keys) {
 		for (String key : keys) {
 			enables.put(key, value);
@@ -224,16 +198,8 @@ public class FormView implements IFormView {
 		return !Boolean.FALSE.equals(visibles.get(key));
 	}
 
-	private final List<String> loadings = new ArrayList<>();
-
 	@Override
 	public void showLoading(kd.bos.dataentity.entity.LocaleString text) {
-		loadings.add(text.getLocaleValue());
-	}
-
-	/** The texts of the loading masks shown. */
-	public List<String> getLoadings() {
-		return loadings;
 	}
 
 	@Override
@@ -244,16 +210,6 @@ public class FormView implements IFormView {
 	@Override
 	public void showErrorNotification(String msg) {
 		errors.add(msg);
-	}
-
-	@Override
-	public void showSuccessNotification(String msg) {
-		messages.add(msg);
-	}
-
-	@Override
-	public void showMessage(String msg) {
-		messages.add(msg);
 	}
 
 	@Override
@@ -270,7 +226,7 @@ public class FormView implements IFormView {
 	@Override
 	public void showConfirm(String msg, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
 			ConfirmCallBackListener callBack, String btnNames, String customValue) {
-		confirms.add(new Confirm(msg, detail, options, callBack, customValue));
+		confirms.add(new Confirm(msg, detail, customValue));
 	}
 
 	@Override
@@ -299,11 +255,6 @@ public class FormView implements IFormView {
 	@Override
 	public void updateView(String key, int rowIndex, int parentRowIndex) {
 		updatedKeys.add(key + "#" + rowIndex);
-	}
-
-	@Override
-	public OperationResult invokeOperation(String operationKey) {
-		return invokeOperation(operationKey, OperateOption.create());
 	}
 
 	@Override

@@ -22,7 +22,7 @@ public class QFilter implements Serializable {
 	private String property;
 	private final String cp;
 	private final Object value;
-	private final List<Object[]> nests = new ArrayList<>();
+	private final List<QFilterNest> nests = new ArrayList<>();
 
 	public QFilter(String property, String cp, Object value) {
 		this.property = property;
@@ -63,13 +63,9 @@ public class QFilter implements Serializable {
 		return new QFilter(property, QCP.is_null);
 	}
 
-	public static QFilter isNotNull(String property) {
-		return new QFilter(property, QCP.is_notnull);
-	}
-
 	public QFilter and(QFilter filter) {
 		if (filter != null) {
-			nests.add(new Object[] { "and", filter });
+			nests.add(new QFilterNest("and", filter));
 		}
 		return this;
 	}
@@ -80,7 +76,7 @@ public class QFilter implements Serializable {
 
 	public QFilter or(QFilter filter) {
 		if (filter != null) {
-			nests.add(new Object[] { "or", filter });
+			nests.add(new QFilterNest("or", filter));
 		}
 		return this;
 	}
@@ -99,11 +95,6 @@ public class QFilter implements Serializable {
 
 	public Object getValue() {
 		return value;
-	}
-
-	/** Each nest is {"and" or "or", QFilter}, applied left to right. */
-	public List<Object[]> getNests() {
-		return nests;
 	}
 
 	/** Renames the property this condition tests (its nests keep theirs). */
@@ -131,13 +122,9 @@ public class QFilter implements Serializable {
 		}
 	}
 
-	/** The nests as QFilterNest, in order; the stand-in keeps no other nests than its own. */
+	/** The nests, applied left to right; the stand-in keeps no other nests than its own. */
 	public List<QFilterNest> getNests(boolean includeChildren) {
-		List<QFilterNest> list = new ArrayList<>();
-		for (Object[] nest : nests) {
-			list.add(new QFilterNest((String) nest[0], (QFilter) nest[1]));
-		}
-		return list;
+		return new ArrayList<>(nests);
 	}
 
 	public QFilter[] toArray() {
@@ -196,8 +183,8 @@ public class QFilter implements Serializable {
 	@Override
 	public String toString() {
 		String s = selfString();
-		for (Object[] nest : nests) {
-			s = "(" + s + " " + nest[0] + " " + nest[1] + ")";
+		for (QFilterNest nest : nests) {
+			s = "(" + s + " " + nest.getOp() + " " + nest.getFilter() + ")";
 		}
 		return nests.isEmpty() ? "(" + s + ")" : s;
 	}
@@ -219,9 +206,9 @@ public class QFilter implements Serializable {
 			o.put("v", v);
 		}
 		JSONArray arr = new JSONArray();
-		for (Object[] nest : nests) {
-			JSONObject n = ((QFilter) nest[1]).toJson();
-			n.put("op", nest[0]);
+		for (QFilterNest nest : nests) {
+			JSONObject n = nest.getFilter().toJson();
+			n.put("op", nest.getOp());
 			arr.add(n);
 		}
 		o.put("nests", arr);
@@ -243,7 +230,7 @@ public class QFilter implements Serializable {
 		JSONArray arr = o.getJSONArray("nests");
 		for (int i = 0; arr != null && i < arr.size(); i++) {
 			JSONObject n = arr.getJSONObject(i);
-			f.nests.add(new Object[] { n.getString("op"), fromJson(n) });
+			f.nests.add(new QFilterNest(n.getString("op"), fromJson(n)));
 		}
 		return f;
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's CheckDimObjParam: one record of a batch permission check, with
-// its dimension org (and assist dimension org).
+// its dimension org.
 package kd.bos.permission.model;
 
 import java.io.Serializable;
@@ -8,7 +8,6 @@ public class CheckDimObjParam implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private Object id;
 	private Long dimensionOrg;
-	private Long assistDimensionOrg;
 
 	public Object getId() {
 		return id;
@@ -26,11 +25,7 @@ public class CheckDimObjParam implements Serializable {
 		this.dimensionOrg = dimensionOrg;
 	}
 
-	public Long getAssistDimensionOrg() {
-		return assistDimensionOrg;
-	}
-
+	/** The stand-in checks the dimension org only. */
 	public void setAssistDimensionOrg(Long assistDimensionOrg) {
-		this.assistDimensionOrg = assistDimensionOrg;
 	}
 }

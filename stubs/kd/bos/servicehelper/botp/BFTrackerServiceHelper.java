@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,16 +23,7 @@ public class BFTrackerServiceHelper {
 	/** One node for each given entry row that has upstream links, with its sources. */
 	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entityNumber, String entryKey, Long[] billIds,
 			Long[] entryIds, OperateOption option) {
-		List<BFRowLinkUpNode> nodes = new ArrayList<>();
-		Set<Long> bills = new HashSet<>(Arrays.asList(billIds));
-		for (Long entryId : new HashSet<>(Arrays.asList(entryIds))) {
-			List<DynamicObject> links = MemoryStore.load("botp_link", new QFilter("tentity", "=", entityNumber)
-					.and("tentryid", "=", entryId).toArray(), null);
-			if (!links.isEmpty() && bills.contains(links.get(0).getLong("tbillid"))) {
-				nodes.add(upNode(entityNumber, links.get(0).getLong("tbillid"), entryId, new HashSet<>()));
-			}
-		}
-		return nodes;
+		return ofBills(loadLinkUpNodes(entityNumber, entryKey, entryIds), billIds, BFRowLinkUpNode::getRowId);
 	}
 
 	/** As above, for the given entry rows whatever their bill. */
@@ -78,14 +70,20 @@ public class BFTrackerServiceHelper {
 	/** As above, for the given entry rows of the given bills. */
 	public static List<kd.bos.entity.botp.runtime.BFRowLinkDownNode> loadLinkDownNodes(String entityNumber,
 			String entryKey, Long[] billIds, Long[] entryIds, OperateOption option) {
+		return ofBills(loadLinkDownNodes(entityNumber, entryKey, entryIds), billIds,
+				kd.bos.entity.botp.runtime.BFRowLinkDownNode::getRowId);
+	}
+
+	/** The nodes whose row belongs to one of the bills. */
+	private static <T> List<T> ofBills(List<T> nodes, Long[] billIds, Function<T, BFRowId> rowId) {
 		Set<Long> bills = new HashSet<>(Arrays.asList(billIds));
-		List<kd.bos.entity.botp.runtime.BFRowLinkDownNode> nodes = new ArrayList<>();
-		for (kd.bos.entity.botp.runtime.BFRowLinkDownNode node : loadLinkDownNodes(entityNumber, entryKey, entryIds)) {
-			if (bills.contains(node.getRowId().getBillId())) {
-				nodes.add(node);
+		List<T> result = new ArrayList<>();
+		for (T node : nodes) {
+			if (bills.contains(rowId.apply(node).getBillId())) {
+				result.add(node);
 			}
 		}
-		return nodes;
+		return result;
 	}
 
 	private static kd.bos.entity.botp.runtime.BFRowLinkDownNode downNode(String entityNumber, Long billId,
@@ -198,7 +196,15 @@ public class BFTrackerServiceHelper {
 
 	/** The id of the entity's table in conversion links (one is added when missing). */
 	public static Long getTableId(String entityNumber) {
-		return tableId(entityNumber);
+		QFilter filter = new QFilter("entitynumber", "=", entityNumber);
+		List<DynamicObject> tables = MemoryStore.load("botp_tabledefine", filter.toArray(), null);
+		if (!tables.isEmpty()) {
+			return tables.get(0).getLong("id");
+		}
+		DynamicObject table = new DynamicObject(EntityMetadataCache.getDataEntityType("botp_tabledefine"));
+		table.set("entitynumber", entityNumber);
+		MemoryStore.save(new DynamicObject[] {table});
+		return table.getLong("id");
 	}
 
 	private static BFRowLinkUpNode upNode(String entityNumber, Long billId, Long entryId, Set<String> seen) {
@@ -212,17 +218,5 @@ public class BFTrackerServiceHelper {
 					link.getLong("sentryid"), seen));
 		}
 		return node;
-	}
-
-	private static Long tableId(String entityNumber) {
-		QFilter filter = new QFilter("entitynumber", "=", entityNumber);
-		List<DynamicObject> tables = MemoryStore.load("botp_tabledefine", filter.toArray(), null);
-		if (!tables.isEmpty()) {
-			return tables.get(0).getLong("id");
-		}
-		DynamicObject table = new DynamicObject(EntityMetadataCache.getDataEntityType("botp_tabledefine"));
-		table.set("entitynumber", entityNumber);
-		MemoryStore.save(new DynamicObject[] {table});
-		return table.getLong("id");
 	}
 }

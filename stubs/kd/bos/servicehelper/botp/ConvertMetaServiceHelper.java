@@ -9,15 +9,7 @@ import kd.bos.servicehelper.MemoryStore;
 public class ConvertMetaServiceHelper {
 	/** The table of an entity (its main table when tableNumber is the entity itself); one is added when missing. */
 	public static TableDefine loadTableDefine(String entityNumber, String tableNumber) {
-		kd.bos.orm.query.QFilter filter = new kd.bos.orm.query.QFilter("entitynumber", "=", entityNumber);
-		java.util.List<DynamicObject> tables = MemoryStore.load("botp_tabledefine", filter.toArray(), null);
-		DynamicObject table = tables.isEmpty() ? null : tables.get(0);
-		if (table == null) {
-			table = new DynamicObject(kd.bos.entity.EntityMetadataCache.getDataEntityType("botp_tabledefine"));
-			table.set("entitynumber", entityNumber);
-			MemoryStore.save(new DynamicObject[] {table});
-		}
-		return new TableDefine(table.getLong("id"), entityNumber);
+		return new TableDefine(BFTrackerServiceHelper.getTableId(entityNumber), entityNumber);
 	}
 
 	/** The link settings of an entity: the link sub-entries declared in its metadata (none: no items). */

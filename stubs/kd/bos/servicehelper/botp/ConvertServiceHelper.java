@@ -56,8 +56,8 @@ public class ConvertServiceHelper {
 			DynamicObject source = MemoryStore.loadById(args.getSourceEntityNumber(), bill.getKey());
 			if (source == null) {
 				result.setSuccess(false);
-				result.getBillReports().add(new kd.bos.entity.botp.runtime.SourceBillReport(bill.getKey(), String.valueOf(bill.getKey()),
-						1, 1, "Source bill " + bill.getKey() + " does not exist."));
+				result.getBillReports().add(new kd.bos.entity.botp.runtime.SourceBillReport(
+						String.valueOf(bill.getKey()), 1, 1, "Source bill " + bill.getKey() + " does not exist."));
 				continue;
 			}
 			DynamicObject target = new DynamicObject(EntityMetadataCache.getDataEntityType(args.getTargetEntityNumber()));

@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.org.model.OrgRelationParam;
 import kd.bos.orm.query.QFilter;
@@ -29,17 +31,17 @@ public class OrgUnitServiceHelper {
 
 	/**
 	 * Org relations from the store (entity bos_org_relation: fromorg, toorg (org ids), fromviewtype,
-	 * toviewtype, isdefault). directViewType names the side returned: "toorg" gives the to-orgs of
-	 * the given from-org, "fromorg" the from-orgs of the given to-org. Result: "orgId" (the ids) and
-	 * "data" (one map per relation with "orgId" and "isDefault").
+	 * toviewtype, isdefault); a blank view type means any. directViewType names the side returned:
+	 * "toorg" gives the to-orgs of the given from-org, "fromorg" the from-orgs of the given to-org.
+	 * Result: "orgId" (the ids) and "data" (one map per relation with "orgId" and "isDefault").
 	 */
 	public static Map<String, Object> getOrgRelation(OrgRelationParam param) {
 		boolean toOrg = "toorg".equals(param.getDirectViewType());
 		QFilter fs = new QFilter(toOrg ? "fromorg" : "toorg", "=", param.getOrgId());
-		if (param.getFromViewType() != null) {
+		if (StringUtils.isNotEmpty(param.getFromViewType())) {
 			fs.and("fromviewtype", "=", param.getFromViewType());
 		}
-		if (param.getToViewType() != null) {
+		if (StringUtils.isNotEmpty(param.getToViewType())) {
 			fs.and("toviewtype", "=", param.getToViewType());
 		}
 		List<Long> orgIds = new ArrayList<>();
@@ -67,18 +69,10 @@ public class OrgUnitServiceHelper {
 		OrgRelationParam param = new OrgRelationParam();
 		param.setOrgId(orgId);
 		param.setFromViewType(viewType);
-		param.setToViewType(toViewType == null || toViewType.isEmpty() ? null : toViewType);
+		param.setToViewType(toViewType);
 		param.setDirectViewType("toorg");
-		List<Long> ids = new ArrayList<>();
-		if (includeSelf) {
-			ids.add(orgId);
-		}
-		for (Object id : (List<?>) getOrgRelation(param).get("orgId")) {
-			if (!ids.contains(id)) {
-				ids.add((Long) id);
-			}
-		}
-		return ids;
+		param.setIncludeSelf(includeSelf);
+		return getBizRelationOrgIds(param);
 	}
 
 	/**
@@ -152,30 +146,21 @@ public class OrgUnitServiceHelper {
 		return roots.isEmpty() ? 0L : roots.get(0).getLong("id");
 	}
 
-	/**
-	 * The to-orgs of the org's relations (bos_org_relation) of the to-view; an empty from-view
-	 * means any.
-	 */
+	/** The to-orgs of the org's relations (bos_org_relation) of the to-view; a blank from-view means any. */
 	public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId) {
-		QFilter fs = new QFilter("fromorg", "=", orgId).and("toviewtype", "=", toViewType);
-		if (fromViewType != null && !fromViewType.isEmpty()) {
-			fs.and("fromviewtype", "=", fromViewType);
-		}
-		List<Long> ids = new ArrayList<>();
-		for (DynamicObject row : QueryServiceHelper.query("bos_org_relation", "toorg", fs.toArray())) {
-			ids.add(row.getLong("toorg"));
-		}
-		return ids;
+		return getFromOrgs(fromViewType, orgId, toViewType, false);
 	}
 
-	/** The org ids of getOrgRelation, with the given org itself first when includeSelf is set. */
+	/** The org ids of getOrgRelation, once each, with the given org itself first when includeSelf is set. */
 	public static List<Long> getBizRelationOrgIds(OrgRelationParam param) {
 		List<Long> ids = new ArrayList<>();
 		if (param.isIncludeSelf()) {
 			ids.add(param.getOrgId());
 		}
 		for (Object id : (List<?>) getOrgRelation(param).get("orgId")) {
-			ids.add((Long) id);
+			if (!ids.contains(id)) {
+				ids.add((Long) id);
+			}
 		}
 		return ids;
 	}

@@ -6,13 +6,10 @@ import java.util.Set;
 
 public class BalanceUpdateArgs {
 	private final BalanceTB balanceTB;
-	private final String operation;
-	private final Set<Object> billIds;
 
+	/** The stand-in keeps the balance table; the request (operation, bill ids) is given by setCtx. */
 	public BalanceUpdateArgs(BalanceTB balanceTB, String operation, Set<Object> billIds) {
 		this.balanceTB = balanceTB;
-		this.operation = operation;
-		this.billIds = billIds;
 	}
 
 	private UpdateRule rule;
@@ -84,13 +81,5 @@ public class BalanceUpdateArgs {
 
 	public BalanceTB getBalanceTB() {
 		return balanceTB;
-	}
-
-	public String getOperation() {
-		return operation;
-	}
-
-	public Set<Object> getBillIds() {
-		return billIds;
 	}
 }

@@ -17,8 +17,4 @@ public class DynamicComplexProperty extends DynamicProperty {
 	public DynamicObjectType getComplexType() {
 		return complexType;
 	}
-
-	public void setComplexType(DynamicObjectType complexType) {
-		this.complexType = complexType;
-	}
 }

@@ -28,10 +28,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	@Override
 	public DataEntityPropertyCollection getProperties() {
 		return properties;
@@ -88,7 +84,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 		return p;
 	}
 
-	@Override
 	public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {
 		IDataEntityProperty pk = properties.get(primaryKeyName);
 		return pk instanceof kd.bos.dataentity.metadata.ISimpleProperty ? (kd.bos.dataentity.metadata.ISimpleProperty) pk

@@ -36,10 +36,6 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.ISimpleProper
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	@Override
 	public IDataEntityType getParent() {
 		return parent;
@@ -57,11 +53,6 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.ISimpleProper
 	@Override
 	public Object getValue(Object dataEntity) {
 		return ((DynamicObject) dataEntity).get(name);
-	}
-
-	@Override
-	public void setValue(Object dataEntity, Object value) {
-		((DynamicObject) dataEntity).set(name, value);
 	}
 
 	private kd.bos.dataentity.entity.LocaleString displayName;

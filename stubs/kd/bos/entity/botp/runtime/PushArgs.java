@@ -12,9 +12,6 @@ public class PushArgs {
 	private String targetEntityNumber;
 	private List<ListSelectedRow> selectedRows = new ArrayList<>();
 	private String ruleId;
-	private boolean showReport;
-	private boolean hasRight;
-	private boolean buildConvReport;
 
 	public String getSourceEntityNumber() {
 		return sourceEntityNumber;
@@ -48,26 +45,19 @@ public class PushArgs {
 		this.ruleId = ruleId;
 	}
 
-	private String appId;
-	private boolean autoSave;
-
+	// How to convert; the stand-in's conversion does not read these (pushAndSave saves the bills).
 	public void setAppId(String appId) {
-		this.appId = appId;
 	}
 
 	public void setAutoSave(boolean autoSave) {
-		this.autoSave = autoSave;
 	}
 
 	public void setShowReport(boolean showReport) {
-		this.showReport = showReport;
 	}
 
 	public void setHasRight(boolean hasRight) {
-		this.hasRight = hasRight;
 	}
 
 	public void setBuildConvReport(boolean buildConvReport) {
-		this.buildConvReport = buildConvReport;
 	}
 }

@@ -3,22 +3,16 @@
 package kd.bos.entity.botp.runtime;
 
 public class SourceBillReport {
-	private final Object billId;
 	private final String billNo;
 	private final int rowCount;
 	private final int failRowCount;
 	private final String failMessage;
 
-	public SourceBillReport(Object billId, String billNo, int rowCount, int failRowCount, String failMessage) {
-		this.billId = billId;
+	public SourceBillReport(String billNo, int rowCount, int failRowCount, String failMessage) {
 		this.billNo = billNo;
 		this.rowCount = rowCount;
 		this.failRowCount = failRowCount;
 		this.failMessage = failMessage;
-	}
-
-	public Object getBillId() {
-		return billId;
 	}
 
 	public String getBillNo() {

@@ -7,15 +7,9 @@ import java.util.function.Predicate;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class BeforeBatchFillEntryArgs {
-	private final IDataEntityProperty selProp;
 	private Predicate<RowItem> predicate = row -> true;
 
 	public BeforeBatchFillEntryArgs(IDataEntityProperty selProp) {
-		this.selProp = selProp;
-	}
-
-	public IDataEntityProperty getSelProp() {
-		return selProp;
 	}
 
 	public Predicate<RowItem> getPredicate() {

@@ -10,14 +10,10 @@ public class OperationResult implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private boolean success = true;
 	private String message;
-	private List<Object> successPkIds = new ArrayList<>();
+	private final List<Object> successPkIds = new ArrayList<>();
 
 	public boolean isSuccess() {
 		return success;
-	}
-
-	public void setSuccess(boolean success) {
-		this.success = success;
 	}
 
 	public String getMessage() {
@@ -30,10 +26,6 @@ public class OperationResult implements Serializable {
 
 	public List<Object> getSuccessPkIds() {
 		return successPkIds;
-	}
-
-	public void setSuccessPkIds(List<Object> successPkIds) {
-		this.successPkIds = successPkIds;
 	}
 
 	// the bill numbers of the bills handled, by primary key; the errors, one per message
