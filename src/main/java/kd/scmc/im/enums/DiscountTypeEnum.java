@@ -4,7 +4,7 @@ package kd.scmc.im.enums;
  * 折扣方式：A 折扣率(%)，B 单位折扣额，NULL 无；C 折扣额
  */
 public enum DiscountTypeEnum {
-	NULL("NULL"), DISRATE("A"), UNITDIS("B"), DISAMT("C");
+	DISRATE("A"), UNITDIS("B"), DISAMT("C");
 
 	private final String value;
 

@@ -4,7 +4,7 @@ package kd.scmc.im.enums;
  * 启用状态（enable）：1 可用，0 禁用
  */
 public enum EnableStatusEnum {
-    ENABLE("1"), DISABLE("0");
+    ENABLE("1");
 
     private final String value;
 

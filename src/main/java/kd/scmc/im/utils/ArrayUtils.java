@@ -1,10 +1,10 @@
 package kd.scmc.im.utils;
 
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scmc.im.business.helper.InvcountSchemeHelper;
 
 /**
  * 数组工具类
@@ -16,17 +16,7 @@ public class ArrayUtils {
 	 */
 	@SafeVarargs
 	public static <T> T[] concatAll(T[] first, T[]... rest) {
-		int totalLength = first.length;
-		for (T[] array : rest) {
-			totalLength += array.length;
-		}
-		T[] result = Arrays.copyOf(first, totalLength);
-		int offset = first.length;
-		for (T[] array : rest) {
-			System.arraycopy(array, 0, result, offset, array.length);
-			offset += array.length;
-		}
-		return result;
+		return InvcountSchemeHelper.concatAll(first, rest);
 	}
 
 	/**

@@ -5,13 +5,11 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.im.helper.InvDbParamHelper;
 
 /**
  * 业务成组记录：成组模式下，调入单分录的成组完成状态记录在库存的业务成组记录（im_bizgrouprecord）中，
@@ -22,13 +20,10 @@ public class BizGroupRecordHelper {
 	private static final String BIZ_GROUP_RECORD = "im_bizgrouprecord";
 
 	/**
-	 * 是否启用业务成组模式（库存数据库参数 bizgroupmodel 为 true）
+	 * 是否启用业务成组模式（库存数据库参数 bizgroupmodel 开启）
 	 */
 	public static boolean isBizGroupModel() {
-		try (DataSet ds = DB.queryDataSet("BizGroupRecordHelper.isBizGroupModel", DBRoute.of("im"),
-				"select fvalue from T_IM_INVDBPARAM where fkey = ?", new Object[] { "bizgroupmodel" })) {
-			return ds.hasNext() && Boolean.parseBoolean(ds.next().getString("fvalue"));
-		}
+		return InvDbParamHelper.getInvDbParam("bizgroupmodel");
 	}
 
 	/**

@@ -10,7 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class MatchingRuleOutOrder {
 
-	private final Long ruleId;
 	private String ruleName;
 	/** 排序属性（匹配规则分录行），按seq升序 */
 	private List<DynamicObject> orderAttrs = new ArrayList<>();
@@ -19,12 +18,10 @@ public class MatchingRuleOutOrder {
 	/** 整体匹配列，业务批次字段带trk_前缀；null表示不整体匹配 */
 	private String overallMatchCol;
 
+	/**
+	 * @param ruleId 规则id，调用方以它为键保存本对象
+	 */
 	public MatchingRuleOutOrder(Long ruleId) {
-		this.ruleId = ruleId;
-	}
-
-	public Long getRuleId() {
-		return ruleId;
 	}
 
 	public String getRuleName() {
