@@ -144,6 +144,11 @@ public class FormView implements IFormView {
 				controls.put(key, c);
 			}
 		}
+		if (c instanceof EntryGrid && model.getProperty(key) != null) {
+			// the grid shows the entry's current rows
+			((EntryGrid) c).setEntryData(new kd.bos.form.control.EntryData(
+					model.getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0])));
+		}
 		return (T) c;
 	}
 

@@ -76,6 +76,15 @@ class ImptDataTest {
 				.getBillBizTypeToInvSchemes(new HashSet<>(Arrays.asList("im_i1bill.11", "im_i1bill.12")));
 		assertEquals(Collections.singletonList(schemes[0]), bizTypeSchemes.get("im_i1bill.11"));
 		assertEquals(Collections.singletonList(schemes[1]), bizTypeSchemes.get("im_i1bill.12"));
+
+		save(obj("bd_material", "id", M1, "enable", "1", "createorg", 0L),
+				obj("bd_material", "id", M2, "enable", "1", "createorg", ORG_B));
+		Map<Long, Set<Long>> asked = new HashMap<>();
+		asked.put(ORG_A, set(M1, M2));
+		asked.put(ORG_B, set(M1, M2));
+		Map<Long, Set<Long>> usable = ImptDataSourceHelper.getOrgToMasterData(asked);
+		assertEquals(set(M1), usable.get(ORG_A));
+		assertEquals(set(M1, M2), usable.get(ORG_B));
 	}
 
 	private static DynamicObject row(DynamicObject material, String lot, String produce, String expiry, String aux) {
