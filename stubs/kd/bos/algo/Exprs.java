@@ -33,13 +33,15 @@ final class Exprs {
     private static final Pattern AS_ALIAS = Pattern.compile("(?isU)^(.*\\S)\\s*\\bas\\s+([\\p{L}_][\\w.]*)$");
     private static final Pattern SPACE_ALIAS = Pattern.compile("(?sU)^(.*\\S)\\s+([\\p{L}_][\\w.]*)$");
     private static final Pattern LAST_WORD = Pattern.compile("(?U)([\\w.]+)$");
-    private static final List<String> NUMERIC_SQL = Arrays.asList("BIGINT", "DECFLOAT");
+    /** Decimal columns: NUMERIC with this many integer digits and the largest scale of their values. */
+    private static final int INT_DIGITS = 38;
+    private static final List<String> NUMERIC_SQL = Arrays.asList("BIGINT", "NUMERIC");
     /** Java type names in casts, e.g. cast(x as Long). */
     private static final Map<String, String> CAST_TYPES = mapOf("string", "VARCHAR", "long", "BIGINT",
             "integer", "INT", "int", "INT", "bigdecimal", "DECFLOAT", "decimal", "DECFLOAT", "double",
             "DOUBLE PRECISION", "float", "REAL", "boolean", "BOOLEAN", "date", "TIMESTAMP", "timestamp", "TIMESTAMP");
     private static final Map<DataType, String> DECLARED_SQL = mapOf(DataType.LongType, "BIGINT",
-            DataType.IntegerType, "BIGINT", DataType.BigDecimalType, "DECFLOAT", DataType.DoubleType, "DECFLOAT",
+            DataType.IntegerType, "BIGINT", DataType.BigDecimalType, "NUMERIC", DataType.DoubleType, "NUMERIC",
             DataType.BooleanType, "BOOLEAN", DataType.DateType, "TIMESTAMP", DataType.TimestampType, "TIMESTAMP");
     private static final Map<Integer, DataType> JDBC_TYPES = mapOf(Types.BIGINT, DataType.LongType,
             Types.INTEGER, DataType.IntegerType, Types.SMALLINT, DataType.IntegerType, Types.TINYINT,
@@ -279,19 +281,25 @@ final class Exprs {
         return conn;
     }
 
-    /** Column type from the values present (so loosely typed fields still work), else from type. */
+    /**
+     * Column type from the values present (so loosely typed fields still work), else from type.
+     * A decimal column keeps the largest scale of its values, so results keep BigDecimal scales.
+     */
     private static String sqlType(DataType declared, List<Object[]> rows, int idx) {
         String type = null;
+        int scale = 0;
         for (Object[] row : rows) {
             Object v = idx < row.length ? row[idx] : null;
             if (v != null) {
-                String t = Vals.isIntegral(v) ? "BIGINT" : v instanceof Number ? "DECFLOAT"
+                String t = Vals.isIntegral(v) ? "BIGINT" : v instanceof Number ? "NUMERIC"
                         : v instanceof Boolean ? "BOOLEAN" : v instanceof Date ? "TIMESTAMP" : "VARCHAR";
+                scale = "NUMERIC".equals(t) ? Math.max(scale, Vals.toBigDecimal(v).scale()) : scale;
                 boolean numbers = NUMERIC_SQL.contains(t) && (type == null || NUMERIC_SQL.contains(type));
-                type = type == null || type.equals(t) ? t : numbers ? "DECFLOAT" : "VARCHAR";
+                type = type == null || type.equals(t) ? t : numbers ? "NUMERIC" : "VARCHAR";
             }
         }
-        return type != null ? type : DECLARED_SQL.containsKey(declared) ? DECLARED_SQL.get(declared) : "VARCHAR";
+        type = type != null ? type : DECLARED_SQL.containsKey(declared) ? DECLARED_SQL.get(declared) : "VARCHAR";
+        return "NUMERIC".equals(type) ? "NUMERIC(" + (INT_DIGITS + scale) + ", " + scale + ")" : type;
     }
 
     private static Object jdbcValue(Object v) {

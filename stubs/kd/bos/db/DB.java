@@ -1,5 +1,6 @@
 // Stand-in for the host platform's DB: raw SQL runs on one in-memory H2 database, whose tables
-// are created at first use from the schema file shipped with the module (db/schema.sql).
+// are created at first use from the schema file shipped with the module (db/schema.sql). The
+// tables of entities are one data with the store (EntityTables); it shares the store's lock.
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -12,8 +13,10 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -22,6 +25,8 @@ import kd.bos.algo.Field;
 import kd.bos.algo.ListDataSet;
 import kd.bos.algo.RowMeta;
 import kd.bos.exception.KDException;
+import kd.bos.servicehelper.EntityTables;
+import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class DB {
@@ -59,20 +64,24 @@ public class DB {
 		return ps;
 	}
 
-	public static synchronized boolean execute(DBRoute route, String sql) {
+	public static boolean execute(DBRoute route, String sql) {
 		return execute(route, sql, null);
 	}
 
-	public static synchronized boolean execute(DBRoute route, String sql, Object[] params) {
+	public static boolean execute(DBRoute route, String sql, Object[] params) {
 		update(route, sql, params);
 		return true;
 	}
 
-	public static synchronized int update(DBRoute route, String sql) {
+	public static int update(DBRoute route, String sql) {
 		return update(route, sql, null);
 	}
 
-	public static synchronized int update(DBRoute route, String sql, Object[] params) {
+	public static int update(DBRoute route, String sql, Object[] params) {
+		return executeBatch(route, sql, Collections.singletonList(params))[0];
+	}
+
+	private static int run(String sql, Object[] params) {
 		try (PreparedStatement ps = prepare(sql, params)) {
 			ps.execute();
 			return Math.max(ps.getUpdateCount(), 0);
@@ -81,11 +90,17 @@ public class DB {
 		}
 	}
 
-	public static synchronized DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
+	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
 		return queryDataSet(algoKey, route, sql, null);
 	}
 
-	public static synchronized DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
+		synchronized (MemoryStore.class) {
+			return select(sql, params);
+		}
+	}
+
+	private static DataSet select(String sql, Object[] params) {
 		try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
 			ResultSetMetaData md = rs.getMetaData();
 			List<Object[]> rows = new ArrayList<>();
@@ -93,6 +108,7 @@ public class DB {
 				Object[] row = new Object[md.getColumnCount()];
 				for (int i = 0; i < row.length; i++) {
 					Object v = rs.getObject(i + 1);
+					v = v instanceof java.sql.Clob ? rs.getString(i + 1) : v;
 					row[i] = v instanceof java.sql.Timestamp || v instanceof java.sql.Date
 							? new Date(((Date) v).getTime()) : v instanceof Integer ? (Object) ((Integer) v).longValue() : v;
 				}
@@ -108,17 +124,24 @@ public class DB {
 		}
 	}
 
-	public static synchronized DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
+	public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
 		return queryDataSet(algoKey, route, sql.getSQL(), sql.getParams());
 	}
 
-	/** Runs one statement once per parameter row; returns the rows each run changed. */
-	public static synchronized int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-		int[] counts = new int[paramsList.size()];
-		for (int i = 0; i < counts.length; i++) {
-			counts[i] = update(route, sql, paramsList.get(i));
+	/**
+	 * Runs one statement once per parameter row; returns the rows each run changed. What it writes
+	 * in the table of an entity reaches the stored objects (EntityTables).
+	 */
+	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+		synchronized (MemoryStore.class) {
+			Map<Object, Map<String, Object>> before = EntityTables.before(sql);
+			int[] counts = new int[paramsList.size()];
+			for (int i = 0; i < counts.length; i++) {
+				counts[i] = run(sql, paramsList.get(i));
+			}
+			EntityTables.after(sql, before);
+			return counts;
 		}
-		return counts;
 	}
 
 	/** A new id for a row of the given table (one sequence serves all tables). */
@@ -131,11 +154,13 @@ public class DB {
 		return genGlobalLongIds(count);
 	}
 
-	public static synchronized <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-		try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
-			return handler.handle(rs);
-		} catch (Exception e) {
-			throw new KDException(e, sql);
+	public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+		synchronized (MemoryStore.class) {
+			try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+				return handler.handle(rs);
+			} catch (Exception e) {
+				throw new KDException(e, sql);
+			}
 		}
 	}
 

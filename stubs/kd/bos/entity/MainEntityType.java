@@ -15,6 +15,12 @@ public class MainEntityType extends EntityType {
 		super(name);
 	}
 
+	/** The entity's table: as declared, else as the store's table map names it (EntityTables). */
+	@Override
+	public String getAlias() {
+		return super.getAlias() != null ? super.getAlias() : kd.bos.servicehelper.EntityTables.tableOf(getName());
+	}
+
 	private String appId;
 	private String mainOrg;
 	private PermissionControlType permissionControlType = new PermissionControlType();

@@ -1,5 +1,7 @@
 // Stand-in for the host platform's BusinessDataServiceHelper: loads whole objects from the
-// in-memory store (MemoryStore). Loads return copies; the selected properties are not cut.
+// in-memory store (MemoryStore). Loads return copies; load and loadSingle hold the selected
+// properties only (see MemoryStore.select), and saving such a copy changes just those. Loads from
+// the cache return whole objects.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -26,7 +28,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-		return MemoryStore.loadById(entityName, pk);
+		return MemoryStore.select(MemoryStore.loadById(entityName, pk), selectProperties);
 	}
 
 	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
@@ -35,7 +37,7 @@ public class BusinessDataServiceHelper {
 
 	public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
 		List<DynamicObject> objs = MemoryStore.load(entityName, filters, null);
-		return objs.isEmpty() ? null : objs.get(0);
+		return objs.isEmpty() ? null : MemoryStore.select(objs.get(0), selectProperties);
 	}
 
 	public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
@@ -55,7 +57,7 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
-		return loadSingle(entityName, selectProperties, filters);
+		return loadSingle(entityName, null, filters);
 	}
 
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
@@ -64,7 +66,9 @@ public class BusinessDataServiceHelper {
 
 	public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters,
 			String orderBy) {
-		return MemoryStore.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
+		List<DynamicObject> objs = MemoryStore.load(entityName, filters, orderBy);
+		objs.replaceAll(obj -> MemoryStore.select(obj, selectProperties));
+		return objs.toArray(new DynamicObject[0]);
 	}
 
 	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

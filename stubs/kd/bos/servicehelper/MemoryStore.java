@@ -46,9 +46,10 @@ public final class MemoryStore {
 
 	public static synchronized void clear() {
 		DATA.clear();
+		EntityTables.clear();
 	}
 
-	private static Map<Object, DynamicObject> table(String entity) {
+	static Map<Object, DynamicObject> table(String entity) {
 		Map<Object, DynamicObject> t = DATA.get(entity.toLowerCase());
 		if (t == null) {
 			t = new LinkedHashMap<>();
@@ -123,21 +124,150 @@ public final class MemoryStore {
 		}
 	}
 
-	/** Saves copies of the objects; ids are given to the objects and entry rows that have none. */
+	/**
+	 * Saves copies of the objects; ids are given to the objects and entry rows that have none. A new
+	 * object gets its creator and create time from the request context when its type has them and
+	 * they are empty. An object loaded with some fields only changes those fields.
+	 */
 	public static synchronized Object[] save(DynamicObject[] objs) {
 		Object[] pks = new Object[objs.length];
 		for (int i = 0; i < objs.length; i++) {
-			assignIds(objs[i]);
-			pks[i] = objs[i].getPkValue();
-			table(objs[i].getDataEntityType().getName()).put(key(pks[i]), objs[i].copy());
+			DynamicObject obj = objs[i];
+			String entity = obj.getDataEntityType().getName();
+			assignIds(obj);
+			Object pk = key(obj.getPkValue());
+			pks[i] = obj.getPkValue();
+			String[] of = EntityTables.ENTRY_ENTITIES.get(entity);
+			DynamicObject parent = of == null ? null : table(of[0]).get(key(obj.get(of[2])));
+			if (parent != null) {
+				// an entry row saved as an entity of its own goes into its parent's entry
+				DynamicObject old = parent.copy();
+				DynamicObjectCollection rows = parent.getDynamicObjectCollection(of[1]);
+				rows.removeIf(row -> key(row.getPkValue()).equals(pk));
+				DynamicObject row = rows.addNew();
+				DynamicObject copy = obj.copy();
+				for (IDataEntityProperty p : copy.getDataEntityType().getProperties()) {
+					if (!p.getName().equals(of[2]) && copy.get(p.getName()) != null) {
+						row.set(p.getName(), copy.get(p.getName()));
+					}
+				}
+				EntityTables.saved(old, parent);
+				continue;
+			}
+			DynamicObject old = table(entity).get(pk);
+			if (old == null) {
+				stamp(obj);
+			}
+			DynamicObject saved = old == null || !PARTIAL.containsKey(obj) ? obj.copy() : merge(old, obj.copy(), PARTIAL.get(obj));
+			table(entity).put(pk, saved);
+			EntityTables.saved(old, saved);
 		}
 		return pks;
 	}
 
+	/** Creator and create time of a new object, when its type has them and they are empty. */
+	private static void stamp(DynamicObject obj) {
+		DynamicObjectType type = obj.getDataEntityType();
+		if (type.getProperty("creator") != null && emptyPk(obj.get("creator"))) {
+			long user = kd.bos.context.RequestContext.get().getCurrUserId();
+			obj.set(type.getProperty("creator") instanceof DynamicComplexProperty ? "creator_id" : "creator", user);
+		}
+		if (type.getProperty("createtime") != null && obj.get("createtime") == null) {
+			obj.set("createtime", new Date());
+		}
+	}
+
+	/** Objects loaded with some fields only, with those fields (an entry's: the fields of its rows). */
+	private static final Map<DynamicObject, Map<String, Set<String>>> PARTIAL = new java.util.WeakHashMap<>();
+
+	/** The stored object with the selected fields of the saved one; entry rows go by id. */
+	private static DynamicObject merge(DynamicObject stored, DynamicObject saved, Map<String, Set<String>> fields) {
+		DynamicObject result = stored.copy();
+		for (Map.Entry<String, Set<String>> f : fields.entrySet()) {
+			Object v = saved.get(f.getKey());
+			if (v instanceof DynamicObjectCollection && !f.getValue().contains("")) {
+				DynamicObjectCollection rows = result.getDynamicObjectCollection(f.getKey());
+				DynamicObjectCollection merged = new DynamicObjectCollection(rows.getDynamicObjectType(), result);
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					DynamicObject r = row;
+					for (DynamicObject old : rows) {
+						r = key(old.getPkValue()).equals(key(row.getPkValue())) ? old : r;
+					}
+					for (String name : r == row ? Collections.<String>emptySet() : f.getValue()) {
+						r.set(name, row.get(name));
+					}
+					merged.add(r);
+				}
+				v = merged;
+			}
+			result.set(f.getKey(), v);
+		}
+		return result;
+	}
+
+	/**
+	 * The object with only the selected fields ("a, b.c, entry.d"): its id, the values of the
+	 * fields named, and an entry's rows (their ids and the fields named of them) when a field of it
+	 * is selected. No selection (null, "" or "*") keeps the whole object.
+	 */
+	public static synchronized DynamicObject select(DynamicObject obj, String selectFields) {
+		if (obj == null || selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
+			return obj;
+		}
+		Map<String, Set<String>> fields = new LinkedHashMap<>();
+		for (String f : selectFields.split(",")) {
+			String[] path = f.trim().split("\\s+")[0].split("\\.");
+			fields.computeIfAbsent(path[0], k -> new LinkedHashSet<>()).add(path.length > 1 ? path[1] : "");
+		}
+		DynamicObject result = new DynamicObject(obj.getDataEntityType(), obj.getPkValue());
+		for (Map.Entry<String, Set<String>> f : fields.entrySet()) {
+			Object v = obj.get(f.getKey());
+			if (v instanceof DynamicObjectCollection && !f.getValue().contains("")) {
+				DynamicObjectCollection rows = result.getDynamicObjectCollection(f.getKey());
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					DynamicObject r = rows.addNew();
+					r.set(row.getDataEntityType().getPrimaryKeyName(), row.getPkValue());
+					for (String name : f.getValue()) {
+						r.set(name, row.get(name));
+					}
+				}
+			} else if (v != null || obj.containsProperty(f.getKey())) {
+				result.set(f.getKey(), v);
+			}
+		}
+		PARTIAL.put(result, fields);
+		return result;
+	}
+
+	/**
+	 * The stored objects of an entity. An entity that stands for the entry rows of another (see
+	 * EntityTables) has those rows, each with its parent's id, and any row saved with no parent.
+	 */
+	private static Map<Object, DynamicObject> objects(String entity) {
+		String[] of = EntityTables.ENTRY_ENTITIES.get(entity);
+		if (of == null) {
+			return table(entity);
+		}
+		Map<Object, DynamicObject> rows = new LinkedHashMap<>(table(entity));
+		for (DynamicObject parent : table(of[0]).values()) {
+			for (DynamicObject row : parent.getDynamicObjectCollection(of[1])) {
+				DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+				for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
+					if (row.get(p.getName()) != null) {
+						obj.set(p.getName(), row.get(p.getName()));
+					}
+				}
+				obj.set(of[2], parent.getPkValue());
+				rows.put(key(row.getPkValue()), obj);
+			}
+		}
+		return rows;
+	}
+
 	public static synchronized DynamicObject loadById(String entity, Object pk) {
-		DynamicObject obj = pk == null ? null : table(entity).get(key(pk));
+		DynamicObject obj = pk == null ? null : objects(entity).get(key(pk));
 		if (obj == null && pk instanceof String && ((String) pk).matches("-?\\d{1,18}")) {
-			obj = table(entity).get(Long.valueOf((String) pk)); // a long id given as text
+			obj = objects(entity).get(Long.valueOf((String) pk)); // a long id given as text
 		}
 		return obj == null ? null : loadRefs(obj.copy());
 	}
@@ -173,7 +303,7 @@ public final class MemoryStore {
 
 	public static synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
 		List<DynamicObject> result = new ArrayList<>();
-		for (DynamicObject obj : table(entity).values()) {
+		for (DynamicObject obj : objects(entity).values()) {
 			if (matches(obj, filters)) {
 				result.add(loadRefs(obj.copy()));
 			}
@@ -186,16 +316,26 @@ public final class MemoryStore {
 
 	public static synchronized int delete(String entity, QFilter[] filters) {
 		Map<Object, DynamicObject> t = table(entity);
-		List<Object> pks = new ArrayList<>();
-		for (Map.Entry<Object, DynamicObject> e : t.entrySet()) {
-			if (matches(e.getValue(), filters)) {
-				pks.add(e.getKey());
+		List<DynamicObject> gone = new ArrayList<>();
+		for (DynamicObject obj : objects(entity).values()) {
+			if (matches(obj, filters)) {
+				gone.add(obj);
 			}
 		}
-		for (Object pk : pks) {
-			t.remove(pk);
+		String[] of = EntityTables.ENTRY_ENTITIES.get(entity);
+		for (DynamicObject obj : gone) {
+			DynamicObject parent = of == null ? null : table(of[0]).get(key(obj.get(of[2])));
+			if (parent != null) {
+				// an entry row deleted as an entity of its own leaves its parent's entry
+				DynamicObject old = parent.copy();
+				parent.getDynamicObjectCollection(of[1]).removeIf(row -> key(row.getPkValue()).equals(key(obj.getPkValue())));
+				EntityTables.saved(old, parent);
+			} else {
+				t.remove(key(obj.getPkValue()));
+				EntityTables.deleted(obj);
+			}
 		}
-		return pks.size();
+		return gone.size();
 	}
 
 	/** One query row context: the root object and the entry rows, by entry path. */
@@ -209,20 +349,31 @@ public final class MemoryStore {
 		}
 	}
 
-	/** Splits "a, b as c" into {path, alias} pairs. */
+	/**
+	 * Splits "a, b as c, case when d is null then 0 else d end e" into {path or expression, alias}
+	 * pairs, at the commas outside quotes and parentheses.
+	 */
 	public static List<String[]> parseFields(String selectFields) {
 		List<String[]> fields = new ArrayList<>();
-		for (String f : selectFields.split(",")) {
-			f = f.trim();
+		int depth = 0;
+		int start = 0;
+		boolean quoted = false;
+		for (int i = 0; i <= selectFields.length(); i++) {
+			char c = i < selectFields.length() ? selectFields.charAt(i) : ',';
+			quoted ^= c == '\'';
+			depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+			if (c != ',' || (i < selectFields.length() && (quoted || depth != 0))) {
+				continue;
+			}
+			String f = selectFields.substring(start, i).trim();
+			start = i + 1;
 			if (f.isEmpty()) {
 				continue;
 			}
-			String[] parts = f.split("(?i)\\s+as\\s+");
-			if (parts.length == 1 && f.matches("[\\w.]+\\s+\\w+")) {
-				// "path alias" without "as"
-				parts = f.split("\\s+");
-			}
-			fields.add(new String[] { parts[0].trim(), parts.length > 1 ? parts[1].trim() : parts[0].trim() });
+			// "x as alias", or "x alias" after a path, a literal, a closing parenthesis or "end"
+			java.util.regex.Matcher m = Pattern.compile("(?is)^(.*?(?:[\\w.']|\\)))\\s+(?:as\\s+)?([\\w.]+)$").matcher(f);
+			boolean aliased = m.matches() && !m.group(2).matches("(?i)end|null");
+			fields.add(aliased ? new String[] { m.group(1).trim(), m.group(2) } : new String[] { f, f });
 		}
 		return fields;
 	}
@@ -234,8 +385,14 @@ public final class MemoryStore {
 	public static synchronized List<Object[]> query(String entity, List<String[]> fields, QFilter[] filters,
 			String orderBy, int top) {
 		Set<String> paths = new LinkedHashSet<>();
+		List<String> exprs = new ArrayList<>();
+		Set<String> exprPaths = new LinkedHashSet<>();
 		for (String[] f : fields) {
-			paths.add(f[0]);
+			paths.addAll(QueryServiceHelper.pathsOf(f[0]));
+			if (!QueryServiceHelper.isPath(f[0])) {
+				exprs.add(f[0]);
+				exprPaths.addAll(QueryServiceHelper.pathsOf(f[0]));
+			}
 		}
 		collectPaths(filters, paths);
 		if (orderBy != null) {
@@ -246,22 +403,40 @@ public final class MemoryStore {
 			}
 		}
 		List<Ctx> ctxs = new ArrayList<>();
-		for (DynamicObject obj : table(entity).values()) {
+		for (DynamicObject obj : objects(entity).values()) {
 			ctxs.addAll(expand(obj, filters, paths.toArray(new String[0])));
 		}
 		if (orderBy != null && !orderBy.trim().isEmpty()) {
 			sort(ctxs, orderBy, (c, f) -> resolve(c.root, c.rows, f));
 		}
 		List<Object[]> result = new ArrayList<>();
+		List<Object[]> exprInputs = new ArrayList<>();
+		List<String> names = new ArrayList<>(exprPaths);
 		for (Ctx c : ctxs) {
 			if (top > 0 && result.size() >= top) {
 				break;
 			}
 			Object[] row = new Object[fields.size()];
 			for (int i = 0; i < row.length; i++) {
-				row[i] = resolve(c.root, c.rows, fields.get(i)[0]);
+				row[i] = QueryServiceHelper.isPath(fields.get(i)[0]) ? resolve(c.root, c.rows, fields.get(i)[0]) : null;
 			}
 			result.add(row);
+			Object[] input = new Object[names.size()];
+			for (int i = 0; i < input.length; i++) {
+				input[i] = resolve(c.root, c.rows, names.get(i));
+			}
+			exprInputs.add(input);
+		}
+		if (!exprs.isEmpty() && !result.isEmpty()) {
+			// select expressions are evaluated by the algo engine on the values of the paths they read
+			List<Object[]> values = QueryServiceHelper.evaluate(exprs, names, exprInputs);
+			for (int r = 0; r < result.size(); r++) {
+				for (int i = 0, e = 0; i < fields.size(); i++) {
+					if (!QueryServiceHelper.isPath(fields.get(i)[0])) {
+						result.get(r)[i] = values.get(r)[e++];
+					}
+				}
+			}
 		}
 		return result;
 	}
@@ -393,12 +568,29 @@ public final class MemoryStore {
 	}
 
 	private static boolean test(Ctx c, QFilter f) {
-		boolean r = compare(resolve(c.root, c.rows, f.getProperty()), f.getCP(), f.getValue());
+		boolean r = "join sql".equals(f.getCP()) ? joined(c.root, f)
+				: compare(resolve(c.root, c.rows, f.getProperty()), f.getCP(), f.getValue());
 		for (QFilter.QFilterNest nest : f.getNests(false)) {
 			boolean n = test(c, nest.getFilter());
 			r = "and".equals(nest.getOp()) ? r && n : r || n;
 		}
 		return r;
+	}
+
+	/**
+	 * A join filter (QFilter.joinSQL, property "alias joinSql"): the object passes when its row of
+	 * the entity's table, named by the alias and joined so, is found on the DB.
+	 */
+	private static boolean joined(DynamicObject obj, QFilter f) {
+		String alias = f.getProperty().trim().split("\\s+")[0];
+		String table = EntityTables.tableOf(obj.getDataEntityType().getName());
+		if (table == null) {
+			throw new IllegalArgumentException("no table of " + obj.getDataEntityType().getName() + " to join");
+		}
+		List<Object> params = QFilter.valueList(f.getValue());
+		params.add(obj.getPkValue());
+		return DB.query(kd.bos.db.DBRoute.of("scm"), "SELECT 1 FROM " + table + " " + f.getProperty() + " WHERE "
+				+ alias + ".FID = ?", params.toArray(), java.sql.ResultSet::next);
 	}
 
 	private static boolean isBlank(Object v) {

@@ -1,7 +1,8 @@
 // Stand-in for the host platform's DataEntityState: the change state of an object against its
 // saved copy in the store (MemoryStore). An object (or entry row) is from the database when the
-// store holds it; its dirty properties are those whose value differs from the saved copy (all set
-// ones when there is no saved copy); removed items are saved entry rows it no longer holds.
+// store holds it; its dirty properties are those whose value differs from the saved copy (from the
+// field's default when there is no saved copy); removed items are saved entry rows it no longer
+// holds.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -70,7 +71,8 @@ public class DataEntityState {
 			if (v instanceof DynamicObjectCollection) {
 				continue;
 			}
-			if (savedObj == null ? v != null : !same(v, savedObj.get(p.getName()))) {
+			if (savedObj == null ? !same(v, obj.getDataEntityType().getDefaultValue(p.getName()))
+					: !same(v, savedObj.get(p.getName()))) {
 				dirty.add(p);
 			}
 		}

@@ -78,7 +78,8 @@ public class DynamicObject implements Serializable {
 			values.put(k, rows);
 			return rows;
 		}
-		return values.get(k);
+		// a field never set reads its declared default (see DynamicObjectType.getDefaultValue)
+		return values.containsKey(k) ? values.get(k) : type.getDefaultValue(k);
 	}
 
 	public Object get(int index) {

@@ -1,5 +1,5 @@
 // Stand-in for the host platform's ResManager: returns the given text with {0}, {1}... replaced
-// by its arguments.
+// by its arguments, and formatted with them (%s, %1$s...) when it has format placeholders.
 package kd.bos.dataentity.resource;
 
 public class ResManager {
@@ -8,6 +8,6 @@ public class ResManager {
 		for (int i = 0; args != null && i < args.length; i++) {
 			s = s.replace("{" + i + "}", String.valueOf(args[i]));
 		}
-		return s;
+		return args != null && args.length > 0 && s.contains("%") ? String.format(s, args) : s;
 	}
 }

@@ -27,4 +27,10 @@ public class DecimalProp extends DynamicProperty {
 	public int getScale() {
 		return scale;
 	}
+
+	/** A decimal field (quantity, amount, price) never set reads 0. */
+	@Override
+	public Object getDefaultValue() {
+		return BigDecimal.ZERO;
+	}
 }

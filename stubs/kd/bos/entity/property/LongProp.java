@@ -7,4 +7,10 @@ public class LongProp extends DynamicProperty {
 	public LongProp(String name) {
 		super(name, Long.class);
 	}
+
+	/** A long field never set reads 0. */
+	@Override
+	public Object getDefaultValue() {
+		return 0L;
+	}
 }

@@ -7,4 +7,10 @@ public class TextProp extends DynamicProperty {
 	public TextProp(String name) {
 		super(name, String.class);
 	}
+
+	/** A text field never set reads empty text. */
+	@Override
+	public Object getDefaultValue() {
+		return "";
+	}
 }

@@ -31,7 +31,7 @@ public class MetadataDao {
 	/** The metadata of that id, or null. */
 	public static Object readRuntimeMeta(String id, MetaCategory category) {
 		DynamicObject meta = id == null ? null
-				: BusinessDataServiceHelper.loadSingle(entityOf(category), "id",
+				: BusinessDataServiceHelper.loadSingle(entityOf(category), null,
 						new QFilter("id", "=", Long.valueOf(id)).toArray());
 		if (meta == null) {
 			return null;

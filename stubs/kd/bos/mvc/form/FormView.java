@@ -16,7 +16,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.AssistantProp;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -28,6 +30,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.AssistantFlexEdit;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillModel;
@@ -137,6 +140,8 @@ public class FormView implements IFormView {
 				c = new EntryGrid(key);
 			} else if (p instanceof AssistantProp) {
 				c = new AssistantFlexEdit(key, (AssistantProp) p);
+			} else if (p instanceof BasedataProp) {
+				c = new BasedataEdit(key, p);
 			} else if (p != null) {
 				c = new FieldEdit(key, p);
 			}
@@ -234,12 +239,19 @@ public class FormView implements IFormView {
 		confirms.add(new Confirm(msg, detail, customValue));
 	}
 
+	/** Opens the form as a page of its own (a new bill of the form's entity) under this page's root. */
 	@Override
 	public void showForm(FormShowParameter parameter) {
 		if (parameter.getParentPageId() == null) {
 			parameter.setParentPageId(getPageId());
 		}
+		if (parameter.getRootPageId() == null) {
+			String root = showParameter.getRootPageId();
+			parameter.setRootPageId(root == null ? getPageId() : root);
+		}
 		shownForms.add(parameter);
+		String formId = parameter.getFormId();
+		new FormView(parameter, formId == null ? null : new BillModel(EntityMetadataCache.getDataEntityType(formId)));
 	}
 
 	@Override

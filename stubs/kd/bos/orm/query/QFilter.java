@@ -35,11 +35,11 @@ public class QFilter implements Serializable {
 	}
 
 	/**
-	 * A condition given as raw SQL joined to the entity's table. The stand-in store holds no
-	 * tables to join, so it refuses to evaluate it (unknown operator).
+	 * A condition given as raw SQL joined to the entity's table, which the SQL names by the given
+	 * alias. Its property is "alias joinSql"; the stand-in store runs it on the DB.
 	 */
 	public static QFilter joinSQL(String entityName, String joinSql, Object... params) {
-		return new QFilter(joinSql, "join sql", params);
+		return new QFilter(entityName + " " + joinSql, "join sql", params);
 	}
 
 	/**

@@ -1,8 +1,9 @@
 // Stand-in for the host platform's ConvertServiceHelper: converts selected source rows into target
 // bills by a conversion rule kept in the store (entity botp_convertrule: source and target entity,
 // enabled, and fieldmap rows "sourcefield" -> "targetfield"). One target bill is built per source
-// bill and one target entry row per selected source entry row; a field path with an entry key
-// ("billentry.qty", "entryentity.adviseqty") is an entry field, any other a header field. With save,
+// bill and one target entry row per selected source entry row (a row naming no entry selects every
+// row of the entry the rule maps); a field path with an entry key ("billentry.qty",
+// "entryentity.adviseqty") is an entry field, any other a header field. With save,
 // the bills are saved and their links to the source rows kept (entity botp_link).
 package kd.bos.servicehelper.botp;
 
@@ -49,7 +50,7 @@ public class ConvertServiceHelper {
 		String sourceEntryKey = null;
 		for (ListSelectedRow row : args.getSelectedRows()) {
 			selected.computeIfAbsent(row.getPrimaryKeyValue(), k -> new LinkedHashSet<>()).add(row.getEntryPrimaryKeyValue());
-			sourceEntryKey = row.getEntryEntityKey();
+			sourceEntryKey = row.getEntryEntityKey() != null ? row.getEntryEntityKey() : sourceEntryKey;
 		}
 		DynamicObjectCollection fieldMap = rules.get(0).getDynamicObjectCollection("fieldmap");
 		for (Map.Entry<Object, Set<Object>> bill : selected.entrySet()) {
@@ -67,8 +68,11 @@ public class ConvertServiceHelper {
 					target.set(map.getString("targetfield"), value(source, null, map.getString("sourcefield"), sourceEntryKey));
 				}
 			}
-			for (DynamicObject sourceRow : source.getDynamicObjectCollection(sourceEntryKey)) {
-				if (!bill.getValue().contains(sourceRow.getPkValue())) {
+			String entryKey = sourceEntryKey != null ? sourceEntryKey : ruleEntryKey(fieldMap, source);
+			Iterable<DynamicObject> sourceRows = entryKey != null ? source.getDynamicObjectCollection(entryKey)
+					: new DynamicObjectCollection();
+			for (DynamicObject sourceRow : sourceRows) {
+				if (!bill.getValue().contains(null) && !bill.getValue().contains(sourceRow.getPkValue())) {
 					continue;
 				}
 				DynamicObject targetRow = null;
@@ -76,7 +80,7 @@ public class ConvertServiceHelper {
 					String[] targetField = map.getString("targetfield").split("\\.", 2);
 					if (targetField.length == 2) {
 						targetRow = targetRow != null ? targetRow : target.getDynamicObjectCollection(targetField[0]).addNew();
-						targetRow.set(targetField[1], value(source, sourceRow, map.getString("sourcefield"), sourceEntryKey));
+						targetRow.set(targetField[1], value(source, sourceRow, map.getString("sourcefield"), entryKey));
 					}
 				}
 				if (targetRow != null) {
@@ -99,6 +103,18 @@ public class ConvertServiceHelper {
 			SaveServiceHelper.saveOperate(args.getTargetEntityNumber(), result.getTargetObjects().toArray(new DynamicObject[0]), null);
 		}
 		return result;
+	}
+
+	/** The source entry the rule maps to target entry fields: the first such source field's part that is an entry of the bill. */
+	private static String ruleEntryKey(DynamicObjectCollection fieldMap, DynamicObject source) {
+		for (DynamicObject map : fieldMap) {
+			String[] sourceField = map.getString("sourcefield").split("\\.", 2);
+			if (map.getString("targetfield").contains(".") && sourceField.length == 2
+					&& source.get(sourceField[0]) instanceof DynamicObjectCollection) {
+				return sourceField[0];
+			}
+		}
+		return null;
 	}
 
 	/** The value of a source path: an entry field from the source row, any other from the header. */

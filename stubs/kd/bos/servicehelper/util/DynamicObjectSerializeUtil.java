@@ -1,6 +1,7 @@
 // Stand-in for the host platform's DynamicObjectSerializeUtil: objects to text and back. The text
 // is a JSON array of the objects' values (basedata and entry rows nested); reading it back uses
-// the given type to rebuild basedata objects, entry rows, dates and decimals.
+// the given type to rebuild basedata objects, entry rows (an array, when the type does not declare
+// the entry), dates and decimals.
 package kd.bos.servicehelper.util;
 
 import java.math.BigDecimal;
@@ -62,7 +63,7 @@ public class DynamicObjectSerializeUtil {
 		for (Map.Entry<String, Object> e : json.entrySet()) {
 			IDataEntityProperty p = type.getProperty(e.getKey());
 			Object v = e.getValue();
-			if (v instanceof JSONArray && p instanceof DynamicCollectionProperty) {
+			if (v instanceof JSONArray && (p == null || p instanceof DynamicCollectionProperty)) {
 				DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
 				for (int i = 0; i < ((JSONArray) v).size(); i++) {
 					rows.add(fromJson(rows.getDynamicObjectType(), ((JSONArray) v).getJSONObject(i)));

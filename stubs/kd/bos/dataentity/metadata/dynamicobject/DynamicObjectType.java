@@ -38,7 +38,15 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 		return (DynamicProperty) properties.get(name);
 	}
 
+	/** Declares a property; a type with declared properties is a declared type. */
 	public void registerProperty(DynamicProperty property) {
+		declared = true;
+		add(property);
+	}
+
+	private boolean declared;
+
+	private void add(DynamicProperty property) {
 		IDataEntityProperty old = properties.get(property.getName());
 		if (old != null) {
 			properties.remove(old);
@@ -80,8 +88,18 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
 		} else {
 			p = new DynamicProperty(propName, value == null ? Object.class : value.getClass());
 		}
-		registerProperty(p);
+		add(p);
 		return p;
+	}
+
+	/**
+	 * What a property reads before it is set: a field its kind's default (see DynamicProperty); the
+	 * primary key of a declared type 0 until the object is saved; anything else null.
+	 */
+	public Object getDefaultValue(String propName) {
+		DynamicProperty p = getProperty(propName);
+		Object v = p == null ? null : p.getDefaultValue();
+		return v == null && declared && propName.equalsIgnoreCase(primaryKeyName) ? (Object) 0L : v;
 	}
 
 	public kd.bos.dataentity.metadata.ISimpleProperty getPrimaryKey() {

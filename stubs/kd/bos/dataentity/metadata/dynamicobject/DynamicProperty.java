@@ -55,6 +55,11 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.ISimpleProper
 		return ((DynamicObject) dataEntity).get(name);
 	}
 
+	/** What the field reads before it is set: none; the field kinds give theirs (0, "", false). */
+	public Object getDefaultValue() {
+		return null;
+	}
+
 	private kd.bos.dataentity.entity.LocaleString displayName;
 
 	/** The display name (host data); by default the name. */

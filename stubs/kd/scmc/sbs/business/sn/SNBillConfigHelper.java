@@ -10,6 +10,6 @@ public class SNBillConfigHelper {
 	/** The configuration for that bill entity and entry (the bill id does not narrow it here); null if none. */
 	public static DynamicObject getSNBillConfigByBillId(String billEntity, String entryKey, Long billId) {
 		QFilter filter = new QFilter("billentity", "=", billEntity).and("entrykey", "=", entryKey);
-		return BusinessDataServiceHelper.loadSingle("sbs_snbillconfig", "snbaseqtycol", filter.toArray());
+		return BusinessDataServiceHelper.loadSingle("sbs_snbillconfig", null, filter.toArray());
 	}
 }

@@ -27,7 +27,7 @@ public class LotMainFileService {
 
 	private static DynamicObject[] configs(String billEntity, QFilter more) {
 		QFilter filter = new QFilter("billentity", "=", billEntity);
-		return BusinessDataServiceHelper.load(CONFIG, "lotidfield", filter.and(more).toArray());
+		return BusinessDataServiceHelper.load(CONFIG, null, filter.and(more).toArray());
 	}
 
 	private static String last(String field) {
@@ -140,7 +140,7 @@ public class LotMainFileService {
 	public Map<String, Map<String, Map<String, Long>>> genLotByOperate(String billEntity, String operate,
 			List<Long> billIds) {
 		List<DynamicObject> bills = new ArrayList<>();
-		for (DynamicObject bill : BusinessDataServiceHelper.load(billEntity, "billno",
+		for (DynamicObject bill : BusinessDataServiceHelper.load(billEntity, null,
 				new QFilter("id", "in", billIds).toArray())) {
 			bills.add(bill);
 		}

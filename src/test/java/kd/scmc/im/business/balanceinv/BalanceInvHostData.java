@@ -9,12 +9,11 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.servicehelper.MemoryStore;
 
 /**
@@ -65,12 +64,18 @@ public final class BalanceInvHostData {
 		return type;
 	}
 
-	/** Entity metadata the run reads: the log's references, the required fields of demand and supply. */
+	/**
+	 * Entity metadata the run reads: the log's references, the advice's creator, the required fields
+	 * of demand and supply.
+	 */
 	static void declareTypes() {
 		MainEntityType log = declare("im_balanceinv_log", "entryentity");
 		log.registerProperty(new BasedataProp("scheme", "balanceinv_scheme"));
 		((EntryType) log.getAllEntities().get("entryentity")).registerProperty(new BasedataProp("calstep",
 				"im_balanceinv_step"));
+		MainEntityType advice = declare(ADVICE, "entryentity");
+		advice.registerProperty(new BasedataProp("creator", "bos_user"));
+		advice.registerProperty(new DateTimeProp("createtime"));
 		declare("balanceinv_demandbill", "entryentity", "material");
 		declare("balanceinv_supplybill", "entryentity", "material");
 	}
@@ -90,10 +95,6 @@ public final class BalanceInvHostData {
 		row(req, "billentry", "id", E1, "seq", 1, "material", m1, "baseunit", unit, "qty", new BigDecimal("10"));
 		row(req, "billentry", "id", E2, "seq", 2, "material", m2, "baseunit", unit, "qty", new BigDecimal("5"));
 		save(req);
-		for (long entryId : new long[] {E1, E2}) {
-			DB.update(DBRoute.of("scm"), "DELETE FROM T_PM_REQUIRAPPLYBILLENTRY WHERE FENTRYID = ?", new Object[] {entryId});
-			DB.update(DBRoute.of("scm"), "INSERT INTO T_PM_REQUIRAPPLYBILLENTRY (FENTRYID) VALUES (?)", new Object[] {entryId});
-		}
 		save(obj("im_inv_realbalance", "id", RB1, "org", org, "warehouse", obj("bd_warehouse", "id", WH), "material", m1,
 				"baseunit", unit, "baseqty", new BigDecimal("4"), "ownertype", "bos_org", "owner", org));
 		DynamicObject po = obj("pm_purorderbill", "id", PO, "billno", "PO-1", "org", org, "biztime", new Date());

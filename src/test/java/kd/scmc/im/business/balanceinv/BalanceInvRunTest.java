@@ -17,12 +17,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -113,12 +110,24 @@ class BalanceInvRunTest {
 		assertEquals(2, QueryServiceHelper.query("msmod_reserve_record", "id", null).size());
 		assertEquals(1, QueryServiceHelper.query("balanceinv_pre_record", "id",
 				new QFilter("billentryid", "=", E1).toArray()).size());
-		try (DataSet status = DB.queryDataSet("t", DBRoute.of("scm"),
-				"SELECT FENTRYID, FBALANCESTATUS FROM T_PM_REQUIRAPPLYBILLENTRY WHERE FENTRYID IN (?, ?) ORDER BY FENTRYID",
-				new Object[] {E1, E2})) {
-			assertEquals("A", status.next().getString("fbalancestatus"));
-			assertNull(status.next().getString("fbalancestatus"));
-		}
+		DynamicObjectCollection status = QueryServiceHelper.query(REQ_BILL, "billentry.balancestatus s", null,
+				"billentry.seq");
+		assertEquals("A", status.get(0).getString("s"));
+		assertNull(status.get(1).get("s"));
+	}
+
+	@Test
+	void aSecondRunClearsTheAdviceAndMatchDetailsOfTheFirst() {
+		new BalanceInvStepExecutor().execute(REQ_BILL, new Object[] {E1, E2}, ORG, createLog("A"));
+		DynamicObject first = QueryServiceHelper.queryOne("im_balanceinv_matchdetail", "calculatenum", null);
+		assertEquals(2, QueryServiceHelper.query(ADVICE, "id", null).size());
+
+		new BalanceInvStepExecutor().execute(REQ_BILL, new Object[] {E1, E2}, ORG, createLog("A"));
+
+		QFilter ofFirst = new QFilter("calculatenum", "=", first.getString("calculatenum"));
+		assertEquals(0, QueryServiceHelper.query(ADVICE, "id", ofFirst.toArray()).size());
+		assertEquals(0, QueryServiceHelper.query("im_balanceinv_matchdetail", "id", ofFirst.toArray()).size());
+		assertEquals(1, QueryServiceHelper.query("im_balanceinv_matchdetail", "id", null).size());
 	}
 
 	/** A step of the test's own that asks the run to stop, as a user's stop does. */

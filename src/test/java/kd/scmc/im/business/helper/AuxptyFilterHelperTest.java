@@ -31,7 +31,9 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MemoryStore;
 
@@ -120,6 +122,26 @@ class AuxptyFilterHelperTest {
 	}
 
 	@Test
+	void changingARowPropertyEnablesItsValueFieldAndClearsTheOldValue() {
+		FormView view = new FormView(new FormShowParameter(), model);
+		model.batchCreateNewEntryRow(AuxptyFilterHelper.AUXENTRY, 1);
+		model.setValue(AuxptyFilterHelper.AUXPROPERTY, color, 0);
+		model.setValue(AuxptyFilterHelper.AUXDETAILTXT, "red", 0);
+		model.setValue(AuxptyFilterHelper.AUXPROPERTY, grade, 0);
+		AuxptyFilterHelper.handleAuxpropertyChangeEvent(grade, 0, view);
+		assertTrue(view.isEnable(AuxptyFilterHelper.AUXDETAILBD, 0));
+		assertFalse(view.isEnable(AuxptyFilterHelper.AUXDETAILTXT, 0));
+		assertFalse(view.isEnable(AuxptyFilterHelper.AUXDETAILBASEBD, 0));
+		assertNull(model.getValue(AuxptyFilterHelper.AUXDETAILTXT, 0));
+
+		// the property cleared: no value field is open and the picked values are gone
+		model.setValue(AuxptyFilterHelper.AUXDETAILBD, picked(901L), 0);
+		AuxptyFilterHelper.handleAuxpropertyChangeEvent(null, 0, view);
+		assertFalse(view.isEnable(AuxptyFilterHelper.AUXDETAILBD, 0));
+		assertNull(model.getValue(AuxptyFilterHelper.AUXDETAILBD, 0));
+	}
+
+	@Test
 	void rowsWithoutAPropertySetNoFilter() {
 		model.batchCreateNewEntryRow(AuxptyFilterHelper.AUXENTRY, 2);
 		assertNull(AuxptyFilterHelper.getAuxptyIds(model));
@@ -129,5 +151,12 @@ class AuxptyFilterHelperTest {
 		assertNull(AuxptyFilterHelper.buildAuxptyFilter(param));
 		List<QFilter> none = AuxptyFilterHelper.getAuxptyFilter(null, model);
 		assertFalse(none != null && !none.isEmpty());
+	}
+
+	@Test
+	void aHandInputRowWithNoTextTakesEveryValueOfItsProperty() {
+		model.batchCreateNewEntryRow(AuxptyFilterHelper.AUXENTRY, 1);
+		model.setValue(AuxptyFilterHelper.AUXPROPERTY, color, 0);
+		assertEquals(new HashSet<>(Arrays.asList(1L, 2L, 3L)), new HashSet<>(AuxptyFilterHelper.getAuxptyIds(model)));
 	}
 }

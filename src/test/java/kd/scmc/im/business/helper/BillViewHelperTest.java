@@ -12,10 +12,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
@@ -32,11 +32,11 @@ class BillViewHelperTest {
 	@BeforeEach
 	void setUp() {
 		MainEntityType type = new MainEntityType("im_f4bill");
-		type.registerProperty(new DynamicProperty("inputamount", Boolean.class));
+		type.registerProperty(new BooleanProp("inputamount"));
 		EntryType entry = new EntryType("billentry");
 		entry.registerProperty(new DecimalProp("price"));
 		entry.registerProperty(new DecimalProp("amount"));
-		entry.registerProperty(new DynamicProperty("ispresent", Boolean.class));
+		entry.registerProperty(new BooleanProp("ispresent"));
 		type.registerProperty(new DynamicCollectionProperty("billentry", entry));
 		model = new BillModel(type);
 		model.batchCreateNewEntryRow("billentry", 2);
@@ -72,5 +72,12 @@ class BillViewHelperTest {
 		assertFalse(view.isEnable("price", 0) || view.isEnable("amount", 0));
 		assertFalse(view.isEnable("price", 1));
 		assertTrue(view.isEnable("amount", 1));
+	}
+
+	@Test
+	void aNewBillOpensThePriceAndLocksTheAmount() {
+		BillViewHelper.initPriceEnable(new RowDataEntity(0, model.getEntryRowEntity("billentry", 0)), view);
+		assertTrue(view.isEnable("price", 0));
+		assertFalse(view.isEnable("amount", 0));
 	}
 }

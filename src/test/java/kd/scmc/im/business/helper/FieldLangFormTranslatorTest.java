@@ -58,9 +58,10 @@ class FieldLangFormTranslatorTest {
 		translator.headFieldTranslate("im_f8bill", "srcfield", "srcfieldname");
 		assertEquals("物料.名称", model.getValue("srcfieldname"));
 
-		model.batchCreateNewEntryRow("entryentity", 2);
+		model.batchCreateNewEntryRow("entryentity", 3);
 		model.setValue("billfield", "qty", 0);
 		model.setValue("billfield", "material.number", 1);
+		model.setValue("billfield", "material.id", 2);
 		model.setValue("formula", "{\"items\":[{\"formula\":{\"expression\":\"qty\"}},"
 				+ "{\"formula\":{\"expression\":\"material.name\"}}]}", 0);
 		model.setValue("formula", "{\"items\":[]}", 1);
@@ -71,6 +72,9 @@ class FieldLangFormTranslatorTest {
 		assertEquals("物料.编码", model.getValue("billfieldname", 1));
 		assertEquals("数量\\物料.名称", model.getValue("formulaname", 0));
 		assertEquals("old", model.getValue("formulaname", 1));
+		// a row with no formula is skipped; an id shows as the internal code
+		assertEquals("", model.getValue("formulaname", 2));
+		assertEquals("物料.内码", model.getValue("billfieldname", 2));
 
 		model.setValue("filter", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\","
 				+ "\"value\":10},{\"fieldName\":\"material.name\",\"compareType\":\"=\",\"value\":\"A\","

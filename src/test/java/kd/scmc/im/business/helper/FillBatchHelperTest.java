@@ -3,9 +3,9 @@ package kd.scmc.im.business.helper;
 import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -15,12 +15,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs;
 import kd.bos.entity.datamodel.events.BeforeBatchFillEntryArgs.RowItem;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.form.FormShowParameter;
@@ -62,8 +63,9 @@ class FillBatchHelperTest {
 		entry.registerProperty(new TextProp("inlotnumber"));
 		entry.registerProperty(new TextProp("remark"));
 		entry.registerProperty(new BasedataProp("taxrateid", "bd_taxrate"));
-		entry.registerProperty(new DynamicProperty("ispresent", Boolean.class));
+		entry.registerProperty(new BooleanProp("ispresent"));
 		entry.registerProperty(new QtyProp("qty", "unit"));
+		entry.registerProperty(new DecimalProp("actualprice"));
 		type.registerProperty(new DynamicCollectionProperty("billentry", entry));
 		BillModel model = new BillModel(type);
 		model.setValue("org", save("bos_org", "name", "Org"));
@@ -91,7 +93,7 @@ class FillBatchHelperTest {
 		model.setValue("lotnumber", "L1", 0);
 		((EntryGrid) view.getControl("billentry")).getEntryState().setFocus("lotnumber", 0);
 		FillBatchHelper.batchFill(view);
-		assertNull(model.getValue("lotnumber", 1));
+		assertEquals("", model.getValue("lotnumber", 1));
 	}
 
 	@Test
@@ -127,9 +129,20 @@ class FillBatchHelperTest {
 
 		assertEquals("L9", model.getValue("lotnumber", 1));
 		assertEquals("L9", model.getValue("inlotnumber", 1));
-		assertNull(model.getValue("lotnumber", 2));
+		assertEquals("", model.getValue("lotnumber", 2));
 		assertEquals("K1", model.getValue("lotnumber", 3));
 		assertTrue(view.getUpdatedKeys().contains("lotnumber#1"));
 		assertTrue(view.getUpdatedKeys().contains("inlotnumber#1"));
+	}
+
+	@Test
+	void rowsLeftWithoutTheCopiedPriceAreNamedByRowNumber() {
+		FormView view = view("im_f9bill", "actualprice");
+		BillModel model = (BillModel) view.getModel();
+		model.setValue("actualprice", new BigDecimal(5), 0);
+		model.setValue("actualprice", new BigDecimal(5), 1);
+		model.setValue("ispresent", true, 3);
+		FillBatchHelper.afterBatchFillEntry(view, null);
+		assertEquals("第3行实际单价不得高于单价。\r\n", view.getConfirms().get(0).detail);
 	}
 }

@@ -13,13 +13,9 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
@@ -34,7 +30,6 @@ class ImLotTest {
 	@BeforeEach
 	void setUp() {
 		MemoryStore.clear();
-		DB.execute(DBRoute.of("scm"), "delete from t_im_lotintrack");
 		RequestContext.get().setCurrUserId(7L);
 		org = save("bos_org", "id", 1201L, "name", "Org");
 		lotMaterial = material(1211L, 1221L, true);
@@ -61,15 +56,12 @@ class ImLotTest {
 		return bill;
 	}
 
-	private static Map<String, Date> lotRows() {
+	/** The tracked lots, read back as the module reads them: org_material_lot -> business time. */
+	private Map<String, Date> lotRows() {
 		Map<String, Date> rows = new HashMap<>();
-		try (DataSet set = DB.queryDataSet("f12", DBRoute.of("scm"),
-				"select fmaterialmasterid, flotnumber, fbiztime from t_im_lotintrack")) {
-			for (Row row : set) {
-				rows.put(row.getLong("fmaterialmasterid") + "/" + row.getString("flotnumber"),
-						row.getDate("fbiztime"));
-			}
-		}
+		ImLotHelper.getLotIntrackMap(Collections.singletonList(org.getPkValue()),
+				Arrays.asList(lotMaterial.getPkValue(), plainMaterial.getPkValue()), Arrays.asList("L1", "L2", "L3", "P1"))
+				.forEach((key, lot) -> rows.put(key, lot.getDate("biztime")));
 		return rows;
 	}
 
@@ -81,14 +73,14 @@ class ImLotTest {
 				new Object[] { lotMaterial, "L2" }, new Object[] { plainMaterial, "P1" }) });
 		Map<String, Date> rows = lotRows();
 		assertEquals(2, rows.size());
-		assertEquals(day1.getTime(), rows.get("1211/L1").getTime());
+		assertEquals(day1.getTime(), rows.get("1201_1221_L1").getTime());
 
 		ImLotInTrackHelper.dealLotInTrack(new DynamicObject[] { purIn(day2, new Object[] { lotMaterial, "L1" },
 				new Object[] { lotMaterial, "L3" }) });
 		rows = lotRows();
 		assertEquals(3, rows.size());
-		assertEquals(day2.getTime(), rows.get("1211/L1").getTime());
-		assertEquals(day1.getTime(), rows.get("1211/L2").getTime());
+		assertEquals(day2.getTime(), rows.get("1201_1221_L1").getTime());
+		assertEquals(day1.getTime(), rows.get("1201_1221_L2").getTime());
 	}
 
 	@Test

@@ -16,18 +16,14 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Row;
 import kd.bos.biz.balance.engine.UpdateRuleCache;
 import kd.bos.biz.balance.model.UpdateRule;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 
 /** F17: the bills that stop a period close: unaudited, submitted (book date moved) and unsettled. */
 class InvBillStatusHelperTest {
-	private static final DBRoute SCM = DBRoute.of("scm");
 	private DynamicObject owner;
 	private DynamicObject otherOwner;
 
@@ -96,9 +92,6 @@ class InvBillStatusHelperTest {
 		bill("im_purinbill", "P3", "A", "2024-03-12", owner, false);
 		bill("im_purinbill", "P4", "B", "2024-03-12", otherOwner, false);
 		long s1 = bill("im_saloutbill", "S1", "B", "2024-03-31", owner, false);
-		DB.execute(SCM, "delete from t_im_purinbill");
-		DB.execute(SCM, "insert into t_im_purinbill values (?, ?, ?, '0'), (?, ?, ?, '1')",
-				new Object[] { p1, date("2024-03-10"), date("2024-03-10"), p2, date("2024-03-11"), date("2024-03-11") });
 		Map<String, Object> info = query("billStatus", "B");
 		info.put("isUpdate", "1");
 
@@ -107,8 +100,8 @@ class InvBillStatusHelperTest {
 		assertEquals(new HashSet<>(Arrays.asList(p1, p2)), submitted.get("im_purinbill"));
 		assertEquals(Collections.singleton(s1), submitted.get("im_saloutbill"));
 		Map<Long, Date[]> dates = new HashMap<>();
-		for (Row row : DB.queryDataSet("f17", SCM, "select fid, fbookdate, fbiztime from t_im_purinbill")) {
-			dates.put(row.getLong("fid"), new Date[] { row.getDate("fbookdate"), row.getDate("fbiztime") });
+		for (DynamicObject bill : BusinessDataServiceHelper.load("im_purinbill", "bookdate,biztime", null)) {
+			dates.put((Long) bill.getPkValue(), new Date[] { bill.getDate("bookdate"), bill.getDate("biztime") });
 		}
 		assertEquals(Arrays.asList(date("2024-04-01"), date("2024-04-01")), Arrays.asList(dates.get(p1)));
 		assertEquals(Arrays.asList(date("2024-03-11"), date("2024-03-11")), Arrays.asList(dates.get(p2)));

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -86,5 +88,26 @@ class OperatorGroupHelperTest {
 		save("bd_operator", "id", 712L, "operatorgrpid", 71L);
 		save("bd_operator", "id", 701L, "operatorgrpid", 70L);
 		assertEquals(2, QueryServiceHelper.query("bd_operator", "id", operators.toArray()).size());
+	}
+
+	@Test
+	void theOlderFilterTakesTheGroupsAnIsolatedOrgUsesByTheirUseRange() {
+		group(73L, false, new long[] { 731L, 9L, 0L });
+		DB.update(DBRoute.of("scm"), "delete from t_bd_operatorgroup_u", null);
+		for (long[] use : new long[][] { { 70L, 1L, 0L }, { 71L, 1L, 0L }, { 72L, 1L, 1L }, { 73L, 3L, 0L } }) {
+			DB.update(DBRoute.of("scm"), "insert into t_bd_operatorgroup_u (fdataid, fuseorgid) values (?, ?)",
+					new Object[] { use[0], use[1] });
+			save("bd_operator", "operatorid", 9L, "opergrptype", "KCZ", "invalid", String.valueOf(use[2]),
+					"operatorgrpid", use[0]);
+		}
+		save(BILL, "billno", "B1", "org", 1L, "operatorgroup", 70L);
+		save(BILL, "billno", "B2", "org", 1L, "operatorgroup", 73L);
+		save(BILL, "billno", "B3", "org", 1L, "operatorgroup", 72L);
+		save(BILL, "billno", "B4", "org", 2L, "operatorgroup", 73L);
+		save(BILL, "billno", "B5", "org", 1L, "operatorgroup", 0L);
+
+		SetFilterEvent e = new SetFilterEvent(this, new QFilter("org", "in", Arrays.asList(1L, 2L)));
+		OperatorGroupHelper.setOperatorGroupFilter(e, Arrays.asList(1L, 2L), BILL);
+		assertEquals(new HashSet<>(Arrays.asList("B1", "B4", "B5")), bills(e));
 	}
 }

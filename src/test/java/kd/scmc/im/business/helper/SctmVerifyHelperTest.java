@@ -1,5 +1,6 @@
 package kd.scmc.im.business.helper;
 
+import static kd.scmc.im.business.HostData.obj;
 import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -13,13 +14,11 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** G9: payable quantity and amount of subcontract order entries written back on (un)verify. */
@@ -29,13 +28,15 @@ class SctmVerifyHelperTest {
 	@BeforeEach
 	void setUp() {
 		MemoryStore.clear();
-		DBRoute route = DBRoute.of("scm");
-		DB.update(route, "delete from t_sctm_scpoentry where fentryid in (?, ?)", new Object[] { 9001L, 9002L });
-		DB.update(route, "delete from t_sctm_scpoentry_r where fentryid in (?, ?)", new Object[] { 9001L, 9002L });
-		for (Object[] order : new Object[][] { { 9001L, 100L }, { 9002L, 200L } }) {
-			DB.update(route, "insert into t_sctm_scpoentry (fentryid, fentrysettleorgid) values (?, ?)", order);
-			DB.update(route, "insert into t_sctm_scpoentry_r (fentryid) values (?)", new Object[] { order[0] });
+		DynamicObject order = BusinessDataServiceHelper.newDynamicObject("sctm_scpo");
+		for (long[] row : new long[][] { { 9001L, 100L }, { 9002L, 200L } }) {
+			DynamicObject entry = order.getDynamicObjectCollection("billentry").addNew();
+			entry.set("id", row[0]);
+			entry.set("entrysettleorg", obj("bos_org", "id", row[1]));
+			entry.set("payablepriceqty", BigDecimal.ZERO);
+			entry.set("payableamount", BigDecimal.ZERO);
 		}
+		SaveServiceHelper.save(new DynamicObject[] { order });
 		DynamicObject unit = save("bd_measureunits", "precision", 2, "precisionaccount", 1);
 		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_ospurinbill");
 		for (Object[] row : new Object[][] { { "sctm_scpo", 9001L }, { "sctm_scpo", 9002L }, { "pm_purorder", 9001L } }) {
@@ -64,13 +65,11 @@ class SctmVerifyHelperTest {
 	}
 
 	private static List<String> payable(long entryId) {
-		try (DataSet ds = DB.queryDataSet("g9", DBRoute.of("scm"),
-				"select fpayablepriceqty, fpayableamount from t_sctm_scpoentry_r where fentryid = ?",
-				new Object[] { entryId })) {
-			Row row = ds.next();
-			return Arrays.asList(row.getBigDecimal("fpayablepriceqty").stripTrailingZeros().toPlainString(),
-					row.getBigDecimal("fpayableamount").stripTrailingZeros().toPlainString());
-		}
+		DynamicObject row = QueryServiceHelper.queryOne("sctm_scpo",
+				"billentry.payablepriceqty qty, billentry.payableamount amount",
+				new QFilter("billentry.id", "=", entryId).toArray());
+		return Arrays.asList(row.getBigDecimal("qty").stripTrailingZeros().toPlainString(),
+				row.getBigDecimal("amount").stripTrailingZeros().toPlainString());
 	}
 
 	@Test

@@ -109,6 +109,16 @@ class SerialNumberHelperTest {
 	}
 
 	@Test
+	void aRowAddedWithASerialSinceTheSaveMustBeSavedBeforeSubmit() {
+		DynamicObject saved = bill("B4", "A", serialMaterial, 1, null);
+		DynamicObject row = saved.getDynamicObjectCollection("billentry").addNew();
+		row.set("material", serialMaterial);
+		row.set("serialnumber", "S7");
+		Map<Object, List<String>> errors = SerialNumberHelper.validateCallSNService(Arrays.asList(saved), "submit");
+		assertEquals(Collections.singletonList("包含序列号控制的单据请先保存后再提交。"), errors.get(saved.getPkValue()));
+	}
+
+	@Test
 	void theSerialPagesOpenForTheSelectedRow() {
 		DynamicObject bill = bill("B3", "A", serialMaterial, 2, null, serialMaterial, 1, "S9");
 		serials(bill, 0, "S1");

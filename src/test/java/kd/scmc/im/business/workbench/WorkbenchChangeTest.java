@@ -14,12 +14,19 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** E3: the change linkage of the workbench, called from the plug-in's propertyChanged. */
 class WorkbenchChangeTest {
@@ -77,6 +84,37 @@ class WorkbenchChangeTest {
         assertEquals(0, new BigDecimal(2).compareTo((BigDecimal) model.getValue("qty2nd", 0)));
         assertTrue(view.isEnable("qty", 0));
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("baseqty", 1)));
+        assertTrue(view.getErrors().isEmpty());
+    }
+
+    @Test
+    void aRowLoadedFromAConvertedBillTakesANewMaterial() {
+        EntryType entry = new EntryType("billentry");
+        entry.registerProperty(new BasedataProp("material", "bd_materialinventoryinfo"));
+        entry.registerProperty(new BasedataProp("unit", "bd_measureunits"));
+        for (String qty : new String[] {"qty", "baseqty", "qty2nd"}) {
+            entry.registerProperty(new QtyProp(qty, "unit"));
+        }
+        MainEntityType tar = new MainEntityType("im_e3tarbill");
+        tar.registerProperty(new DynamicCollectionProperty("billentry", entry));
+        EntityMetadataCache.putDataEntityType(tar);
+        view = WorkbenchFixture.openWorkbench("im_e3tarbill");
+        view.addPlugin(new WorkbenchPlugin());
+        model = view.getModel();
+        WorkbenchFixture.mapping(view, "materiel=billentry.material", "unit=billentry.unit", "qty=billentry.qty",
+            "baseqty=billentry.baseqty", "qty2nd=billentry.qty2nd");
+        // the conversion maps material, unit and qty; baseqty and qty2nd are left unset
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_e3tarbill");
+        DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
+        row.set("material", material());
+        row.set("unit", box);
+        row.set("qty", new BigDecimal(3));
+        WorkbenchServiceHelper.addEntryRowData(Collections.singletonList(bill), view);
+
+        model.setValue("materiel", material(), 0);
+
+        assertEquals("Glue", model.getValue("materielname", 0));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) model.getValue("qty2nd", 0)));
         assertTrue(view.getErrors().isEmpty());
     }
 

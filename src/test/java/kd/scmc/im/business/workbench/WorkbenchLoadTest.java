@@ -31,6 +31,7 @@ class WorkbenchLoadTest {
     private static final String TAR = "im_wbt_tar";
     private DynamicObject material;
     private DynamicObject rule;
+    private DynamicObject operator;
 
     @BeforeEach
     void setUp() {
@@ -54,7 +55,7 @@ class WorkbenchLoadTest {
         }
         SaveServiceHelper.save(new DynamicObject[] {ruleObj});
         rule = BusinessDataServiceHelper.loadSingle(ruleObj.getPkValue(), "botp_convertrule");
-        DynamicObject operator = WorkbenchFixture.save("bd_operator", "operatorid", WorkbenchFixture.USER);
+        operator = WorkbenchFixture.save("bd_operator", "operatorid", WorkbenchFixture.USER);
         DynamicObject other = WorkbenchFixture.save("bd_operator", "operatorid", 999L);
         sourceBill("SRC-1", operator, "A", 3, 4);
         sourceBill("SRC-2", operator, "A", 5);
@@ -120,6 +121,34 @@ class WorkbenchLoadTest {
         WorkbenchServiceHelper.clearEntryData(view);
         assertEquals(0, model.getEntryRowCount("entryentity"));
         assertNull(WorkbenchServiceHelper.getEntryRowDynamicData(view, cached.getString("id")));
+    }
+
+    @Test
+    void wholeSourceBillsArePushedByTheirIds() {
+        FormView view = workbench();
+        DynamicObject src = BusinessDataServiceHelper.loadSingle(SRC, "billno", new QFilter("billno", "=", "SRC-1").toArray());
+
+        List<DynamicObject> bills = WorkbenchServiceHelper.getTarBillByBOTP(Collections.singletonList(src.getPkValue()), rule, view);
+
+        assertEquals(1, bills.size());
+        assertEquals("SRC-1", bills.get(0).getString("billno"));
+        assertEquals(2, bills.get(0).getDynamicObjectCollection("billentry").size());
+        assertEquals(0, new BigDecimal(4).compareTo(bills.get(0).getDynamicObjectCollection("billentry").get(1).getBigDecimal("qty")));
+        assertTrue(view.getTips().isEmpty() && view.getErrors().isEmpty());
+    }
+
+    @Test
+    void aHeaderLevelTaskPushesEveryRowOfItsBill() {
+        DynamicObject src = BusinessDataServiceHelper.loadSingle(SRC, "billno", new QFilter("billno", "=", "SRC-1").toArray());
+        WorkbenchFixture.save("msbd_wb_task_manage", "taskstatus", "A", "srcobj",
+            BusinessDataServiceHelper.loadSingle(SRC, "bos_entityobject"), "bizuser", operator, "tasktype", 8L,
+            "srcid", src.getPkValue(), "srcentryid", 0L, "srcbillno", "SRC-1");
+        DynamicObjectCollection tasks = WorkbenchServiceHelper.getCurrentUserTaskDataByTaskTypeId(8L, SRC, "SRC-1");
+
+        List<DynamicObject> bills = WorkbenchServiceHelper.getTarBillByBOTP(tasks, "SRC-1", rule, workbench());
+
+        assertEquals(1, bills.size());
+        assertEquals(2, bills.get(0).getDynamicObjectCollection("billentry").size());
     }
 
     @Test

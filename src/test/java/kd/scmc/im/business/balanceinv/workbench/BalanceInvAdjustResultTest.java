@@ -1,6 +1,7 @@
 package kd.scmc.im.business.balanceinv.workbench;
 
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E1;
+import static kd.scmc.im.business.balanceinv.BalanceInvHostData.E2;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.ORG;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.PO_E;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.RB1;
@@ -15,18 +16,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.im.business.balanceinv.BalanceInvHostData;
 import kd.scmc.im.business.balanceinv.workbench.executor.BalanceInvAdjustResultExecutor;
@@ -38,11 +39,6 @@ class BalanceInvAdjustResultTest {
 	void setUp() {
 		BalanceInvHostData.putHostData();
 		BalanceInvAdjustmentTest.putMatchDetail();
-		for (long entryId : new long[] {R1, R2}) {
-			DB.update(DBRoute.of("scm"), "DELETE FROM T_IM_BALINV_DETAILENTRY WHERE FENTRYID = ?", new Object[] {entryId});
-			DB.update(DBRoute.of("scm"), "INSERT INTO T_IM_BALINV_DETAILENTRY (FENTRYID, FID) VALUES (?, ?)",
-					new Object[] {entryId, MD});
-		}
 	}
 
 	/** E1 adjusted to take adjusted qty from stock RB1 and purchase order entry PO_E (4 + 8). */
@@ -64,19 +60,24 @@ class BalanceInvAdjustResultTest {
 	void adjustedDemandIsMatchedAgainAndTheOldRowsGoToHistory() {
 		adjust("8", "2");
 
+		// the history copy holds just the adjusted rows, and only its header was copied
 		DynamicObject history = QueryServiceHelper.queryOne("im_balanceinv_matchdetail", "id,ishistory",
 				new QFilter("number", "=", "MD-1_1").toArray());
 		assertTrue(history.getBoolean("ishistory"));
-		try (DataSet moved = DB.queryDataSet("t", DBRoute.of("scm"),
-				"SELECT COUNT(*) N FROM T_IM_BALINV_DETAILENTRY WHERE FID = ?", new Object[] {history.getLong("id")})) {
-			assertEquals(2, moved.next().getInteger("n").intValue());
+		Set<Long> moved = new HashSet<>();
+		for (DynamicObject row : BusinessDataServiceHelper.loadSingle(history.getPkValue(), "im_balanceinv_matchdetail")
+				.getDynamicObjectCollection("entryentity")) {
+			moved.add(row.getLong("id"));
 		}
+		assertEquals(new HashSet<>(Arrays.asList(R1, R2)), moved);
 		// 8 adjusted: 4 from the stock, 4 from the purchase order; the pure demand 2 stays unmatched
 		Map<String, Integer> matched = new HashMap<>();
-		DynamicObjectCollection entries = QueryServiceHelper.query("im_balanceinv_matchentry",
-				"demandentryid,supplybilltype,matchbaseqty,demandbaseqty", new QFilter("matchid", "=", MD).toArray());
+		DynamicObjectCollection entries = QueryServiceHelper.query("im_balanceinv_matchdetail",
+				"entryentity.id id, entryentity.demandentryid demandentryid, entryentity.supplybilltype supplybilltype, "
+						+ "entryentity.matchbaseqty matchbaseqty, entryentity.demandbaseqty demandbaseqty",
+				new QFilter("id", "=", MD).and("entryentity.demandentryid", "=", E1).toArray());
+		assertEquals(3, entries.size());
 		for (DynamicObject entry : entries) {
-			assertEquals(E1, entry.getLong("demandentryid"));
 			BigDecimal qty = entry.getBigDecimal(entry.get("supplybilltype") == null ? "demandbaseqty" : "matchbaseqty");
 			matched.put(entry.getString("supplybilltype"), qty.intValue());
 		}
@@ -85,6 +86,9 @@ class BalanceInvAdjustResultTest {
 		expected.put("pm_purorderbill", 4);
 		expected.put(null, 2);
 		assertEquals(expected, matched);
+		// E2's row was not adjusted and stays
+		assertEquals(1, QueryServiceHelper.query("im_balanceinv_matchentry", "id",
+				new QFilter("matchid", "=", MD).and("demandentryid", "=", E2).toArray()).size());
 	}
 
 	@Test

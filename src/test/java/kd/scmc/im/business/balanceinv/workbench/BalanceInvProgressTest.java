@@ -67,6 +67,7 @@ class BalanceInvProgressTest {
 		assertEquals("55", workbench.getCustomParam("benchLogId"));
 		assertEquals("bench1", TaskClientProxy.getProgressPageId("task1"));
 
+		((FormView) progress.getView("bench1")).close();
 		imMenu("menu7", "im_balance_workbenches");
 		BalanceInvProgressHelper.showMatchDetail("task1", "bench1", progress, "56");
 		assertEquals(ShowType.MainNewTabPage, lastShown(progress).getOpenStyle().getShowType());
@@ -85,7 +86,21 @@ class BalanceInvProgressTest {
 		assertEquals(BillOperationStatus.VIEW, dialog.getBillStatus());
 		assertEquals("90%", dialog.getFormConfig().getHeight().getLocaleValue());
 
+		// a menu is given and the app tab is not open: the main page opens it, then the log opens in it
 		imMenu("menu8", "im_balanceinv_log");
+		FormView root = (FormView) caller.getView("root2");
+		BalanceInvProgressHelper.showBalanceLogForm(87L, caller);
+		FormShowParameter app = lastShown(root);
+		assertEquals("imroot2", app.getPageId());
+		assertEquals("im_home", app.getFormId());
+		assertEquals("Inventory", app.getCustomParam("appname"));
+		assertSame(root, caller.getSentActions().get(0));
+		FormView opened = (FormView) caller.getView("imroot2");
+		BillShowParameter first = (BillShowParameter) lastShown(opened);
+		assertEquals(87L, first.getPkId());
+		assertEquals("menu8root2", first.getPageId());
+		assertSame(opened, caller.getSentActions().get(1));
+
 		FormView appTab = page("imroot2", "root2");
 		IFormPlugin plugin = new IFormPlugin() {
 		};
@@ -95,7 +110,7 @@ class BalanceInvProgressTest {
 		BillShowParameter log = (BillShowParameter) lastShown(appTab);
 		assertEquals("im_balanceinv_log", log.getFormId());
 		assertEquals(89L, log.getPkId());
-		assertEquals("menu8root2", log.getPageId());
+		assertTrue(log.getPageId().matches("menu8root2_\\d{16}"));
 		assertSame(plugin, log.getCloseCallBack().getPlugin());
 		assertEquals(1, caller.getShownForms().size());
 	}

@@ -18,17 +18,16 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
@@ -40,6 +39,7 @@ import kd.scmc.im.business.balanceinv.BalanceInvExecuteHelper;
 import kd.scmc.im.business.balanceinv.BalanceInvHostData;
 import kd.scmc.im.business.balanceinv.constants.BalanceInvLogConstants;
 import kd.scmc.im.business.balanceinv.workbench.executor.BalanceInvWorkBenchExecutor;
+import kd.scmc.im.business.balanceinv.workbench.helper.BalanceInvAdjustmentHelper;
 
 /** D1: a workbench run, its batches going through the MQ to BalanceInvCalConsumer. */
 class BalanceInvWorkBenchRunTest {
@@ -68,14 +68,7 @@ class BalanceInvWorkBenchRunTest {
 		return m.invoke(executor);
 	}
 
-	private static DataSet sql(String sql, Object... params) {
-		return DB.queryDataSet("t", DBRoute.of("scm"), sql, params);
-	}
-
-	/**
-	 * What execute does after its licence check, with the log's rows put into the log tables as the
-	 * host's store keeps them; returns the log when the run has ended.
-	 */
+	/** What execute does after its licence check; returns the stored log when the run has ended. */
 	private static DynamicObject runBehindLicence(List<Long> entryIds) throws Exception {
 		BalanceInvWorkBenchExecutor executor = new BalanceInvWorkBenchExecutor();
 		set(executor, "balanceOrgId", ORG);
@@ -83,12 +76,6 @@ class BalanceInvWorkBenchRunTest {
 		set(executor, "requireEntryIds", entryIds);
 		set(executor, "calculateNum", BalanceInvExecuteHelper.genCalculateNum());
 		Long logId = (Long) set(executor, "calLogId", call(executor, "buildBalanceInvLog"));
-		DB.update(DBRoute.of("scm"), "INSERT INTO T_IM_BALANCEINVLOG (FID) VALUES (?)", new Object[] {logId});
-		for (DynamicObject entry : BusinessDataServiceHelper.loadSingle(logId, BalanceInvLogConstants.ENTITY_NUM)
-				.getDynamicObjectCollection(BalanceInvLogConstants.ENTRY_ENTITY)) {
-			DB.update(DBRoute.of("scm"), "INSERT INTO T_IM_BALANCEINVLOGENTRY (FENTRYID) VALUES (?)",
-					new Object[] {entry.getLong("id")});
-		}
 		call(executor, "asynExecute");
 		for (Thread run : Thread.getAllStackTraces().keySet()) {
 			if ("balanceinv".equals(run.getName())) {
@@ -114,12 +101,9 @@ class BalanceInvWorkBenchRunTest {
 		// the two preparation steps, then the six calculation steps of each batch
 		DynamicObjectCollection logEntries = log.getDynamicObjectCollection(BalanceInvLogConstants.ENTRY_ENTITY);
 		assertEquals(2 + 2 * 6, logEntries.size());
-		try (DataSet progress = sql("SELECT FPROCESSRATE FROM T_IM_BALANCEINVLOG WHERE FID = ?", log.getLong("id"));
-				DataSet steps = sql("SELECT FSTEPRESULT FROM T_IM_BALANCEINVLOGENTRY WHERE FENTRYID IN (?, ?)",
-						logEntries.get(0).getLong("id"), logEntries.get(1).getLong("id"))) {
-			assertEquals(5 + 5 + 2 * 6 * 7, progress.next().getInteger("fprocessrate").intValue());
-			assertEquals("A", steps.next().getString("fstepresult"));
-			assertEquals("A", steps.next().getString("fstepresult"));
+		assertEquals(100, log.getInt(BalanceInvLogConstants.PROCESS_RATE));
+		for (DynamicObject step : logEntries) {
+			assertEquals("A", step.getString(BalanceInvLogConstants.STEP_RESULT));
 		}
 		// E1 (10) takes 4 from stock RB1 and 6 from purchase order PO_E; E2 (5) finds no supply
 		DynamicObject detail = QueryServiceHelper.queryOne("im_balanceinv_matchdetail", "id",
@@ -135,11 +119,19 @@ class BalanceInvWorkBenchRunTest {
 		expected.put(E1 + "/pm_purorderbill", 6);
 		expected.put(E2 + "/null", 5);
 		assertEquals(expected, matched);
-		try (DataSet status = sql("SELECT FBALANCESTATUS FROM T_PM_REQUIRAPPLYBILLENTRY WHERE FENTRYID IN (?, ?) ORDER BY FENTRYID",
-				E1, E2)) {
-			assertEquals("A", status.next().getString("fbalancestatus"));
-			assertNull(status.next().getString("fbalancestatus"));
+		// D3 on this output: a row of E1 brings both rows of E1 into the adjustment dialog
+		Map<Long, Set<Long>> rowsByDemand = new HashMap<>();
+		for (DynamicObject row : BusinessDataServiceHelper.loadSingle(detail.getPkValue(), "im_balanceinv_matchdetail")
+				.getDynamicObjectCollection("entryentity")) {
+			rowsByDemand.computeIfAbsent(row.getLong("demandentryid"), k -> new HashSet<>()).add(row.getLong("id"));
 		}
+		Long e1Row = rowsByDemand.get(E1).iterator().next();
+		assertEquals(rowsByDemand.get(E1), new BalanceInvAdjustmentHelper().getMatchedPkEntryPks(
+				BusinessDataServiceHelper.loadSingle(SCHEME, "balanceinv_scheme"), detail.getLong("id"), e1Row));
+		DynamicObjectCollection status = QueryServiceHelper.query(REQ_BILL, "billentry.balancestatus s",
+				new QFilter("id", "=", REQ).toArray(), "billentry.seq");
+		assertEquals("A", status.get(0).getString("s"));
+		assertNull(status.get(1).get("s"));
 		// the run gives back the workbench's lock of the org
 		assertTrue(MutexHelper.require("im_balance_workbenches", "balanceinv", String.valueOf(ORG)));
 		MutexHelper.release("im_balance_workbenches", "balanceinv", String.valueOf(ORG));

@@ -17,16 +17,14 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.utils.DateUtils;
 
@@ -41,7 +39,6 @@ class CloseAcctTest {
 		closeDate = DateUtils.getDate(new Date(DateUtils.getFirstDayOfMonthByDate(new Date()).getTime() - 1));
 		DynamicObject org = save("bos_org", "id", 1L, "name", "Org1");
 		rows = new DynamicObjectCollection();
-		DB.execute(DBRoute.of("im"), "delete from t_im_inv_realbalance");
 		for (long wh : new long[] { 11, 12 }) {
 			DynamicObject warehouse = save("bd_warehouse", "id", wh, "name", "WH" + wh);
 			save("im_warehousesetup", "org", org, "warehouse", warehouse, "startdate", new Date(0L));
@@ -49,8 +46,7 @@ class CloseAcctTest {
 			row.set("org", org);
 			row.set("warehouse", warehouse);
 			row.set("closedate", closeDate);
-			DB.execute(DBRoute.of("im"), "insert into t_im_inv_realbalance (forgid, fwarehouseid) values (1, ?)",
-					new Object[] { wh });
+			save("im_inv_realbalance", "org", org, "warehouse", warehouse);
 		}
 		save("bos_entityobject", "number", "im_otherinbill");
 		EntityMetadataCache.getDataEntityType("im_otherinbill").setDisplayName(new LocaleString("其他入库单"));
@@ -99,8 +95,8 @@ class CloseAcctTest {
 		assertEquals(Collections.singleton("1,11"), latest.keySet());
 		assertEquals(closeDate, latest.get("1,11").getDate("closedate"));
 		Map<Long, Date> balDates = new HashMap<>();
-		for (Row r : DB.queryDataSet("h1", DBRoute.of("im"), "select fwarehouseid, fbaldate from t_im_inv_realbalance")) {
-			balDates.put(r.getLong("fwarehouseid"), r.getDate("fbaldate"));
+		for (DynamicObject r : QueryServiceHelper.query("im_inv_realbalance", "warehouse, baldate", null)) {
+			balDates.put(r.getLong("warehouse"), r.getDate("baldate"));
 		}
 		assertEquals(closeDate, balDates.get(11L));
 		assertNull(balDates.get(12L));

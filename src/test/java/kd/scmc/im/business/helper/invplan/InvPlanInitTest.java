@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper.invplan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -8,11 +9,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
@@ -21,19 +19,38 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** I4: the inventory-plan initialisation records and the MRP data they initialise. */
+/** I4: the inventory-plan initialisation records and the MRP data they initialise, for two orgs. */
 class InvPlanInitTest {
 
-	private static List<Object[]> rows(String sql) {
-		List<Object[]> result = new ArrayList<>();
-		for (Row row : DB.queryDataSet("i4", DBRoute.of("scm"), sql)) {
-			Object[] values = new Object[3];
-			for (int i = 0; i < values.length; i++) {
-				values[i] = row.get(i);
-			}
-			result.add(values);
+	/** A new org with its initialisation records (made twice, kept once); returns their ids. */
+	private static List<Long> initRecords(long orgId) {
+		DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+		org.set("id", orgId);
+		org.set("number", "I4-" + orgId);
+		SaveServiceHelper.save(new DynamicObject[] { org });
+		InvPlanInitHelper.initConfigData(orgId);
+		InvPlanInitHelper.initConfigData(orgId);
+		List<Long> ids = new ArrayList<>();
+		for (DynamicObject init : QueryServiceHelper.query("im_invplaninit", "id,initstatus",
+				new QFilter("org", "=", orgId).toArray())) {
+			assertEquals("0", init.getString("initstatus"));
+			ids.add(init.getLong("id"));
 		}
-		return result;
+		assertEquals(3, ids.size());
+		return ids;
+	}
+
+	private static List<DynamicObject> done(long orgId) {
+		return QueryServiceHelper.query("im_invplaninit", "modifier",
+				new QFilter("org", "=", orgId).and("initstatus", "=", "1").toArray());
+	}
+
+	/** The calculation plan of the org and the business plan its first row links. */
+	private static DynamicObject[] plans(long orgId) {
+		DynamicObject calcPlan = BusinessDataServiceHelper.loadSingle("mrp_calplanconfig", "createorg,entryentity.bizplan",
+				new QFilter("createorg", "=", orgId).toArray());
+		DynamicObject bizPlan = calcPlan.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("bizplan");
+		return new DynamicObject[] { calcPlan, BusinessDataServiceHelper.loadSingle(bizPlan.getPkValue(), "mrp_businessplan") };
 	}
 
 	@Test
@@ -44,39 +61,30 @@ class InvPlanInitTest {
 			type.registerProperty(new BasedataProp("createorg", "bos_org"));
 			EntityMetadataCache.putDataEntityType(type);
 		}
-		DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-		org.set("id", 4100L);
-		org.set("number", "I4-ORG");
-		SaveServiceHelper.save(new DynamicObject[] { org });
-
-		InvPlanInitHelper.initConfigData(4100L);
-		InvPlanInitHelper.initConfigData(4100L);
-		QFilter orgFilter = new QFilter("org", "=", 4100L);
-		List<Long> ids = new ArrayList<>();
-		for (DynamicObject init : QueryServiceHelper.query("im_invplaninit", "id,initstatus", orgFilter.toArray())) {
-			assertEquals("0", init.getString("initstatus"));
-			ids.add(init.getLong("id"));
-			DB.execute(DBRoute.of("scm"), "insert into t_im_invplaninit (fid, finitstatus) values (?, '0')",
-					new Object[] { init.getLong("id") });
-		}
-		assertEquals(3, ids.size());
+		List<Long> ids = initRecords(4100L);
 
 		InvPlanInitHelper.initMrpData(4100L, ids, 0L);
 		InvPlanInitHelper.initMrpData(4100L, ids, 0L);
 
-		List<Object[]> done = rows("select finitstatus, fmodifierid, fid from t_im_invplaninit where finitstatus = '1'");
-		assertEquals(3, done.size());
-		assertEquals(4001L, ((Number) done.get(0)[1]).longValue());
-		List<Object[]> plans = rows("select fcellstr, fxml, fcreateorgid from t_mrp_businessplan");
-		assertEquals(1, plans.size());
-		assertTrue(plans.get(0)[0].toString().contains("IM-YWFA-Orignal"));
-		assertTrue(plans.get(0)[1].toString().contains("<bizplan"));
-		assertEquals(4100L, ((Number) plans.get(0)[2]).longValue());
-		assertEquals(1, rows("select fnumber, fuseorgid, fcreatorid from t_mrp_calplanconfig").size());
-		assertEquals(1, rows("select fnumber, fuseorgid, fcreatorid from t_mrp_resourceregister").size());
-		assertEquals(1, rows("select fnumber, fctrlstrategy, fcreatorid from t_mrp_algoregister").size());
+		assertEquals(3, done(4100L).size());
+		assertEquals(4001L, done(4100L).get(0).getLong("modifier"));
+		DynamicObject[] first = plans(4100L);
+		assertTrue(first[1].getString("cellstr").contains("IM-YWFA-Orignal"));
+		assertTrue(first[1].getString("xml").contains("<bizplan"));
+		assertEquals(4100L, first[1].getLong("createorg"));
+		assertEquals(1, QueryServiceHelper.query("mrp_resourceregister_cf", "id", null).size());
+		assertEquals(1, QueryServiceHelper.query("mrp_algoregister", "id", null).size());
 		QFilter created = new QFilter("createorg", "=", 4100L);
 		assertEquals(8, QueryServiceHelper.query("mrp_exceptiongroup", "id", created.toArray()).size());
 		assertEquals(35, QueryServiceHelper.query("mrp_definitionexception", "id", created.toArray()).size());
+
+		// a second org gets its own calculation plan, linked to its own business plan
+		InvPlanInitHelper.initMrpData(4200L, initRecords(4200L), 0L);
+
+		assertEquals(3, done(4200L).size());
+		DynamicObject[] second = plans(4200L);
+		assertNotEquals(first[0].getPkValue(), second[0].getPkValue());
+		assertEquals(4200L, second[1].getLong("createorg"));
+		assertEquals(first[0].getPkValue(), plans(4100L)[0].getPkValue());
 	}
 }

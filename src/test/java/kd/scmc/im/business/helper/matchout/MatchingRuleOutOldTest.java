@@ -2,7 +2,6 @@ package kd.scmc.im.business.helper.matchout;
 
 import static kd.scmc.im.business.HostData.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -149,10 +148,27 @@ class MatchingRuleOutOldTest {
 		assertEquals(3, rows.size());
 		assertEquals("1/L1/2027-01-31/4.00/W", row(rows, 0));
 		assertEquals("1/L2/2027-06-30/2.00/W", row(rows, 1));
-		assertEquals("3/null/null/1.00/null", row(rows, 2));
+		assertEquals("3//null/1.00/null", row(rows, 2));
 		assertEquals(6_000_000_101L, rows.get(0).getPkValue());
 		assertEquals(new BigDecimal("8.00"), MatchingRuleOutPageCache.getRemainQtyByPageCache(view, 6_000_000_041L));
 		assertTrue(view.getConfirms().isEmpty() && view.getErrors().isEmpty());
+	}
+
+	@Test
+	void twoRowsOfOneMaterialShareALotAndTheSecondTakesWhatTheFirstLeft() {
+		declare("im_i6bill", "out");
+		FormView view = view("im_i6bill", "out", new Object[] { M1, "5.00" }, new Object[] { M1, "3.00" });
+
+		new MatchingRuleOutOldFormHelper(plugin(view), false)
+				.matchingRuleOut(new BeforeDoOperationEventArgs(new EntityOperate("im_i6bill", "matchingrule")));
+
+		DynamicObjectCollection rows = view.getModel().getEntryEntity("billentry");
+		assertEquals(3, rows.size());
+		assertEquals("1/L1/2027-01-31/4.00/W", row(rows, 0));
+		assertEquals("1/L2/2027-06-30/1.00/W", row(rows, 1));
+		assertEquals("1/L2/2027-06-30/3.00/W", row(rows, 2));
+		assertEquals(new BigDecimal("0.00"), MatchingRuleOutPageCache.getRemainQtyByPageCache(view, 6_000_000_042L));
+		assertEquals(new BigDecimal("6.00"), MatchingRuleOutPageCache.getRemainQtyByPageCache(view, 6_000_000_041L));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -167,7 +183,7 @@ class MatchingRuleOutOldTest {
 		assertEquals(1, view.getConfirms().size());
 		FormView.Confirm confirm = view.getConfirms().get(0);
 		assertTrue(confirm.detail.contains("lot material") && confirm.detail.contains("6.00"));
-		assertNull(view.getModel().getValue("lotnumber", 0));
+		assertEquals("", view.getModel().getValue("lotnumber", 0));
 
 		List<Map<String, Object>> entryInfo = (List<Map<String, Object>>) (Object) JSON.parseArray(confirm.customValue,
 				Map.class);

@@ -48,8 +48,8 @@ class MatchingRuleOutTest {
 
 	private static void stock(long id, long material, String lot, String expiry, String qty) {
 		save(obj("im_inv_realbalance", "id", id, "org", ORG, "material", material, "warehouse", WH, "lotnum", lot,
-				"expirydate", java.sql.Date.valueOf(expiry), "qty", new BigDecimal(qty), "lockqty", new BigDecimal("0.00"),
-				"baseqty", new BigDecimal(qty), "lockbaseqty", new BigDecimal("0.00")));
+				"expirydate", expiry == null ? null : java.sql.Date.valueOf(expiry), "qty", new BigDecimal(qty),
+				"lockqty", new BigDecimal("0.00"), "baseqty", new BigDecimal(qty), "lockbaseqty", new BigDecimal("0.00")));
 	}
 
 	private static void cfgRow(DynamicObjectCollection rows, String invCol, String billCol, boolean filter,
@@ -161,7 +161,7 @@ class MatchingRuleOutTest {
 		assertEquals("1/L1/4.00/W", row(rows, 0));
 		assertEquals("1/L2/2.00/W", row(rows, 1));
 		assertEquals("2/L3/3.00/W", row(rows, 2));
-		assertEquals("2/null/2.00/null", row(rows, 3));
+		assertEquals("2//2.00/null", row(rows, 3));
 		assertEquals(7_000_000_101L, rows.get(0).getPkValue());
 		assertEquals(new BigDecimal("8.00"), MatchingRuleOutPageCache.getRemainQtyByPageCache(view, 7_000_000_061L));
 	}
@@ -177,12 +177,12 @@ class MatchingRuleOutTest {
 		assertEquals(1, view.getConfirms().size());
 		FormView.Confirm confirm = view.getConfirms().get(0);
 		assertTrue(confirm.detail.contains("第2行") && confirm.detail.contains("2.00"));
-		assertNull(view.getModel().getValue("lotnumber", 0));
+		assertEquals("", view.getModel().getValue("lotnumber", 0));
 
 		MatchingRuleOutNewHelper.confirmCallBack(view,
 				new MessageBoxClosedEvent(plugin, "cb_matchruleout_new", MessageBoxResult.No, confirm.customValue));
 		assertNull(MatchingRuleOutPageCache.getRemainQtyByPageCache(view, 7_000_000_063L));
-		assertNull(view.getModel().getValue("lotnumber", 1));
+		assertEquals("", view.getModel().getValue("lotnumber", 1));
 
 		MatchingRuleOutNewHelper.confirmCallBack(view,
 				new MessageBoxClosedEvent(plugin, "cb_matchruleout_new", MessageBoxResult.Yes, confirm.customValue));
@@ -190,6 +190,24 @@ class MatchingRuleOutTest {
 		assertEquals(2, rows.size());
 		assertEquals("1/L1/3.00/W", row(rows, 0));
 		assertEquals("2/L3/3.00/W", row(rows, 1));
+	}
+
+	@Test
+	void aRuleThatPutsEmptyExpiryDatesLastMatchesTheDatedLotsFirst() {
+		config("match", true);
+		DynamicObject rule = BusinessDataServiceHelper.loadSingle(7_000_000_051L, "bd_matchout_rule");
+		rule.getDynamicObjectCollection("entryentity").get(0).set("valueouttype", "C");
+		save(rule);
+		stock(7_000_000_064L, M1, "L0", null, "10.00");
+		FormView view = view(bill(new Object[] { M1, "6.00" }));
+
+		MatchingRuleOutNewHelper.execMatchingFromView(new AbstractBillPlugIn() {
+		}, BILL, "billentry", "matchout", view, Arrays.asList(0));
+
+		DynamicObjectCollection rows = view.getModel().getEntryEntity("billentry");
+		assertEquals(2, rows.size());
+		assertEquals("1/L1/4.00/W", row(rows, 0));
+		assertEquals("1/L2/2.00/W", row(rows, 1));
 	}
 
 	@SuppressWarnings("unchecked")
