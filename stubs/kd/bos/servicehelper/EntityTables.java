@@ -97,6 +97,7 @@ public final class EntityTables {
 		entry("sctm_scpo", "billentry", "T_SCTM_SCPOENTRY_R", null, "id=FENTRYID", "payablepriceqty=FPAYABLEPRICEQTY",
 				"payableamount=FPAYABLEAMOUNT");
 		header("bd_operatorgroup", "T_BD_OPERATORGROUP", "id=FID");
+		entry("bos_flex", "entryentity", "T_BAS_FLEX_PROPERTY", "FID", "id=FENTRYID");
 		header("im_invdbparam", "T_IM_INVDBPARAM", "id=FID", "org.id=FORGID", "key=FKEY", "value=FVALUE");
 		header("im_invplaninit", "T_IM_INVPLANINIT", "id=FID", "initstatus=FINITSTATUS", "modifier.id=FMODIFIERID",
 				"modifytime=FMODIFYTIME");

@@ -8,6 +8,7 @@ import static kd.scmc.im.business.balanceinv.BalanceInvHostData.REQ_BILL;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -84,6 +85,9 @@ class BalanceInvRunTest {
 
 		DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, BalanceInvLogConstants.ENTITY_NUM);
 		assertEquals("AAAAAAAAA", stepResults(log));
+		// a step's whole message, kept in a CLOB column, reads as its text
+		assertTrue(log.getDynamicObjectCollection(BalanceInvLogConstants.ENTRY_ENTITY).get(1)
+				.getString(BalanceInvLogConstants.DETAIL_MSG_TAG).startsWith("清理历史数据"));
 		assertEquals(BalanceInvLogConstants.STATUS_SUCCESS, log.getString(BalanceInvLogConstants.STATUS));
 		// E1 (10) takes 4 from stock RB1 and 6 from purchase order PO_E; E2 (5) finds no supply
 		DynamicObjectCollection details = QueryServiceHelper.query("im_balanceinv_matchdetail",

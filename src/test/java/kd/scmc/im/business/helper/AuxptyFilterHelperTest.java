@@ -32,10 +32,13 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** F2: the auxiliary-property values picked on a report filter, turned into a filter on auxpty. */
 class AuxptyFilterHelperTest {
@@ -139,6 +142,22 @@ class AuxptyFilterHelperTest {
 		AuxptyFilterHelper.handleAuxpropertyChangeEvent(null, 0, view);
 		assertFalse(view.isEnable(AuxptyFilterHelper.AUXDETAILBD, 0));
 		assertNull(model.getValue(AuxptyFilterHelper.AUXDETAILBD, 0));
+	}
+
+	@Test
+	void thePropertyListOffersThePropertiesOfTheAuxiliaryFlexField() {
+		DynamicObject flex = BusinessDataServiceHelper.newDynamicObject("bos_flex");
+		flex.set("formid", "bd_flexauxprop");
+		for (DynamicObject property : new DynamicObject[] { color, grade }) {
+			flex.getDynamicObjectCollection("entryentity").addNew().set("id", property.getPkValue());
+		}
+		SaveServiceHelper.save(new DynamicObject[] { flex });
+		ListShowParameter list = new ListShowParameter();
+
+		AuxptyFilterHelper.beforeAuxProperty(list);
+
+		assertEquals(new HashSet<>(Arrays.asList(color.getPkValue(), grade.getPkValue())),
+				new HashSet<>(QFilter.valueList(list.getListFilterParameter().getFilter().getValue())));
 	}
 
 	@Test
