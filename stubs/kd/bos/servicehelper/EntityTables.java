@@ -326,7 +326,7 @@ public final class EntityTables {
 		String name = field.endsWith(".id") ? field.substring(0, field.length() - 3) : field;
 		DynamicProperty p = obj.getDataEntityType().getProperty(name);
 		Object old = obj.get(name);
-		if (name != field) {
+		if (!name.equals(field)) {
 			DynamicObjectType type = old instanceof DynamicObject ? ((DynamicObject) old).getDynamicObjectType()
 					: p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getComplexType() != null
 							? ((DynamicComplexProperty) p).getComplexType() : new DynamicObjectType(name);
