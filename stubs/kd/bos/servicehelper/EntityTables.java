@@ -154,7 +154,7 @@ public final class EntityTables {
 			Set<Object> gone = ids(old, t.entry);
 			for (DynamicObject row : rows(obj, t.entry)) {
 				merge(t, row, obj.getPkValue());
-				gone.remove(key(row.getPkValue()));
+				gone.remove(MemoryStore.key(row.getPkValue()));
 			}
 			delete(t, gone);
 		}
@@ -163,7 +163,7 @@ public final class EntityTables {
 	/** The store deleted obj: its rows leave its tables. */
 	static void deleted(DynamicObject obj) {
 		for (Table t : BY_ENTITY.getOrDefault(obj.getDataEntityType().getName(), Collections.emptyList())) {
-			delete(t, t.entry == null ? Collections.singleton(key(obj.getPkValue())) : ids(obj, t.entry));
+			delete(t, t.entry == null ? Collections.singleton(MemoryStore.key(obj.getPkValue())) : ids(obj, t.entry));
 		}
 	}
 
@@ -182,7 +182,7 @@ public final class EntityTables {
 	private static Set<Object> ids(DynamicObject obj, String entry) {
 		Set<Object> ids = new HashSet<>();
 		for (DynamicObject row : rows(obj, entry)) {
-			ids.add(key(row.getPkValue()));
+			ids.add(MemoryStore.key(row.getPkValue()));
 		}
 		return ids;
 	}
@@ -267,7 +267,7 @@ public final class EntityTables {
 					row.put(md.getColumnLabel(i).toUpperCase(), v instanceof Clob ? rs.getString(i)
 							: v instanceof Date ? new Date(((Date) v).getTime()) : v);
 				}
-				rows.put(key(row.get(t.pkColumn)), row);
+				rows.put(MemoryStore.key(row.get(t.pkColumn)), row);
 			}
 			return rows;
 		});
@@ -290,14 +290,14 @@ public final class EntityTables {
 			obj = null;
 			for (DynamicObject o : objs.values()) {
 				for (DynamicObject row : rows(o, t.entry)) {
-					if (key(row.getPkValue()).equals(pk)) {
+					if (MemoryStore.key(row.getPkValue()).equals(pk)) {
 						parent = o;
 						obj = row;
 					}
 				}
 			}
-			Object parentId = after == null || t.parentColumn == null ? null : key(after.get(t.parentColumn));
-			boolean moved = obj != null && parentId != null && !parentId.equals(key(parent.getPkValue()));
+			Object parentId = after == null || t.parentColumn == null ? null : MemoryStore.key(after.get(t.parentColumn));
+			boolean moved = obj != null && parentId != null && !parentId.equals(MemoryStore.key(parent.getPkValue()));
 			if (obj != null && (after == null || moved)) {
 				rows(parent, t.entry).remove(obj);
 			}
@@ -330,7 +330,7 @@ public final class EntityTables {
 			DynamicObjectType type = old instanceof DynamicObject ? ((DynamicObject) old).getDynamicObjectType()
 					: p instanceof DynamicComplexProperty && ((DynamicComplexProperty) p).getComplexType() != null
 							? ((DynamicComplexProperty) p).getComplexType() : new DynamicObjectType(name);
-			obj.set(name, MemoryStore.emptyPk(v) ? null : new DynamicObject(type, key(v)));
+			obj.set(name, MemoryStore.emptyPk(v) ? null : new DynamicObject(type, MemoryStore.key(v)));
 			return;
 		}
 		Class<?> type = old != null ? old.getClass() : p != null ? p.getPropertyType() : Object.class;
@@ -346,9 +346,5 @@ public final class EntityTables {
 			v = v.toString();
 		}
 		obj.set(name, v);
-	}
-
-	private static Object key(Object pk) {
-		return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
 	}
 }

@@ -101,7 +101,8 @@ public final class MemoryStore {
 		return obj;
 	}
 
-	private static Object key(Object pk) {
+	/** A primary key as the store keys it: a number as a Long. */
+	static Object key(Object pk) {
 		return pk instanceof Number ? (Object) ((Number) pk).longValue() : pk;
 	}
 
@@ -144,13 +145,7 @@ public final class MemoryStore {
 				DynamicObject old = parent.copy();
 				DynamicObjectCollection rows = parent.getDynamicObjectCollection(of[1]);
 				rows.removeIf(row -> key(row.getPkValue()).equals(pk));
-				DynamicObject row = rows.addNew();
-				DynamicObject copy = obj.copy();
-				for (IDataEntityProperty p : copy.getDataEntityType().getProperties()) {
-					if (!p.getName().equals(of[2]) && copy.get(p.getName()) != null) {
-						row.set(p.getName(), copy.get(p.getName()));
-					}
-				}
+				copyValues(obj.copy(), rows.addNew(), of[2]);
 				EntityTables.saved(old, parent);
 				continue;
 			}
@@ -215,8 +210,8 @@ public final class MemoryStore {
 			return obj;
 		}
 		Map<String, Set<String>> fields = new LinkedHashMap<>();
-		for (String f : selectFields.split(",")) {
-			String[] path = f.trim().split("\\s+")[0].split("\\.");
+		for (String[] f : parseFields(selectFields)) {
+			String[] path = f[0].split("\\.");
 			fields.computeIfAbsent(path[0], k -> new LinkedHashSet<>()).add(path.length > 1 ? path[1] : "");
 		}
 		DynamicObject result = new DynamicObject(obj.getDataEntityType(), obj.getPkValue());
@@ -252,16 +247,21 @@ public final class MemoryStore {
 		for (DynamicObject parent : table(of[0]).values()) {
 			for (DynamicObject row : parent.getDynamicObjectCollection(of[1])) {
 				DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-				for (IDataEntityProperty p : row.getDataEntityType().getProperties()) {
-					if (row.get(p.getName()) != null) {
-						obj.set(p.getName(), row.get(p.getName()));
-					}
-				}
+				copyValues(row, obj, of[2]);
 				obj.set(of[2], parent.getPkValue());
 				rows.put(key(row.getPkValue()), obj);
 			}
 		}
 		return rows;
+	}
+
+	/** Copies the values one object holds onto another, but for the named field. */
+	private static void copyValues(DynamicObject from, DynamicObject to, String but) {
+		for (IDataEntityProperty p : from.getDataEntityType().getProperties()) {
+			if (!p.getName().equals(but) && from.get(p.getName()) != null) {
+				to.set(p.getName(), from.get(p.getName()));
+			}
+		}
 	}
 
 	public static synchronized DynamicObject loadById(String entity, Object pk) {
@@ -349,6 +349,8 @@ public final class MemoryStore {
 		}
 	}
 
+	private static final Pattern ALIASED = Pattern.compile("(?is)^(.*?(?:[\\w.']|\\)))\\s+(?:as\\s+)?([\\w.]+)$");
+
 	/**
 	 * Splits "a, b as c, case when d is null then 0 else d end e" into {path or expression, alias}
 	 * pairs, at the commas outside quotes and parentheses.
@@ -371,7 +373,7 @@ public final class MemoryStore {
 				continue;
 			}
 			// "x as alias", or "x alias" after a path, a literal, a closing parenthesis or "end"
-			java.util.regex.Matcher m = Pattern.compile("(?is)^(.*?(?:[\\w.']|\\)))\\s+(?:as\\s+)?([\\w.]+)$").matcher(f);
+			java.util.regex.Matcher m = ALIASED.matcher(f);
 			boolean aliased = m.matches() && !m.group(2).matches("(?i)end|null");
 			fields.add(aliased ? new String[] { m.group(1).trim(), m.group(2) } : new String[] { f, f });
 		}
