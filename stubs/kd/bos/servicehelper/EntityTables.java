@@ -148,13 +148,12 @@ public final class EntityTables {
 	static void saved(DynamicObject old, DynamicObject obj) {
 		for (Table t : BY_ENTITY.getOrDefault(obj.getDataEntityType().getName(), Collections.emptyList())) {
 			if (t.entry == null) {
-				merge(t, obj, null);
+				merge(t, obj, null, old == null);
 				continue;
 			}
 			Set<Object> gone = ids(old, t.entry);
 			for (DynamicObject row : rows(obj, t.entry)) {
-				merge(t, row, obj.getPkValue());
-				gone.remove(MemoryStore.key(row.getPkValue()));
+				merge(t, row, obj.getPkValue(), !gone.remove(MemoryStore.key(row.getPkValue())));
 			}
 			delete(t, gone);
 		}
@@ -187,11 +186,17 @@ public final class EntityTables {
 		return ids;
 	}
 
-	private static void merge(Table t, DynamicObject obj, Object parentId) {
-		List<String> columns = new ArrayList<>(t.fields.keySet());
+	/** Writes a row; on insert, a field the object never set leaves its column to the table's default. */
+	private static void merge(Table t, DynamicObject obj, Object parentId, boolean insert) {
+		List<String> columns = new ArrayList<>();
 		List<Object> values = new ArrayList<>();
-		for (String field : t.fields.values()) {
-			values.add(dbValue(obj.get(field.endsWith(".id") ? field.substring(0, field.length() - 3) : field)));
+		for (Map.Entry<String, String> f : t.fields.entrySet()) {
+			String field = f.getValue();
+			Object v = dbValue(obj.get(field.endsWith(".id") ? field.substring(0, field.length() - 3) : field));
+			if (v != null || !insert) {
+				columns.add(f.getKey());
+				values.add(v);
+			}
 		}
 		if (t.parentColumn != null) {
 			columns.add(t.parentColumn);

@@ -23,7 +23,7 @@ public class SerialNumberService {
 	private static final String RELATION = "sbs_billsnrelation";
 
 	private static DynamicObject[] relations(String billType, Collection<?> billIds) {
-		return BusinessDataServiceHelper.load(RELATION, "entryid,entryentity",
+		return BusinessDataServiceHelper.load(RELATION, "billid,entryid,entryentity",
 				new QFilter("billtype", "=", billType).and("billid", "in", billIds).toArray());
 	}
 

@@ -90,6 +90,11 @@ class SerialNumberHelperTest {
 				new QFilter("billid", "=", b1.getPkValue()).toArray());
 		assertEquals("B", relation.getDynamicObjectCollection("entryentity").get(1).getString("handlestatus"));
 
+		for (String operate : new String[] { "unaudit", "audit" }) {
+			SerialNumberHelper.operateCallSNSerivce(new DynamicObject[] { BusinessDataServiceHelper.loadSingle(b1.getPkValue(), BILL) }, operate);
+		}
+		assertEquals(2, QueryServiceHelper.query("bd_serialnumber", "number", null).size());
+
 		DynamicObject b2 = bill("B2", "B", serialMaterial, 1, null);
 		serials(b2, 0, "S1");
 		KDBizException twice = assertThrows(KDBizException.class,

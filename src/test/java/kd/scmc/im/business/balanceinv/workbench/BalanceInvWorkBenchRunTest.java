@@ -138,6 +138,25 @@ class BalanceInvWorkBenchRunTest {
 	}
 
 	@Test
+	void aFailedBatchKeepsTheProgressOfTheStepsDone() throws Exception {
+		// E2 has no material: its batch finds no demand and fails
+		DynamicObject req = BusinessDataServiceHelper.loadSingle(REQ, REQ_BILL);
+		req.getDynamicObjectCollection("billentry").get(1).set("material", null);
+		SaveServiceHelper.save(new DynamicObject[] {req});
+		int batchSize = BalanceInvWorkBenchExecutor.BATCH_SIZE;
+		BalanceInvWorkBenchExecutor.BATCH_SIZE = 1;
+		DynamicObject log;
+		try {
+			log = runBehindLicence(Arrays.asList(E1, E2));
+		} finally {
+			BalanceInvWorkBenchExecutor.BATCH_SIZE = batchSize;
+		}
+		assertEquals(BalanceInvLogConstants.STATUS_FAIL, log.getString(BalanceInvLogConstants.STATUS));
+		// the preparation's 10, then 6 steps of 89 / 2 / 6 for E1's batch
+		assertEquals(10 + 6 * 7, log.getInt(BalanceInvLogConstants.PROCESS_RATE));
+	}
+
+	@Test
 	void entryListsBeyondTheLimitOrOfNoBill() throws Exception {
 		int maxSize = BalanceInvWorkBenchExecutor.MAXSIZE;
 		BalanceInvWorkBenchExecutor.MAXSIZE = 1;
