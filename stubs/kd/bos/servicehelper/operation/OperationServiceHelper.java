@@ -1,7 +1,8 @@
 // Stand-in for the host platform's OperationServiceHelper: runs a bill operation on the in-memory
-// store. save stores the bills (status A, a bill number when they have none); submit turns A into
-// B, audit B into C, unaudit C into A, unsubmit B into A; delete removes bills in status A. A bill
-// that is missing or in another status gets an error and is left as it is.
+// store. save stores the bills (status A, a number in their code field when it is empty: billno, or
+// number where the type has that and no billno); submit turns A into B, audit B into C, unaudit C
+// into A, unsubmit B into A; delete removes bills in status A. A bill that is missing or in another
+// status gets an error and is left as it is.
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
@@ -29,12 +30,14 @@ public class OperationServiceHelper {
 				bill.set("billstatus", "A");
 			}
 			MemoryStore.save(new DynamicObject[] {bill});
-			if (bill.getString("billno") == null || bill.getString("billno").isEmpty()) {
-				bill.set("billno", entityNumber + "-" + bill.getPkValue());
+			String code = bill.getDataEntityType().getProperty("billno") == null
+					&& bill.getDataEntityType().getProperty("number") != null ? "number" : "billno";
+			if (bill.getString(code) == null || bill.getString(code).isEmpty()) {
+				bill.set(code, entityNumber + "-" + bill.getPkValue());
 				MemoryStore.save(new DynamicObject[] {bill});
 			}
 			result.getSuccessPkIds().add(bill.getPkValue());
-			result.getBillNos().put(bill.getPkValue(), bill.getString("billno"));
+			result.getBillNos().put(bill.getPkValue(), bill.getString(code));
 		}
 		return result;
 	}

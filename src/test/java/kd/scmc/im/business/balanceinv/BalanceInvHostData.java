@@ -14,6 +14,7 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.servicehelper.MemoryStore;
 
 /**
@@ -65,8 +66,8 @@ public final class BalanceInvHostData {
 	}
 
 	/**
-	 * Entity metadata the run reads: the log's references, the advice's creator, the required fields
-	 * of demand and supply.
+	 * Entity metadata the run reads: the log's references, the advice's creator, the match detail's
+	 * code field, the required fields of demand and supply.
 	 */
 	static void declareTypes() {
 		MainEntityType log = declare("im_balanceinv_log", "entryentity");
@@ -76,6 +77,7 @@ public final class BalanceInvHostData {
 		MainEntityType advice = declare(ADVICE, "entryentity");
 		advice.registerProperty(new BasedataProp("creator", "bos_user"));
 		advice.registerProperty(new DateTimeProp("createtime"));
+		declare("im_balanceinv_matchdetail", "entryentity").registerProperty(new TextProp("number"));
 		declare("balanceinv_demandbill", "entryentity", "material");
 		declare("balanceinv_supplybill", "entryentity", "material");
 	}

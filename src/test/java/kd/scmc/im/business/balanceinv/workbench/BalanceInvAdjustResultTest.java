@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -41,8 +42,11 @@ class BalanceInvAdjustResultTest {
 		BalanceInvAdjustmentTest.putMatchDetail();
 	}
 
-	/** E1 adjusted to take adjusted qty from stock RB1 and purchase order entry PO_E (4 + 8). */
-	private static void adjust(String adjustedQty, String pureDemandQty) {
+	/**
+	 * E1's match rows of a detail adjusted to take adjusted qty from stock RB1 and purchase order
+	 * entry PO_E (4 + 8).
+	 */
+	static void adjust(long matchDetailId, List<Long> rows, String adjustedQty, String pureDemandQty) {
 		Map<String, Object> demand = new HashMap<>();
 		demand.put("adjustedqty", new BigDecimal(adjustedQty));
 		demand.put("puredemandqty", new BigDecimal(pureDemandQty));
@@ -53,12 +57,12 @@ class BalanceInvAdjustResultTest {
 		supplies.get("im_inv_realbalance").put(RB1, new HashMap<>());
 		supplies.put("pm_purorderbill", new HashMap<>());
 		supplies.get("pm_purorderbill").put(PO_E, new HashMap<>());
-		new BalanceInvAdjustResultExecutor(ORG, SCHEME, MD).execute(demands, supplies, Arrays.asList(R1, R2));
+		new BalanceInvAdjustResultExecutor(ORG, SCHEME, matchDetailId).execute(demands, supplies, rows);
 	}
 
 	@Test
 	void adjustedDemandIsMatchedAgainAndTheOldRowsGoToHistory() {
-		adjust("8", "2");
+		adjust(MD, Arrays.asList(R1, R2), "8", "2");
 
 		// the history copy holds just the adjusted rows, and only its header was copied
 		DynamicObject history = QueryServiceHelper.queryOne("im_balanceinv_matchdetail", "id,ishistory",
@@ -93,7 +97,7 @@ class BalanceInvAdjustResultTest {
 
 	@Test
 	void adjustingMoreThanTheSupplyIsRefused() {
-		KDBizException e = assertThrows(KDBizException.class, () -> adjust("13", "0"));
+		KDBizException e = assertThrows(KDBizException.class, () -> adjust(MD, Arrays.asList(R1, R2), "13", "0"));
 		assertTrue(e.getMessage().contains("合计13，大于供应明细的实际“供应基本数量”合计12"), e.getMessage());
 		assertEquals(0, QueryServiceHelper.query("im_balanceinv_matchdetail", "id",
 				new QFilter("ishistory", "=", true).toArray()).size());

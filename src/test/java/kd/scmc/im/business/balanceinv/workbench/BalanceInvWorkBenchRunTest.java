@@ -9,12 +9,14 @@ import static kd.scmc.im.business.balanceinv.BalanceInvHostData.REQ;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.REQ_BILL;
 import static kd.scmc.im.business.balanceinv.BalanceInvHostData.SCHEME;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -132,6 +134,20 @@ class BalanceInvWorkBenchRunTest {
 				new QFilter("id", "=", REQ).toArray(), "billentry.seq");
 		assertEquals("A", status.get(0).getString("s"));
 		assertNull(status.get(1).get("s"));
+		// D2 twice on this output: each history copy is numbered after the detail
+		String number = BusinessDataServiceHelper.loadSingle(detail.getPkValue(), "im_balanceinv_matchdetail", "number")
+				.getString("number");
+		assertFalse(number.isEmpty());
+		for (int i = 1; i <= 2; i++) {
+			List<Long> e1Rows = new ArrayList<>();
+			for (DynamicObject row : QueryServiceHelper.query("im_balanceinv_matchentry", "id",
+					new QFilter("matchid", "=", detail.getLong("id")).and("demandentryid", "=", E1).toArray())) {
+				e1Rows.add(row.getLong("id"));
+			}
+			BalanceInvAdjustResultTest.adjust(detail.getLong("id"), e1Rows, "8", "2");
+			assertEquals(1, QueryServiceHelper.query("im_balanceinv_matchdetail", "id",
+					new QFilter("number", "=", number + "_" + i).toArray()).size());
+		}
 		// the run gives back the workbench's lock of the org
 		assertTrue(MutexHelper.require("im_balance_workbenches", "balanceinv", String.valueOf(ORG)));
 		MutexHelper.release("im_balance_workbenches", "balanceinv", String.valueOf(ORG));
