@@ -1,15 +1,19 @@
 // Stand-in for the host platform's BillModel: the plain IDataModel over one bill DynamicObject of a
-// declared MainEntityType. Setting a basedata field with an id loads the object from the store; a
-// set outside beginInit/endInit tells the change listeners (the form's plug-ins).
+// declared MainEntityType. Setting a basedata field with an id loads the object from the store, a
+// date field with a text converts it; a set outside beginInit/endInit tells the change listeners
+// (the form's plug-ins).
 package kd.bos.mvc.bill;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -96,6 +100,9 @@ public class BillModel implements IDataModel {
 		} else if (p != null && p.getPropertyType() == BigDecimal.class && !(value instanceof BigDecimal)) {
 			// a decimal field holds zero for no value
 			value = value == null ? BigDecimal.ZERO : new BigDecimal(value.toString());
+		} else if (p != null && p.getPropertyType() == Date.class && value instanceof String) {
+			// a date given as text, as the client sends it
+			value = TypeUtils.castToDate(value);
 		}
 		Object old = holder.get(key);
 		holder.set(key, value);

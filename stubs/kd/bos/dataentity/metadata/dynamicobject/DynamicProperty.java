@@ -9,10 +9,11 @@ public class DynamicProperty implements kd.bos.dataentity.metadata.ISimpleProper
 		kd.bos.entity.property.IFieldHandle {
 	private boolean copyable = true;
 
-	/** Whether a copied row takes this field's value (host data; by default it does). */
+	/** Whether a copied row takes this field's value (host data; by default it does); never the primary key. */
 	@Override
 	public boolean isCopyable() {
-		return copyable;
+		return copyable && !(parent instanceof DynamicObjectType
+				&& name.equalsIgnoreCase(((DynamicObjectType) parent).getPrimaryKeyName()));
 	}
 
 	public void setCopyable(boolean copyable) {

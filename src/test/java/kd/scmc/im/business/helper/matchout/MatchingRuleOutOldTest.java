@@ -2,6 +2,7 @@ package kd.scmc.im.business.helper.matchout;
 
 import static kd.scmc.im.business.HostData.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -192,5 +193,6 @@ class MatchingRuleOutOldTest {
 		assertEquals(2, rows.size());
 		assertEquals("1/L1/2027-01-31/4.00/W", row(rows, 0));
 		assertEquals("1/L2/2027-06-30/10.00/W", row(rows, 1));
+		assertNotEquals(rows.get(0).getPkValue(), rows.get(1).getPkValue());
 	}
 }

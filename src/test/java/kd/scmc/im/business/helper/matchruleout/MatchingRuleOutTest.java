@@ -2,6 +2,7 @@ package kd.scmc.im.business.helper.matchruleout;
 
 import static kd.scmc.im.business.HostData.obj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -73,6 +74,7 @@ class MatchingRuleOutTest {
 		cfgRow(rows, "material", "billentry.material", true, true, true, 95);
 		cfgRow(rows, "warehouse", "billentry.warehouse", false, true, false, 90);
 		cfgRow(rows, "lotnum", "billentry.lotnumber", false, true, false, 85);
+		cfgRow(rows, "expirydate", "billentry.expirydate", false, true, false, 85);
 		cfgRow(rows, "unit", "billentry.unit", false, false, false, 85);
 		cfgRow(rows, "avbqty", "billentry.qty", false, true, false, 15);
 		save(cfg);
@@ -99,6 +101,7 @@ class MatchingRuleOutTest {
 		entry.registerProperty(new BasedataProp("warehouse", "bd_warehouse"));
 		entry.registerProperty(new BasedataProp("unit", "bd_measureunits"));
 		entry.registerProperty(new TextProp("lotnumber"));
+		entry.registerProperty(new DateProp("expirydate"));
 		entry.registerProperty(new DecimalProp("qty"));
 		bill.registerProperty(new DynamicCollectionProperty("billentry", entry));
 		EntityMetadataCache.putDataEntityType(bill);
@@ -169,7 +172,7 @@ class MatchingRuleOutTest {
 	@Test
 	void shortStockAsksFirstAndOnlyYesWritesTheRows() {
 		config("popconfirm", false);
-		FormView view = view(bill(new Object[] { M1, "3.00" }, new Object[] { M2, "5.00" }));
+		FormView view = view(bill(new Object[] { M1, "6.00" }, new Object[] { M2, "5.00" }));
 		AbstractBillPlugIn plugin = new AbstractBillPlugIn() {
 		};
 
@@ -187,9 +190,13 @@ class MatchingRuleOutTest {
 		MatchingRuleOutNewHelper.confirmCallBack(view,
 				new MessageBoxClosedEvent(plugin, "cb_matchruleout_new", MessageBoxResult.Yes, confirm.customValue));
 		DynamicObjectCollection rows = view.getModel().getEntryEntity("billentry");
-		assertEquals(2, rows.size());
-		assertEquals("1/L1/3.00/W", row(rows, 0));
-		assertEquals("2/L3/3.00/W", row(rows, 1));
+		assertEquals(3, rows.size());
+		assertEquals("1/L1/4.00/W", row(rows, 0));
+		assertEquals("1/L2/2.00/W", row(rows, 1));
+		assertEquals("2/L3/3.00/W", row(rows, 2));
+		// the split row has its own id and a date
+		assertNotEquals(rows.get(0).getPkValue(), rows.get(1).getPkValue());
+		assertEquals(java.sql.Date.valueOf("2027-06-30"), new java.sql.Date(rows.get(1).getDate("expirydate").getTime()));
 	}
 
 	@Test
