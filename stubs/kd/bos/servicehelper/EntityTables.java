@@ -106,6 +106,8 @@ public final class EntityTables {
 		header("mrp_resourceregister_cf", "T_MRP_RESOURCEREGISTER", base);
 		header("mrp_billfieldtransfer", "T_MRP_BILLFIELDTRANSFER", base);
 		header("mrp_calplanconfig", "T_MRP_CALPLANCONFIG", base);
+		entry("mrp_calplanconfig", "entryentity", "T_MRP_CALPLANCONFIGENTRY", "FID", "id=FENTRYID", "seq=FSEQ",
+				"bizplan.id=FBIZPLANID");
 		header("mrp_algoregister", "T_MRP_ALGOREGISTER", with(base, "ctrlstrategy=FCTRLSTRATEGY", "modifytime=FMODIFYTIME",
 				"modifier.id=FMODIFIERID"));
 		header("mrp_businessplan", "T_MRP_BUSINESSPLAN", with(base, "ctrlstrategy=FCTRLSTRATEGY", "modifytime=FMODIFYTIME",

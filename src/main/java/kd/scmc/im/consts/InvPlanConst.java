@@ -1,6 +1,8 @@
 package kd.scmc.im.consts;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -30,16 +32,25 @@ public class InvPlanConst {
 						+ " values (%d, '%s', ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 		put("mrp_calplanconfig", "IM-JSFA-Orignal", 1960000000000000005L,
 				"insert into t_mrp_calplanconfig (fid, fnumber, fcreatetime, fcreateorgid, fuseorgid, fcreatorid)"
-						+ " values (%d, '%s', ?, ?, ?, ?)");
+						+ " values (%d, '%s', ?, ?, ?, ?)",
+				// 第一行分录关联预留的业务计划
+				"insert into t_mrp_calplanconfigentry (fentryid, fid, fseq, fbizplanid)"
+						+ " values (1960000000000000006, %d, 1, 1960000000000000004)");
 	}
 
 	/**
-	 * 登记一条初始化数据：先删除预留ID的旧数据，再插入
+	 * 登记一条初始化数据：先删除预留ID的旧数据（表头与分录），再依次插入
 	 */
-	private static void put(String entity, String number, long id, String insertSql) {
-		String table = insertSql.substring("insert into ".length(), insertSql.indexOf(' ', "insert into ".length()));
-		SQL.computeIfAbsent(entity, k -> new HashMap<>()).put(number,
-				"delete from " + table + " where fid = " + id + ";\n" + String.format(insertSql, id, number));
+	private static void put(String entity, String number, long id, String... insertSqls) {
+		List<String> sqls = new ArrayList<>();
+		for (String insertSql : insertSqls) {
+			String table = insertSql.substring("insert into ".length(), insertSql.indexOf(' ', "insert into ".length()));
+			sqls.add("delete from " + table + " where fid = " + id);
+		}
+		for (String insertSql : insertSqls) {
+			sqls.add(String.format(insertSql, id, number));
+		}
+		SQL.computeIfAbsent(entity, k -> new HashMap<>()).put(number, String.join(";\n", sqls));
 		DATA_IDS.computeIfAbsent(entity, k -> new HashMap<>()).put(number, id);
 	}
 }

@@ -64,6 +64,9 @@ class InvPlanInitTest {
 		List<Long> ids = initRecords(4100L);
 
 		InvPlanInitHelper.initMrpData(4100L, ids, 0L);
+		// the shared calculation plan's first row links the reserved business plan
+		assertEquals(1960000000000000004L, BusinessDataServiceHelper.loadSingle(1960000000000000005L, "mrp_calplanconfig")
+				.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("bizplan").getPkValue());
 		InvPlanInitHelper.initMrpData(4100L, ids, 0L);
 
 		assertEquals(3, done(4100L).size());
