@@ -87,17 +87,21 @@ class BalanceInvWorkBenchRunTest {
 		return BusinessDataServiceHelper.loadSingle(logId, BalanceInvLogConstants.ENTITY_NUM);
 	}
 
-	@Test
-	void twoMaterialsRunInTwoBatches() throws Exception {
-		assertTrue(MutexHelper.require("im_balance_workbenches", "balanceinv", String.valueOf(ORG)));
+	/** E1 and E2 run in batches of one entry, so each material is a batch of its own. */
+	private static DynamicObject runE1AndE2InBatchesOfOne() throws Exception {
 		int batchSize = BalanceInvWorkBenchExecutor.BATCH_SIZE;
 		BalanceInvWorkBenchExecutor.BATCH_SIZE = 1;
-		DynamicObject log;
 		try {
-			log = runBehindLicence(Arrays.asList(E1, E2));
+			return runBehindLicence(Arrays.asList(E1, E2));
 		} finally {
 			BalanceInvWorkBenchExecutor.BATCH_SIZE = batchSize;
 		}
+	}
+
+	@Test
+	void twoMaterialsRunInTwoBatches() throws Exception {
+		assertTrue(MutexHelper.require("im_balance_workbenches", "balanceinv", String.valueOf(ORG)));
+		DynamicObject log = runE1AndE2InBatchesOfOne();
 
 		assertEquals(BalanceInvLogConstants.STATUS_SUCCESS, log.getString(BalanceInvLogConstants.STATUS));
 		// the two preparation steps, then the six calculation steps of each batch
@@ -159,14 +163,7 @@ class BalanceInvWorkBenchRunTest {
 		DynamicObject req = BusinessDataServiceHelper.loadSingle(REQ, REQ_BILL);
 		req.getDynamicObjectCollection("billentry").get(1).set("material", null);
 		SaveServiceHelper.save(new DynamicObject[] {req});
-		int batchSize = BalanceInvWorkBenchExecutor.BATCH_SIZE;
-		BalanceInvWorkBenchExecutor.BATCH_SIZE = 1;
-		DynamicObject log;
-		try {
-			log = runBehindLicence(Arrays.asList(E1, E2));
-		} finally {
-			BalanceInvWorkBenchExecutor.BATCH_SIZE = batchSize;
-		}
+		DynamicObject log = runE1AndE2InBatchesOfOne();
 		assertEquals(BalanceInvLogConstants.STATUS_FAIL, log.getString(BalanceInvLogConstants.STATUS));
 		// the preparation's 10, then 6 steps of 89 / 2 / 6 for E1's batch
 		assertEquals(10 + 6 * 7, log.getInt(BalanceInvLogConstants.PROCESS_RATE));
