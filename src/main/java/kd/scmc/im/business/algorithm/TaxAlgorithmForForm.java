@@ -45,6 +45,7 @@ public class TaxAlgorithmForForm extends AbstractTaxAlgorithm {
 		if (MetaDataHelper.isExistField(model, "billentry", fieldName)) {
 			for (int i = 0; i < valueSet.length; i++) {
 				int rowIndex = valueSet[i].getRowIndex();
+				clearKeys.clear();
 				boolean hasCal = false;
 				try {
 					// Changes run inside beginInit/endInit so the values written during

@@ -9,11 +9,13 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.AmountProp;
@@ -129,5 +131,25 @@ class TaxAlgorithmTest {
 		model.setValue("qty", new BigDecimal("2"), 1);
 		assertDecimal("10.00", model.getValue("amountandtax", 1));
 		assertEquals(1, view.getErrors().size());
+	}
+
+	@Test
+	void anOverflowOnOneRowOfAChangeLeavesItsOtherRowsCalculated() {
+		FormView view = openBill();
+		IDataModel model = view.getModel();
+		model.beginInit();
+		model.setValue("priceandtax", new BigDecimal("10000"), 0);
+		model.setValue("qty", new BigDecimal("10000000000"), 0);
+		model.setValue("priceandtax", new BigDecimal("5"), 1);
+		model.setValue("qty", new BigDecimal("2"), 1);
+		model.endInit();
+		DynamicObjectCollection rows = model.getEntryEntity("billentry");
+		new PurInBillPlugin(view).propertyChanged(new PropertyChangedArgs(model.getProperty("qty"),
+				new ChangeData[] { new ChangeData(0, rows.get(0), null, rows.get(0).get("qty")),
+						new ChangeData(1, rows.get(1), null, rows.get(1).get("qty")) }));
+
+		assertEquals(1, view.getErrors().size());
+		assertDecimal("0", model.getValue("amountandtax", 0));
+		assertDecimal("10.00", model.getValue("amountandtax", 1));
 	}
 }
