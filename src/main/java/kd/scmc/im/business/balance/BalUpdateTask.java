@@ -315,7 +315,7 @@ public class BalUpdateTask implements Callable<TaskResult> {
 			fixedStartId = fixedStartId == null ? 0 : fixedStartId;
 
 			// 修正起始点（每个策略单独修正）
-			long ruleStartId = (fixedStartId > startId) ? fixedStartId : startId;
+			long ruleStartId = (fixedStartId >= startId) ? fixedStartId + 1 : startId;
 			if (ruleStartId > endId)
 				continue;// 不需重算
 

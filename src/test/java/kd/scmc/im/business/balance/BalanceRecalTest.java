@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -94,6 +95,33 @@ class BalanceRecalTest {
 		assertEquals(maxId, point.getLong("endid"));
 		assertEquals("r-b1", point.getString("rule"));
 
+	}
+
+	@Test
+	void followingRecalculationOfARuleStartsAfterItsSavedPoint() throws Exception {
+		bills("im_b1bill", "C", "C", "C", "C");
+		long secondId = QueryServiceHelper.query("im_b1bill", "id", null, "id asc").get(1).getLong("id");
+		DynamicObject point = BusinessDataServiceHelper.newDynamicObject("im_bal_recal_point");
+		point.set("rule", "r-b1");
+		point.set("org", org);
+		point.set("endid", secondId);
+		point.set("status", "A");
+		SaveServiceHelper.save(new DynamicObject[] { point });
+
+		BalUpdateTask task = new BalUpdateTask(Arrays.asList(rule("r-b1", "im_b1bill"), rule("r-b2", "im_b1bill")),
+				100L, new QFilter("billstatus", "=", "C"));
+		task.setfollowing(true);
+		task.setStart(new Date());
+		task.setParentTaskId(8);
+		task.call();
+
+		int recalculated = 0;
+		for (DynamicObject log : logs()) {
+			if ("r-b1".equals(log.getString("rule"))) {
+				recalculated += log.getInt("truecount");
+			}
+		}
+		assertEquals(2, recalculated);
 	}
 
 	@Test
