@@ -25,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scmc.im.business.balance.recal.BalReCalCache;
 import kd.scmc.im.business.balance.recal.BalReCalConsumer;
 
 /** B1 and B2: a recalculation queued by BalUpdateTask and run by BalReCalConsumer through the MQ. */
@@ -155,5 +156,11 @@ class BalanceRecalTest {
 		assertEquals("error", log.getString("taskno"));
 		assertEquals("B", log.getString("status"));
 		assertTrue(log.getString("errormsg_tag").contains("424242"));
+
+		// a second message for a task that is running leaves it running
+		BalReCalCache.setRunning(424243L);
+		new BalReCalConsumer().onMessage("{\"taskid\":424243}", "m2", false, acker);
+		assertTrue(BalReCalCache.isRunning(424243L));
+		BalReCalCache.removeRunning(424243L);
 	}
 }

@@ -45,6 +45,7 @@ public class BalReCalConsumer implements MessageConsumer {
 
         Date now = new Date();
         Long taskId = null;
+        boolean ownsRunning = false;
         try {
             p = JSON.parseObject((String) o);
             taskId = p.getLong("taskid");
@@ -56,6 +57,7 @@ public class BalReCalConsumer implements MessageConsumer {
             }
 
             BalReCalCache.setRunning(taskId);
+            ownsRunning = true;
 
             // 取出任务
             task = BusinessDataServiceHelper.loadSingle(taskId, "im_bal_recal_log");
@@ -134,8 +136,10 @@ public class BalReCalConsumer implements MessageConsumer {
                 idData.close();
             }
             // 应答
-            BalReCalCache.removeRunning(taskId);
-            BalReCalCache.clearTaskPercent(taskId);
+            if (ownsRunning) {
+                BalReCalCache.removeRunning(taskId);
+                BalReCalCache.clearTaskPercent(taskId);
+            }
             messageAcker.ack(msgId);
         }
     }
