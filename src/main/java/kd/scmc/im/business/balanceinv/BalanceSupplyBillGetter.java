@@ -404,8 +404,10 @@ public class BalanceSupplyBillGetter {
             Date date1 = o1.getDate("entryentity.billdate");
             Date date2 = o2.getDate("entryentity.billdate");
             if (date1 == null || date2 == null) {
-                // A null date sorts first; if both are null this returns -1 in both directions,
-                // which breaks the comparator contract and may make the sort throw or be unstable.
+                // A null date sorts first; two null dates compare as equal.
+                if (date1 == null && date2 == null) {
+                    return 0;
+                }
                 return date1 == null ? -1 : 1;
             }
             return date1.compareTo(date2);
