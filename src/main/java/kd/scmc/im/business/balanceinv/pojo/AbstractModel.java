@@ -147,6 +147,9 @@ public class AbstractModel {
 		for (DynamicObject colMap : colsMap) {
 			String targetField = colMap.getString("targetobjcol");
 			String sourceField = colMap.getString("sourcebillcol");
+			if (StringUtils.isEmpty(targetField)) {
+				continue;
+			}
 			targetFieldSet.add(targetField);
 			String colMapKey = targetField;
 			if (StringUtils.isEmpty(sourceField)) {
