@@ -122,7 +122,8 @@ public class BalanceInvGenMatchAdviseStep implements IBalanceInventoryStep {
 				// Several match rows can share one demand entry when its quantity is covered from
 				// several supply locations. Each entry gets one SumMatchInfo, which groups by
 				// supply dimensions and sums matchbaseqty.
-				if (!splitMap.containsKey(entryID)) {
+				boolean firstMatchOfEntry = !splitMap.containsKey(entryID);
+				if (firstMatchOfEntry) {
 					// 定义汇总信息和分组维度，按供应库存组织、供应仓库、供应仓位、供应仓库属性、库存状态分组
 					SumMatchInfo sumMatchInfo = new SumMatchInfo();
 					sumMatchInfo.setGroup("supplyinvorg", "supplywarehouse", "supplylocation", "supplystoretype",
@@ -134,9 +135,11 @@ public class BalanceInvGenMatchAdviseStep implements IBalanceInventoryStep {
 
 				// 初始化选择行信息
 				ListSelectedRow selectedRow = buildListSelectedRow(demandEntryField, matchInfo);
-				// A demand entry with several match rows adds one selected row per match, and so
-				// may appear more than once in the conversion request.
-				rowList.add(selectedRow);
+				// A demand entry with several match rows adds only one selected row, so it is
+				// converted once and then split by supply group.
+				if (firstMatchOfEntry) {
+					rowList.add(selectedRow);
+				}
 			}
 			// 有需要生成建议的选择行
 			if (rowList.size() > 0) {
