@@ -77,7 +77,7 @@ public class BalanceInvInitInvLevelStep implements IBalanceInventoryStep {
 				selector = "bos_org,bd_material,bd_warehouse,bd_materialgroupstandard,bd_materialgroup,safestock";
 				QFilter materialFilter = new QFilter("bd_material", "in", materialIdSet);
 				dataSet = QueryServiceHelper.queryDataSet(ALGO, "invp_safestock_record",
-						selector, new QFilter[] { orgFilter, materialFilter, enableFilter, dimensionFilter }, "modifytime desc");
+						selector, new QFilter[] { orgFilter, materialFilter, enableFilter, dimensionFilter }, "modifytime asc");
 			} else {
 				selector = "bos_org,bd_warehouse,bd_materialgroupstandard,bd_materialgroup,safestock";
 				dataSet = QueryServiceHelper.queryDataSet(ALGO, "invp_safestock_record",
