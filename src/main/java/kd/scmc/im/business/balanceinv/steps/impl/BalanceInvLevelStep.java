@@ -688,6 +688,8 @@ public class BalanceInvLevelStep implements IBalanceInventoryStep {
                     } else {
                         matchBaseQty = supplyBaseQty;
                     }
+                    matchQty = BigDecimal.ZERO;
+                    matchQty2nd = BigDecimal.ZERO;
                     // 计算匹配数量
                     if (BalanceInvExecuteHelper.getValue(supplyBill, "entryentity.unit") != null) {
                         matchQty =
