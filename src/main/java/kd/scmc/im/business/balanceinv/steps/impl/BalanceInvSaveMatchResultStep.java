@@ -52,15 +52,15 @@ public class BalanceInvSaveMatchResultStep implements IBalanceInventoryStep {
             // before.
             matchResultEntry.set("seq", seq++);
         }
-        if (demandBillEntryId.size() > 0) {
-            DBRoute dbRoute = new DBRoute(EntityMetadataCache
-                    .getDataEntityType("pm_requirapplybill").getDBRouteKey());
-            // The status update runs before the save and is not undone if the save fails.
-            DB.executeBatch(dbRoute, "update t_pm_requirapplybillentry set fbalancestatus = 'A' where fentryid = ?", demandBillEntryId);
-        }
         OperationResult result = SaveServiceHelper.saveOperate("im_balanceinv_matchdetail",
                 new DynamicObject[] {matchResultInfo},
                 OperateOption.create());
+        if (result.isSuccess() && demandBillEntryId.size() > 0) {
+            DBRoute dbRoute = new DBRoute(EntityMetadataCache
+                    .getDataEntityType("pm_requirapplybill").getDBRouteKey());
+            // The status update runs only after the save has succeeded.
+            DB.executeBatch(dbRoute, "update t_pm_requirapplybillentry set fbalancestatus = 'A' where fentryid = ?", demandBillEntryId);
+        }
         if (!result.isSuccess()) {
             StringBuilder message = new StringBuilder();
             List<IOperateInfo> allErrorOrValidateInfo = result.getAllErrorOrValidateInfo();
