@@ -127,11 +127,11 @@ public class BalanceInvAdjustResultExecutor {
 				txHandle.markRollback();
 				throw kde;
 			} catch (Exception e) {
-				// Non-business exceptions mark the transaction for rollback and are only logged,
-				// not rethrown, so the caller sees a normal return even though nothing was
-				// committed.
+				// Non-business exceptions mark the transaction for rollback, are logged and are
+				// passed on to the caller, since nothing was committed.
 				txHandle.markRollback();
 				logger.error("平衡利库手工调整出错：", e);
+				throw new RuntimeException(e);
 			} finally {
 				// The lock is released on every path, including after a failed tryLock, and the
 				// context is released only if buildContext has run.
