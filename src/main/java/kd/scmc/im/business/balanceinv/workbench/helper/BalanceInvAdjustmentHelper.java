@@ -45,7 +45,7 @@ public class BalanceInvAdjustmentHelper {
         String selectFields = String.join(",", matchDetailFields);
         // The empty column is filled by MatchDimensionTransFunc from matchDetailFields, and rows
         // are later compared by that value. entryentity.id identifies each row.
-        selectFields += ",'' as matchdimension,entryentity.id";
+        selectFields += (selectFields.isEmpty() ? "" : ",") + "'' as matchdimension,entryentity.id";
         // 去除安全库存记录中的数据
         QFilter filter = new QFilter("id", "=", matchDetailPk);
         // Rows whose demand bill type is the safe-stock record are never loaded. If the selected
