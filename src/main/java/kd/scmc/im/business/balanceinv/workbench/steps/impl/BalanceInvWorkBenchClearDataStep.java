@@ -110,7 +110,7 @@ public class BalanceInvWorkBenchClearDataStep extends AbstractBalanceInvWorkBenc
 				boolean needReserve = BalanceInvExecuteHelper.getNeedReserve();
 				// A reservation release failure marks rollback but does not throw, so the delete
 				// below still runs inside a transaction that will roll back, and the message goes
-				// to info, not errors.
+				// to errors.
 				if(needReserve) {
 					
 					try {
@@ -137,9 +137,9 @@ public class BalanceInvWorkBenchClearDataStep extends AbstractBalanceInvWorkBenc
 						
 						// 记录错误
 						String error = ResManager.loadKDString("预留释放失败。", "IM-D-036010", "scmc-im-business");
-						this.addInfoMessage(error + "\n");
+						this.addErrorMessage(error + "\n");
 						if(ctx.getDebugMode()) {
-							this.addInfoMessage(BalanceInvExecuteHelper.getExceptionMessage(e));
+							this.addErrorMessage(BalanceInvExecuteHelper.getExceptionMessage(e));
 						}
 					}
 				}
