@@ -61,7 +61,7 @@ public class BalanceInvWorkBenchInitSafeInvStep extends AbstractBalanceInvWorkBe
                 matchValueBuilder.append(row.get(matchField)).append("$");
             }
             // Rows with the same key overwrite earlier ones, so the last row read wins. In the
-            // material branch rows are ordered newest first by modify time.
+            // material branch rows are ordered oldest first by modify time, so the newest wins.
             ctx.getSupplyInvLevelMap().put(matchValueBuilder.toString(), invLevelInfo);
             matchValueBuilder.setLength(0);
         }
@@ -86,7 +86,7 @@ public class BalanceInvWorkBenchInitSafeInvStep extends AbstractBalanceInvWorkBe
             String selector = "bos_org,bd_material,bd_warehouse,bd_materialgroupstandard,bd_materialgroup,safestock";
             QFilter materialFilter = new QFilter("bd_material", "in", ctx.getMaterialIdSet());
             dataSet = QueryServiceHelper.queryDataSet(ALGO, "invp_safestock_record", selector,
-                    new QFilter[] {orgFilter, materialFilter, enableFilter, dimensionFilter}, "modifytime desc");
+                    new QFilter[] {orgFilter, materialFilter, enableFilter, dimensionFilter}, "modifytime asc");
         } else {
             String selector = "bos_org,bd_warehouse,bd_materialgroupstandard,bd_materialgroup,safestock";
             // Without material, records are fetched per org and dimension, then expanded to
