@@ -350,6 +350,8 @@ public class BalanceInvWorkBenchProcessSafeInvStep extends AbstractBalanceInvWor
           matchBaseQty = supplyBaseQty;
         }
 
+        matchQty = BigDecimal.ZERO;
+        matchQty2nd = BigDecimal.ZERO;
         // The unit quantity is converted from the base quantity using the supply's material and
         // units.
         if (BalanceInvExecuteHelper.getValue(supplyBill, "entryentity.unit") != null) {
