@@ -117,8 +117,9 @@ public class AuxptyFilterHelper {
 					// 获取auxdetailtxt字段的值，并去除空格
 					// 如果auxdetailtxt值不为空，则将其值按逗号分割成数组，并添加到过滤条件中
 
-					String auxdetailtxt = ((String) model.getValue(AUXDETAILTXT,
-							index)).trim();
+					String auxdetailtxt = (String) model.getValue(AUXDETAILTXT,
+							index);
+					auxdetailtxt = auxdetailtxt == null ? "" : auxdetailtxt.trim();
 
 					if (StringUtils.isNotEmpty(auxdetailtxt)) {
 						// Hand-input values are matched exactly after splitting on ",". The pieces
@@ -690,6 +691,7 @@ public class AuxptyFilterHelper {
 	public static void handleAuxdetailBdChagneEvent(Object newValue,
 			int rowIndex, IDataModel model) {
 		if (newValue == null) {
+			model.setValue(AUXDETAILBASEBDID, "", rowIndex);
 			return;
 		}
 		String auxdetailbasebd = (String) newValue;
