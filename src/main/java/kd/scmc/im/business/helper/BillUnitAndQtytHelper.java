@@ -53,9 +53,10 @@ public class BillUnitAndQtytHelper{
 		switch (fieldName) {
 		case "qty":
 		case "auditqty":
-			// Both quantity fields go through the same path; the new value is taken as the
-			// quantity in the row's current unit.
-			changeQty(bill, rowindex, (BigDecimal) newValue, material);
+			// Only the field that is the basis recomputes the base quantity; the new value is taken
+			// as the quantity in the row's current unit.
+			if ("auditqty".equals(fieldName) == isBaseAuditQty)
+				changeQty(bill, rowindex, (BigDecimal) newValue, material);
 			break;
 		case "unit":
 			// With isBaseAuditQty the base quantity follows auditqty rather than qty after a unit
