@@ -93,11 +93,17 @@ public class CloseDateHelper {
 
         // Sorted descending with top(1), so the only row read is the latest close date over all
         // matched org/warehouse pairs. The result stays null when nothing matches.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("im_closeaccountrecord", "im_closeaccountrecord",
-            "closedate", closeFilter.toArray(), "closedate desc").top(1);
+        DataSet queryDataSet = QueryServiceHelper.queryDataSet("im_closeaccountrecord", "im_closeaccountrecord",
+            "closedate", closeFilter.toArray(), "closedate desc");
+        DataSet dataSet = queryDataSet.top(1);
         Date closeDate = null;
-        for (Row row : dataSet) {
-            closeDate = row.getDate("closedate");
+        try {
+            for (Row row : dataSet) {
+                closeDate = row.getDate("closedate");
+            }
+        } finally {
+            dataSet.close();
+            queryDataSet.close();
         }
         return closeDate;
     }
