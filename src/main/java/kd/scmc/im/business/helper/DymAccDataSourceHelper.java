@@ -21,8 +21,8 @@ import kd.scmc.im.consts.InvAccConst;
 public class DymAccDataSourceHelper {
 
 	/**
-	 * Holds the update key columns from the first enabled rule per thread. Once set and non-empty
-	 * it is never reset here, so later calls on a pooled thread reuse it.
+	 * Holds the update key columns from the first enabled rule per thread. It is cleared at the
+	 * start of each getDataSource call, so every call recomputes it from the current rules.
 	 */
 	private static final ThreadLocal<List<String>> updateKeyCol = new ThreadLocal<>();
 	/**
@@ -108,6 +108,7 @@ public class DymAccDataSourceHelper {
 					ResManager.loadKDString("请切换使用新的余额模型。", "DymAccDataSourceHelper_0", "scmc-im-business"));
 		}
 		List<UpdateRule> rules = BalanceUpdateManager.loadUpdateRule(balTb);
+		updateKeyCol.remove();
 
 		for (UpdateRule rule : rules) {
 			if (!rule.isEnable())

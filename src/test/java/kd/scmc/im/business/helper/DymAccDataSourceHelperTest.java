@@ -51,18 +51,26 @@ class DymAccDataSourceHelperTest {
 		UpdateRule in = rule("f7-in", "im_f7inbill", 1, true);
 		in.setFilter(new QFilter("billstatus", "=", "C"));
 		UpdateRuleCache.register(in);
-		UpdateRuleCache.register(rule("f7-out", "im_f7outbill", -1, true));
+		UpdateRule out = rule("f7-out", "im_f7outbill", -1, true);
+		UpdateRuleCache.register(out);
 		UpdateRuleCache.register(rule("f7-off", "im_f7offbill", 1, false));
-		UpdateRuleCache.register(rule("f7-init", "im_initbill", 1, true));
+		UpdateRule init = rule("f7-init", "im_initbill", 1, true);
+		UpdateRuleCache.register(init);
 
 		AtomicReference<List<DymAccDSMappingBill>> withoutInit = new AtomicReference<>();
 		AtomicReference<List<DymAccDSMappingBill>> withInit = new AtomicReference<>();
 		AtomicReference<String[]> keys = new AtomicReference<>();
+		AtomicReference<String[]> keysOfChangedRules = new AtomicReference<>();
 		// the helper keeps the balance keys per thread, so the call runs on a thread of its own
 		Thread caller = new Thread(() -> {
 			withoutInit.set(DymAccDataSourceHelper.getUpdateBillFromDymAccDS(false));
 			withInit.set(DymAccDataSourceHelper.getUpdateBillFromDymAccDS(true));
 			keys.set(DymAccDataSourceHelper.getBalanceUpdateKeys().get());
+			for (UpdateRule enabled : new UpdateRule[] { in, out, init }) {
+				enabled.getUpdateKeyCol().remove("material");
+			}
+			DymAccDataSourceHelper.getUpdateBillFromDymAccDS(false);
+			keysOfChangedRules.set(DymAccDataSourceHelper.getBalanceUpdateKeys().get());
 		});
 		caller.start();
 		caller.join();
@@ -84,5 +92,7 @@ class DymAccDataSourceHelperTest {
 		assertEquals(withoutInit.get().size() + 1, withInit.get().size());
 		// only the key columns the period balance has are kept; the rule's lotnum is kept as lotnumber
 		assertArrayEquals(new String[] { "org", "material", "lotnumber" }, keys.get());
+		// a later call on the same thread reads the rules as they are then
+		assertArrayEquals(new String[] { "org", "lotnumber" }, keysOfChangedRules.get());
 	}
 }
