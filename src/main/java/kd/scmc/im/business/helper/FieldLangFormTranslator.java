@@ -72,12 +72,14 @@ public class FieldLangFormTranslator {
 				// 如果本单找不到字段就再去基础资料找下
 				final IDataEntityProperty preProperty = dt.findProperty(splitKey[i - 1]);
 				// For a segment the bill lacks, the previous segment must be a basedata field;
-				// otherwise the raw key is kept. A null baseProperty would throw here.
+				// otherwise the raw key is kept. A missing baseProperty also keeps the raw key.
 				if (preProperty instanceof BasedataProp) {
 					final BasedataProp prop = (BasedataProp) preProperty;
 					final MainEntityType baseDt = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
 					final IDataEntityProperty baseProperty = baseDt.findProperty(curSplitKey);
-					name = baseProperty.getDisplayName().get(langName);
+					if (baseProperty != null) {
+						name = baseProperty.getDisplayName().get(langName);
+					}
 				}
 			} else if (property != null) {
 				name = property.getDisplayName().get(langName);
@@ -180,9 +182,9 @@ public class FieldLangFormTranslator {
 
 		final int count = model.getEntryRowCount(entryKey);
 		for (int index = 0; index < count; index++) {
-			// A null cell becomes the text null here, which is not blank and is then parsed as
-			// JSON.
-			String filterJson = String.valueOf(model.getValue(fieldKey, index));
+			// A null cell stays null here, so it is skipped as blank.
+			final Object cellValue = model.getValue(fieldKey, index);
+			String filterJson = cellValue == null ? null : String.valueOf(cellValue);
 			if (StringUtils.isBlank(filterJson)) {
 				continue;
 			}

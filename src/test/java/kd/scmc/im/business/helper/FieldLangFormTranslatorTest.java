@@ -58,14 +58,16 @@ class FieldLangFormTranslatorTest {
 		translator.headFieldTranslate("im_f8bill", "srcfield", "srcfieldname");
 		assertEquals("物料.名称", model.getValue("srcfieldname"));
 
-		model.batchCreateNewEntryRow("entryentity", 3);
+		model.batchCreateNewEntryRow("entryentity", 4);
 		model.setValue("billfield", "qty", 0);
 		model.setValue("billfield", "material.number", 1);
 		model.setValue("billfield", "material.id", 2);
+		model.setValue("billfield", "material.nosuchfield", 3);
 		model.setValue("formula", "{\"items\":[{\"formula\":{\"expression\":\"qty\"}},"
 				+ "{\"formula\":{\"expression\":\"material.name\"}}]}", 0);
 		model.setValue("formula", "{\"items\":[]}", 1);
 		model.setValue("formulaname", "old", 1);
+		model.setValue("formula", null, 3);
 		translator.entryFieldTranslate("entryentity", "im_f8bill", "billfield", "billfieldname");
 		translator.entryFormulaTranslate("entryentity", "im_f8bill", "formula", "formulaname");
 		assertEquals("数量", model.getValue("billfieldname", 0));
@@ -75,6 +77,9 @@ class FieldLangFormTranslatorTest {
 		// a row with no formula is skipped; an id shows as the internal code
 		assertEquals("", model.getValue("formulaname", 2));
 		assertEquals("物料.内码", model.getValue("billfieldname", 2));
+		// an empty formula cell is skipped too; a field the material lacks keeps its key
+		assertEquals("", model.getValue("formulaname", 3));
+		assertEquals("物料.nosuchfield", model.getValue("billfieldname", 3));
 
 		model.setValue("filter", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\","
 				+ "\"value\":10},{\"fieldName\":\"material.name\",\"compareType\":\"=\",\"value\":\"A\","
