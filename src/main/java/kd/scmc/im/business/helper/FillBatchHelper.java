@@ -1256,12 +1256,12 @@ public class FillBatchHelper {
 		}
 		// A row passes when its material is listed directly in the warehouse setup, or, below,
 		// when it belongs to one of the listed material groups.
-		if(materialIds.contains(material.getLong("id"))){
+		if(materialIds.contains(material.getDynamicObject("masterid").getLong("id"))){
 			whMatIdConcatSet.add(whMatId);
 			return true;
 		}
 		//物料是否属于管控物料组
-		QFilter qFilterMgd = new QFilter("material.id","=",material.getPkValue());
+		QFilter qFilterMgd = new QFilter("material.id","=",material.getDynamicObject("masterid").getPkValue());
 		qFilterMgd.and( new QFilter("group.id","in" ,materialGrpIds));
 		boolean existsMgd=	QueryServiceHelper.exists("bd_materialgroupdetail", qFilterMgd.toArray());
 		if(existsMgd) {
