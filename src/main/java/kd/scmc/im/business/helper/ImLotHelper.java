@@ -59,6 +59,19 @@ public class ImLotHelper {
             Map<Object, DynamicObject> lotIntracks =
                 BusinessDataServiceHelper.loadFromCache("im_lotintrack", "org,materialmaster,lotnumber,producedate,expirydate",
                     filterList.toArray(new QFilter[filterList.size()]), "biztime desc, createtime desc");
+            if (materialIds == null || materialIds.isEmpty()) {
+                List<Object> masterIds = new ArrayList<Object>(lotIntracks.size());
+                for (DynamicObject lotIntrack : lotIntracks.values()) {
+                    masterIds.add(lotIntrack.getLong("materialmaster.id"));
+                }
+                QFilter masterFilter = new QFilter("masterid", "in", masterIds);
+                try (DataSet dataSet = QueryServiceHelper.queryDataSet(ImLotHelper.class.getName(),
+                    "bd_materialinventoryinfo", "id,masterid", masterFilter.toArray(), "")) {
+                    for (Row row : dataSet) {
+                        materialBase2InvMap.put(row.getLong("masterid"), row.getLong("id"));
+                    }
+                }
+            }
             for (DynamicObject lotIntrack : lotIntracks.values()) {
                 // A master with several inventory info ids keeps only the last one read into the
                 // map above.
