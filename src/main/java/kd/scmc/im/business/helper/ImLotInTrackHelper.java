@@ -193,22 +193,31 @@ public class ImLotInTrackHelper {
         buildDimensionFilter(prepareDatas, keys, params, sql);
         DataSet datas = DB.queryDataSet(ImLotInTrackHelper.class.getName(),
                 DBRoute.of("scm"), sql.toString(), params.toArray());
-        for (Row row : datas) {
-            Long id = row.getLong("fid");
-            Object[] values = new Object[keys.length];
-            int i = 0;
-            for (String dimension : keys) {
-                values[i] = row.get(dimension);
-                i++;
+        try {
+            for (Row row : datas) {
+                Long id = row.getLong("fid");
+                Object[] values = new Object[keys.length];
+                int i = 0;
+                for (String dimension : keys) {
+                    values[i] = row.get(dimension);
+                    i++;
+                }
+                // The key is built from the dimension column values read back from the row, and must
+                // be derived the same way as the model's own key, or found rows are missed and
+                // inserted again.
+                String key = LotInTrackModel.getKey(values);
+                LotInTrackModel lotInTrackModel = prepareDatas.get(key);
+                if (lotInTrackModel != null) {
+                    lotInTrackModel.setId(id);
+                    Date storedBizTime = row.getDate("fbiztime");
+                    if (storedBizTime != null && lotInTrackModel.getBizTime() != null
+                            && storedBizTime.after(lotInTrackModel.getBizTime())) {
+                        lotInTrackModel.setBizTime(storedBizTime);
+                    }
+                }
             }
-            // The key is built from the dimension column values read back from the row, and must
-            // be derived the same way as the model's own key, or found rows are missed and
-            // inserted again.
-            String key = LotInTrackModel.getKey(values);
-            LotInTrackModel lotInTrackModel = prepareDatas.get(key);
-            if (lotInTrackModel != null) {
-                lotInTrackModel.setId(id);
-            }
+        } finally {
+            datas.close();
         }
     }
 

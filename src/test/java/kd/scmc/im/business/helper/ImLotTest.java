@@ -81,6 +81,9 @@ class ImLotTest {
 		assertEquals(3, rows.size());
 		assertEquals(day2.getTime(), rows.get("1201_1221_L1").getTime());
 		assertEquals(day1.getTime(), rows.get("1201_1221_L2").getTime());
+
+		ImLotInTrackHelper.dealLotInTrack(new DynamicObject[] { purIn(day1, new Object[] { lotMaterial, "L1" }) });
+		assertEquals(day2.getTime(), lotRows().get("1201_1221_L1").getTime());
 	}
 
 	@Test
