@@ -429,13 +429,14 @@ public class InitExecHelper {
 		accBuilder4Check.add("billentry.warehouse", "in", unFinishInitWarehouseIDs);
 		// 过滤未审核的初始库存单
 		accBuilder4Check.add("billstatus", "!=", "C");
-		DataSet dataSet = QueryServiceHelper.queryDataSet(InitExecHelper.class.getName(), "im_initbill",
-				"billentry.warehouse.name", accBuilder4Check.toArray(), null);
 		Set<String> wareHouseNames = new HashSet<>(64);
-		while (dataSet.hasNext()) {
-			Row next = dataSet.next();
-			String name = next.getString("billentry.warehouse.name");
-			wareHouseNames.add(name);
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet(InitExecHelper.class.getName(), "im_initbill",
+				"billentry.warehouse.name", accBuilder4Check.toArray(), null)) {
+			while (dataSet.hasNext()) {
+				Row next = dataSet.next();
+				String name = next.getString("billentry.warehouse.name");
+				wareHouseNames.add(name);
+			}
 		}
 		if (wareHouseNames.isEmpty()) {
 			return null;
