@@ -60,7 +60,7 @@ public class InspectionHelper {
     /** 转质检销售检验	 */
     private static final Set<String> BIZTYPE_NUMBER_TO_QCAS1_SET = new HashSet<>(Arrays.asList("210", "230", "240"));
     private static final Set<String> BIZTYPE_NUMBER_TO_QCAS2_SET = new HashSet<>(Arrays.asList("2101", "2401"));
-    private static final Set<String> BIZTYPE_NUMBER_TO_QCP1_SET = new HashSet<>(Arrays.asList("110", "115", "130", "WX110","4011"));
+    private static final Set<String> BIZTYPE_NUMBER_TO_QCP1_SET = new HashSet<>(Arrays.asList("110", "115", "130", "WX110"));
     private static final Set<String> BIZTYPE_NUMBER_TO_QCP2_SET = new HashSet<>(Arrays.asList("4011", "WX100"));
 
 
