@@ -204,10 +204,10 @@ public class InvBillHelper {
             // The caller's map is filled in place, so it also keeps materials from earlier calls.
             materialCacheMap.put(materialDym.getString("ID"), materialDym);
         }
-        DynamicObject bizType = (DynamicObject) bill.getValue("biztype");
-        // With no business type there is no default line type, and existing empty line types stay
+        DynamicObject billType = (DynamicObject) bill.getValue("billtype");
+        // With no bill type there is no default line type, and existing empty line types stay
         // empty.
-        LineTypeParam lineTypeParam = bizType == null ? null : BillTypeMaterialHelper.getOneLineTypeByBillType(bizType.getLong("id"));
+        LineTypeParam lineTypeParam = billType == null ? null : BillTypeMaterialHelper.getOneLineTypeByBillType(billType.getLong("id"));
         DynamicObjectCollection billEntries = bill.getDataEntity().getDynamicObjectCollection("billentry");
         for (int i = 0; i < billEntries.size(); i++) {
             DynamicObject billEntry = (DynamicObject) billEntries.get(i);
@@ -220,7 +220,7 @@ public class InvBillHelper {
                     DynamicObject cacheMaterial = materialCacheMap.get(masterObj.getString("id"));
                     if (cacheMaterial != null) {
                         // A line type already present on the row is kept; only empty ones get the
-                        // business type's default.
+                        // bill type's default.
                         if (billEntry.get("linetype") == null && lineTypeParam != null) {
                             // 行类型处理
                             Long lineTypeId = lineTypeParam.getDeafaultLineType();

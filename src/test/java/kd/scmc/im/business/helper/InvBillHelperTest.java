@@ -82,9 +82,9 @@ class InvBillHelperTest {
 	void importFillsLineTypeAndMaterialName() {
 		DynamicObject lineType = save("bd_linetype", "number", "L1");
 		DynamicObject keptLineType = save("bd_linetype", "number", "L2");
-		DynamicObject bizType = BusinessDataServiceHelper.newDynamicObject("bd_biztype");
-		bizType.getDynamicObjectCollection("linetypeentry").addNew().set("linetype", lineType);
-		SaveServiceHelper.save(new DynamicObject[] { bizType });
+		DynamicObject billType = BusinessDataServiceHelper.newDynamicObject("bos_billtype");
+		billType.getDynamicObjectCollection("linetypeentry").addNew().set("linetype", lineType);
+		SaveServiceHelper.save(new DynamicObject[] { billType });
 		DynamicObject m1 = save("bd_material", "number", "M1", "name", "Bolt", "isdisposable", false);
 		DynamicObject m2 = save("bd_material", "number", "M2", "name", "Paint", "isdisposable", true);
 		m1.set("masterid", m1.copy());
@@ -95,10 +95,10 @@ class InvBillHelperTest {
 		entry.registerProperty(new BasedataProp("material", "bd_material"));
 		entry.registerProperty(new BasedataProp("linetype", "bd_linetype"));
 		entry.registerProperty(new TextProp("materialname"));
-		type.registerProperty(new BasedataProp("biztype", "bd_biztype"));
+		type.registerProperty(new BasedataProp("billtype", "bos_billtype"));
 		type.registerProperty(new DynamicCollectionProperty("billentry", entry));
 		DynamicObject bill = new DynamicObject(type);
-		bill.set("biztype", bizType);
+		bill.set("billtype", billType);
 		DynamicObjectCollection rows = bill.getDynamicObjectCollection("billentry");
 		rows.addNew().set("material", m1);
 		rows.get(0).set("materialname", "old name");

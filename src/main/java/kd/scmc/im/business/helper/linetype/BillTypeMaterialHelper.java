@@ -5,20 +5,20 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * 业务类型与行类型
+ * 单据类型与行类型
  */
 public class BillTypeMaterialHelper {
 
 	/**
-	 * 业务类型（bd_biztype）的行类型分录 linetypeentry 中标为默认（isdefault）的行类型；
+	 * 单据类型（bos_billtype）的行类型分录 linetypeentry 中标为默认（isdefault）的行类型；
 	 * 只有一个行类型时就是它；没有时为null
 	 */
-	public static LineTypeParam getOneLineTypeByBillType(Long bizTypeId) {
-		DynamicObject bizType = BusinessDataServiceHelper.loadSingleFromCache(bizTypeId, "bd_biztype");
-		if (bizType == null) {
+	public static LineTypeParam getOneLineTypeByBillType(Long billTypeId) {
+		DynamicObject billType = BusinessDataServiceHelper.loadSingleFromCache(billTypeId, "bos_billtype");
+		if (billType == null) {
 			return null;
 		}
-		DynamicObjectCollection lineTypes = bizType.getDynamicObjectCollection("linetypeentry");
+		DynamicObjectCollection lineTypes = billType.getDynamicObjectCollection("linetypeentry");
 		if (lineTypes == null || lineTypes.isEmpty()) {
 			return null;
 		}
