@@ -127,6 +127,9 @@ public class InvCountSchemeAuditHelper {
 	private static DataSet getBeforeEndDateInvQty(List<QFilter> listInvBalanceQFilter
 			, DynamicObject invCountSchemeObj, DataSet billDataSetFromBeforeEndDate, String[] balanceUpdateKeys) {
 		DataSet invBalanceDataSet = getInvBalanceDataSet(listInvBalanceQFilter, invCountSchemeObj, balanceUpdateKeys); 
+		if(billDataSetFromBeforeEndDate == null) {
+			return InvcountSchemeHelper.addSumColumn(invBalanceDataSet.groupBy(balanceUpdateKeys), getBgnQtyField()).finish();
+		}
 		String[] invBalanceField = InvcountSchemeHelper.getDataSetFieldArray(invBalanceDataSet);
 
 		// The emptiness check runs on a copy because a DataSet can be consumed once; testing the
@@ -252,7 +255,7 @@ public class InvCountSchemeAuditHelper {
 		//获取动态账户使用的数据源
 		List<DymAccDSMappingBill> dymAccDSMappingBillList = DymAccDataSourceHelper.getUpdateBillFromDymAccDS(false);
 		DataSet billSet = getBillDataSet(dymAccDSMappingBillList, setQFilter);
-		return filterNoUpdateField(billSet);
+		return billSet == null ? null : filterNoUpdateField(billSet);
 	}
 	
 	private static DataSet filterNoUpdateField(DataSet billSet) {
