@@ -1013,8 +1013,8 @@ public class InvDataCtrlHelper {
                         return false;
                     }
                     Map<String, Object> param = dataCtrlSchemeParam.get(schemeNum);
-                    // The check is on the whole map returned for that single scheme.
-                    if (MapUtils.isEmpty(dataCtrlSchemeParam)) {
+                    // The check is on the params returned for that single scheme.
+                    if (MapUtils.isEmpty(param)) {
                         return false;
                     }
                     if (null == filterMap || filterMap.isEmpty()) {

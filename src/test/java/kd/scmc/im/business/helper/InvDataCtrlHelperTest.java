@@ -2,7 +2,9 @@ package kd.scmc.im.business.helper;
 
 import static kd.scmc.im.business.HostData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -142,6 +144,12 @@ class InvDataCtrlHelperTest {
 		expected.put(0L, Collections.singletonMap((Long) m1.getPkValue(), true));
 		expected.put(1L, Collections.singletonMap((Long) m3.getPkValue(), false));
 		assertEquals(expected, checked);
+
+		// a row giving the scheme no values (no org, no warehouse) is not controlled
+		assertTrue(new InvDataCtrlHelper().enableCtrl(rows.get(0), "im_f19bill", "billentry.material"));
+		((DynamicObject) rows.get(0).getParent()).set("org", null);
+		rows.get(0).set("warehouse", null);
+		assertFalse(new InvDataCtrlHelper().enableCtrl(rows.get(0), "im_f19bill", "billentry.material"));
 	}
 
 	@Test
