@@ -220,19 +220,27 @@ public class InvcountSchemeHelper {
       }
     } else {
       // Only the parent's own property, comparison and value are copied, without its nests. Each
-      // nest is then ANDed in separately by recursion, so OR branches inside a custom filter end
-      // up joined with AND.
+      // nest is rebuilt by recursion and joined with its own AND/OR operator, and the whole group
+      // is then ANDed in.
       QFilter qFilterParent = new QFilter(customFilter.getProperty(), customFilter.getCP(), customFilter.getValue());
+      QFilter groupFilter = new QFilter("1", "=", 1);
 
       if (qFilterParent.getProperty().contains("material")) {
-        setMaterialFilter(qFilterParent, listQFilter);
+        setMaterialFilter(qFilterParent, groupFilter);
       } else {
-        listQFilter.and(qFilterParent);
+        groupFilter.and(qFilterParent);
       }
 
       for (QFilter.QFilterNest qFilterNest : listQFilterNest) {
-        cycleCallQFilter(qFilterNest.getFilter(), listQFilter);
+        QFilter nestFilter = new QFilter("1", "=", 1);
+        cycleCallQFilter(qFilterNest.getFilter(), nestFilter);
+        if ("OR".equalsIgnoreCase(String.valueOf(qFilterNest.getOp()).trim())) {
+          groupFilter.or(nestFilter);
+        } else {
+          groupFilter.and(nestFilter);
+        }
       }
+      listQFilter.and(groupFilter);
     }
   }
 

@@ -78,6 +78,13 @@ class InvcountSchemeHelperTest {
 		assertTrue(e.getMessage().contains("PD-002"), e.getMessage());
 		update("im_inv_realbalance", m1InW2);
 		update("im_inv_periodbalance", inW1);
+
+		Object m4InW2 = balance(w2, "M4");
+		countScheme("PD-003", w2, "{\"filterRow\":[{\"fieldName\":\"material.number\",\"compareType\":\"=\","
+				+ "\"value\":\"M3\"},{\"logic\":\"or\",\"fieldName\":\"material.number\",\"compareType\":\"=\","
+				+ "\"value\":\"M4\"}]}");
+		e = assertThrows(KDBizException.class, () -> update("im_inv_realbalance", m4InW2));
+		assertTrue(e.getMessage().contains("PD-003"), e.getMessage());
 	}
 
 	private static Date date(String text) throws ParseException {
