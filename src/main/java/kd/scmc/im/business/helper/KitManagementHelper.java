@@ -197,6 +197,8 @@ public class KitManagementHelper {
         // child selections need the per-child checks.
         selectChildRows.removeAll(pidChildRows);
         if (!selectChildRows.isEmpty()) {
+            selectStandardRows.addAll(selectParentRows);
+            selectStandardRows.addAll(pidChildRows);
             delSelectChildRows(plugin, view, selectChildRows, selectStandardRows, kitKidRowMap);
         } else {
             //选中的子项都属于选中的父项
