@@ -296,7 +296,6 @@ public class LotMainFileHelper {
 		boolean isFromDataBase = true;
 
 		boolean dirtyflag = false;
-		DynamicObject billSingle = null;
 		// Bill type, origin and sub-entry presence are taken from the first bill only, so all
 		// bills are assumed to share one type.
 		for (DynamicObject bill : bills) {
@@ -304,7 +303,6 @@ public class LotMainFileHelper {
 				billtype = bill.getDynamicObjectType().getName();
 				isFromDataBase = bill.getDataEntityState().getFromDatabase();
 				isHasSubEntry = getHasSubEntry(billtype);
-				billSingle = bill;
 				
 				if(!isFromDataBase) {
 					dirtyflag = true;
@@ -322,8 +320,11 @@ public class LotMainFileHelper {
 
 		Map<String, Map<String, Map<String, Long>>> allLotMatchMap = null;
 		if(dirtyflag) {
-			allLotMatchMap = (Map<String, Map<String, Map<String, Long>>>) DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "LotMainFileService",
-					"genLotBySingleOperate", new Object[] { billtype, operate, billSingle });
+			allLotMatchMap = new HashMap<>();
+			for (DynamicObject bill : bills) {
+				allLotMatchMap.putAll((Map<String, Map<String, Map<String, Long>>>) DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "LotMainFileService",
+						"genLotBySingleOperate", new Object[] { billtype, operate, bill }));
+			}
 		}else {
 			allLotMatchMap = (Map<String, Map<String, Map<String, Long>>>) DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "LotMainFileService",
 					"genLotByOperate", new Object[] { billtype, operate, billids });
