@@ -55,10 +55,11 @@ public class RealBalTailDiffAdjustHelper {
         DynamicObject matchSetting;
         // The setting row is keyed by the operate key plus "_setting"; with several matching rows
         // the loop keeps the last FCOMMONMAPID read.
-        DataSet commonMapDataSet = DB.queryDataSet("RealBalTailDiffAdjustHelper.checkData", new DBRoute("scm"), "select FCOMMONMAPID from T_IM_TAILADJUST_SETTING where fopnum = ?", new Object[]{operateKey + "_setting"});
-        while (commonMapDataSet.hasNext()) {
-            Row row = commonMapDataSet.next();
-            commonMap = (row.get("FCOMMONMAPID"));
+        try (DataSet commonMapDataSet = DB.queryDataSet("RealBalTailDiffAdjustHelper.checkData", new DBRoute("scm"), "select FCOMMONMAPID from T_IM_TAILADJUST_SETTING where fopnum = ?", new Object[]{operateKey + "_setting"})) {
+            while (commonMapDataSet.hasNext()) {
+                Row row = commonMapDataSet.next();
+                commonMap = (row.get("FCOMMONMAPID"));
+            }
         }
         // A missing row and a row whose FCOMMONMAPID is null both end here with the same message.
         if (commonMap == null) {
