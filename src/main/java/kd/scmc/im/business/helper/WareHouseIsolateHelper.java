@@ -855,7 +855,11 @@ public class WareHouseIsolateHelper {
 		Set<Long> operatorIds = getOperatorIds(userId);
 
 		DataSet warehouseSetups = getWarehouseSetupIds(orgIds, operatorIds, formId);
-		warehouseIdsCorrection(orgIds, warehouses, warehouseSetups);
+		try {
+			warehouseIdsCorrection(orgIds, warehouses, warehouseSetups);
+		} finally {
+			warehouseSetups.close();
+		}
 		return warehouses;
 	}
 
@@ -892,10 +896,14 @@ public class WareHouseIsolateHelper {
 			QFilter orgf = new QFilter("org", QCP.in, notOperatorOrgIds.toArray());
 			orgf.and(new QFilter("startstatus", QCP.equals, "B"));
 			DataSet whDataset = QueryServiceHelper.queryDataSet(WareHouseIsolateHelper.class.getName(), "im_warehousesetup", "warehouse.id", orgf.toArray(), null);
-			while (whDataset.hasNext()) {
-				Row next = whDataset.next();
-				Long whId = (Long)next.getLong("warehouse.id");
-				warehouses.add(whId);
+			try {
+				while (whDataset.hasNext()) {
+					Row next = whDataset.next();
+					Long whId = (Long)next.getLong("warehouse.id");
+					warehouses.add(whId);
+				}
+			} finally {
+				whDataset.close();
 			}
 		}
 	}
@@ -911,10 +919,14 @@ public class WareHouseIsolateHelper {
 		QFilter orgf = new QFilter("org", QCP.in, orgIds.toArray());
 		orgf.and(new QFilter("startstatus", QCP.equals, "B"));
 		DataSet dataSet = QueryServiceHelper.queryDataSet(WareHouseIsolateHelper.class.getName(), "im_warehousesetup", "warehouse.id", orgf.toArray(), null);
-		while (dataSet.hasNext()) {
-			Row next = dataSet.next();
-			Long whId = (Long)next.getLong("warehouse.id");
-			result.add(whId);
+		try {
+			while (dataSet.hasNext()) {
+				Row next = dataSet.next();
+				Long whId = (Long)next.getLong("warehouse.id");
+				result.add(whId);
+			}
+		} finally {
+			dataSet.close();
 		}
 		return result;
 	}
