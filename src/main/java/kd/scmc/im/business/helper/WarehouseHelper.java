@@ -317,23 +317,25 @@ public class WarehouseHelper {
         DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, "im_warehousesetup",
                 "warehouse.id,org.id,startdate,createtime", new QFilter[] {filter}, null);
         Map<String, Date> result = new HashMap<>(64);
-        while (dataSet.hasNext()) {
-            Row next = dataSet.next();
-            Long whId = next.getLong("warehouse.id");
-            Long orgId = next.getLong("org.id");
-            // The key is "orgId,whId", for example org 100 and warehouse 7 give "100,7"; callers
-            // must build lookup keys in the same order with a comma and no spaces.
-            StringBuilder sb = new StringBuilder();
-            sb.append(orgId);
-            sb.append(',');
-            sb.append(whId);
-            Date startupDate = next.getDate("startdate");
-            // When the setup has no start date, the creation time is passed through
-            // DateUtils.getDate and used instead, so every returned key maps to some date as long
-            // as createtime is present.
-            startupDate = startupDate == null ? DateUtils.getDate(next.getDate("createtime"))
-                    : startupDate;
-            result.put(sb.toString(), startupDate);
+        try (DataSet rows = dataSet) {
+            while (rows.hasNext()) {
+                Row next = rows.next();
+                Long whId = next.getLong("warehouse.id");
+                Long orgId = next.getLong("org.id");
+                // The key is "orgId,whId", for example org 100 and warehouse 7 give "100,7"; callers
+                // must build lookup keys in the same order with a comma and no spaces.
+                StringBuilder sb = new StringBuilder();
+                sb.append(orgId);
+                sb.append(',');
+                sb.append(whId);
+                Date startupDate = next.getDate("startdate");
+                // When the setup has no start date, the creation time is passed through
+                // DateUtils.getDate and used instead, so every returned key maps to some date as long
+                // as createtime is present.
+                startupDate = startupDate == null ? DateUtils.getDate(next.getDate("createtime"))
+                        : startupDate;
+                result.put(sb.toString(), startupDate);
+            }
         }
         return result;
     }
@@ -605,18 +607,20 @@ public class WarehouseHelper {
      * @return 仓库ID
      */
     private static Long[] getWarehouseID(DataSet whsSetup) {
-        // Callers get an empty array, never null, when nothing matches. This loop does not close
-        // the DataSet.
+        // Callers get an empty array, never null, when nothing matches. The DataSet is closed
+        // once it has been read.
         List<Long> warehouseIDs = new ArrayList<>(16);
-        while (whsSetup.hasNext()) {
-            Row next = whsSetup.next();
-            Long whId = next.getLong("warehouse.id");
-            // Rows whose warehouse id is null or zero are skipped, so the array holds only real
-            // warehouse references.
-            if (whId == null || whId == 0) {
-                continue;
+        try (DataSet rows = whsSetup) {
+            while (rows.hasNext()) {
+                Row next = rows.next();
+                Long whId = next.getLong("warehouse.id");
+                // Rows whose warehouse id is null or zero are skipped, so the array holds only real
+                // warehouse references.
+                if (whId == null || whId == 0) {
+                    continue;
+                }
+                warehouseIDs.add(whId);
             }
-            warehouseIDs.add(whId);
         }
         return warehouseIDs.toArray(new Long[0]);
     }
