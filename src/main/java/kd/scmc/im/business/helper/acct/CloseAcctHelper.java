@@ -581,13 +581,14 @@ public class CloseAcctHelper {
       Map<String, Object> billInfo = billInfoMap.get(id);
       billInfo.put("formid", checkBill.getString("formid"));
       billInfo.put("billno", checkBill.getString("billno"));
-      billInfo.put("org", checkBill.getString("org"));
-      // The same bill id can come back once per warehouse field in the union. The warehouses are
-      // joined with "#" so the message can later be split back per warehouse.
+      // The same bill id can come back once per org and warehouse field in the union. The orgs and
+      // warehouses are joined with "#" in step so the message can later be split back per pair.
       Object wareHouse = billInfo.get("warehouse");
       if (wareHouse == null) {
+        billInfo.put("org", checkBill.getString("org"));
         billInfo.put("warehouse", checkBill.getString("warehouse"));
       } else {
+        billInfo.put("org", billInfo.get("org") + "#" + checkBill.getString("org"));
         billInfo.put("warehouse", wareHouse + "#" + checkBill.getString("warehouse"));
       }
     }
@@ -615,11 +616,12 @@ public class CloseAcctHelper {
         String formId = (String) billInfo.get("formid");
         String billNo = (String) billInfo.get("billno");
         String warehouse = (String) billInfo.get("warehouse");
-        // This splits the "#"-joined warehouses built above, so one bill is reported under every
-        // org and warehouse pair it touches.
+        // This splits the "#"-joined orgs and warehouses built above, so one bill is reported under
+        // every org and warehouse pair it touches.
         String[] splitWarehouses = warehouse.split("#");
-        for (String splitWarehouse : splitWarehouses) {
-          String orgWarehouseKey = getOrgWarehouseKey((String) billInfo.get("org"), splitWarehouse);
+        String[] splitOrgs = ((String) billInfo.get("org")).split("#");
+        for (int i = 0; i < splitWarehouses.length; i++) {
+          String orgWarehouseKey = getOrgWarehouseKey(splitOrgs[i], splitWarehouses[i]);
           unSettleMsgMap.putIfAbsent(orgWarehouseKey, new HashMap<>());
           unSettleMsgMap.get(orgWarehouseKey).putIfAbsent(formId, new HashSet<>(16));
           unSettleMsgMap.get(orgWarehouseKey).get(formId).add(billNo);
@@ -1121,8 +1123,10 @@ public class CloseAcctHelper {
     for (Integer item : selectRows) {
       DynamicObject orgDyc = dataEntity.get(item).getDynamicObject("org");
       DynamicObject warehouseDyc = dataEntity.get(item).getDynamicObject("warehouse");
-      // The org and warehouse ids are cast to Long. Neither is null-checked, so a row missing org
-      // or warehouse throws.
+      // The org and warehouse ids are cast to Long. A row missing org or warehouse is skipped.
+      if (orgDyc == null || warehouseDyc == null) {
+        continue;
+      }
       orgWarehouseMap.computeIfAbsent((Long) orgDyc.getPkValue(), k -> new HashSet<>());
       orgWarehouseMap.get(orgDyc.getPkValue()).add((Long) warehouseDyc.getPkValue());
     }

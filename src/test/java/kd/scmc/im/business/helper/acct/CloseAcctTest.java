@@ -121,5 +121,12 @@ class CloseAcctTest {
 				new ArrayList<>(), fail);
 		assertEquals("请设置关账日期。", msgs.get(0));
 		assertEquals(Collections.singletonList(0), fail);
+
+		// a row with no warehouse yet is left out of the check
+		rows.get(1).set("warehouse", null);
+		List<Integer> success = new ArrayList<>();
+		assertTrue(CloseAcctHelper.checkCloseDate(rows, new int[] { 1 }, success, new ArrayList<>(), new ArrayList<>())
+				.isEmpty());
+		assertTrue(success.isEmpty());
 	}
 }
