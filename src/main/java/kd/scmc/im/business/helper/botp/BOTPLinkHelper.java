@@ -80,11 +80,11 @@ public class BOTPLinkHelper {
         // The seq lookup is skipped when nothing matched, which avoids an empty "in" query.
         if (!srcBillEntryIds.isEmpty()){
             QFilter filter = new QFilter(entryNumber + ".id", "in", srcBillEntryIds);
-            DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, billNumber, entryNumber + ".id," + entryNumber + ".seq", filter.toArray(), null);
-
             Map<Long, Integer> entrySeqMap = new HashMap<>();
-            for (Row row : dataSet) {
-                entrySeqMap.put(row.getLong(entryNumber + ".id"), row.getInteger(entryNumber + ".seq"));
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO, billNumber, entryNumber + ".id," + entryNumber + ".seq", filter.toArray(), null)) {
+                for (Row row : dataSet) {
+                    entrySeqMap.put(row.getLong(entryNumber + ".id"), row.getInteger(entryNumber + ".seq"));
+                }
             }
 
             for (Map.Entry<Long, Map<String, Object>> entry : result.entrySet()) {
