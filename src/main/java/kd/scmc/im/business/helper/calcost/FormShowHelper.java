@@ -148,11 +148,11 @@ public class FormShowHelper {
 			String filterJson, String closeCallBackActionId) {
 		String filedNodes = (String) formPlugin.getPageCache().get("formulafieldnodes");
 
-		String entityNumberCache = (String) formPlugin.getPageCache().get("entitynumbercachekey");
-		// Both dialogs share entitynumbercachekey. When the entity changes, the cached tree is
+		String entityNumberCache = (String) formPlugin.getPageCache().get("formulaentitynumbercachekey");
+		// The formula dialog keeps its own entity key. When the entity changes, the cached tree is
 		// rebuilt so that fields from another entity are not offered.
 		if (StringUtils.isEmpty(entityNumberCache) || !entityNumberCache.equals(entityNumber)) {
-			formPlugin.getPageCache().put("entitynumbercachekey", entityNumber);
+			formPlugin.getPageCache().put("formulaentitynumbercachekey", entityNumber);
 			filedNodes = "";
 		}
 
@@ -208,7 +208,7 @@ public class FormShowHelper {
 		}
 
 		// The "fieldnodes" cache is separate from the formula dialog's "formulafieldnodes" cache,
-		// although both are checked against the same entity key.
+		// and each is checked against its own entity key.
 		if (StringUtils.isBlank(filedNodes)) {
 			MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
 			BillTreeBuildParameter parameter = new BillTreeBuildParameter(entityType);
@@ -239,8 +239,8 @@ public class FormShowHelper {
 	public static void closeCallSetFilter(IDataModel dataModel, IPageCache pageCache, String returnData,
 			String filterDesc, String filterJson, String filterFormula) {
 		CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(returnData, CRCondition.class);
-		// Rebuilds the filter against the entity last cached by showFilterForm or
-		// showEntryFormulaForm, so that entity must match the one shown.
+		// Rebuilds the filter against the entity last cached by showFilterForm, so that entity
+		// must match the one shown.
 		String entityNumCache = (String) pageCache.get("entitynumbercachekey");
 		FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumCache),
 				crCondition.getFilterCondition());
