@@ -408,7 +408,11 @@ public class ImptDataSourceHelper {
 
 			// A row creates the inner set even when its value is disabled. The entry is then no
 			// longer null, so the group fallback below is not used for it.
-			Set<Long> auxptyValues = auxptyRange.get(materialId + "_" + flexField)
+			Map<String, Set<Long>> flexFieldMap = auxptyRange.get(materialId + "_" + flexField);
+			if (flexFieldMap == null) {
+				continue;
+			}
+			Set<Long> auxptyValues = flexFieldMap
 					.computeIfAbsent(flexField + "_" + assistantType, k -> new HashSet<>(16));
 			// Only enabled values enter the range. If every value of a property is disabled, the
 			// set stays empty rather than null.
@@ -470,9 +474,9 @@ public class ImptDataSourceHelper {
 		// 填充辅助属性值的分组群组值
 		for (Map.Entry<Long, Set<Long>> group : groups) {
 			Long groupId = group.getKey();
-			// This goes over every inner entry, not only the null ones. An entry whose group
-			// suffix matches a loaded group has its value replaced by the group's set, including
-			// entries already filled from material values.
+			// This goes over every inner entry. An entry whose group suffix matches a loaded
+			// group and whose value is still null is given the group's set; entries already
+			// filled from material values keep them.
 			for (Map.Entry<String, Map<String, Set<Long>>> ranges : auxptyRanges) {
 				Map<String, Set<Long>> auxptyMaps = ranges.getValue();
 				Set<Map.Entry<String, Set<Long>>> auxptyMap = auxptyMaps.entrySet();
@@ -483,7 +487,7 @@ public class ImptDataSourceHelper {
 					// matched against group 100.
 					Long auxptyGroupId = Long.valueOf(keys[1]);
 					// 如果辅助属性值不存在的 ,根据群组id来填充
-					if (groupId.equals(auxptyGroupId)) {
+					if (groupId.equals(auxptyGroupId) && entry.getValue() == null) {
 						// Group members replace the value in place. Entries of different materials
 						// that share a group end up holding the same Set instance.
 						entry.setValue(group.getValue());
