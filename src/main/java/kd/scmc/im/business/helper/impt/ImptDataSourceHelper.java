@@ -400,12 +400,13 @@ public class ImptDataSourceHelper {
 	public static Set<Long> getHasPermissionOrgIds(String formId) {
 		long userId = RequestContext.get().getCurrUserId();
 		IAppCache appCache = BalReCalCache.getImAppCache();
-		// The cache key is the class name plus the current user id only, so whichever organization
-		// list is cached first for a user is returned for later calls with other form ids.
-		List<Map<String, String>> hasPermissionOrgs = (List<Map<String, String>>) appCache.get(ImptDataSourceHelper.class.getName() + userId, List.class);
+		// The cache key is the class name plus the current user id and the form id, so each
+		// form keeps its own organization list per user.
+		String cacheKey = ImptDataSourceHelper.class.getName() + userId + "|" + formId;
+		List<Map<String, String>> hasPermissionOrgs = (List<Map<String, String>>) appCache.get(cacheKey, List.class);
 		if(hasPermissionOrgs == null) {
 			hasPermissionOrgs = NewInvOrgHelper.getHasPermissionAndStartedInvOrg(formId);
-			appCache.put(ImptDataSourceHelper.class.getName() + userId, hasPermissionOrgs);
+			appCache.put(cacheKey, hasPermissionOrgs);
 		}
 		Set<Long> orgIds = new HashSet<Long>(16);
 		if(hasPermissionOrgs==null || hasPermissionOrgs.isEmpty()) {
@@ -428,12 +429,13 @@ public class ImptDataSourceHelper {
 	public static Set<Long> getHasPermissionOrgIds(String formId, String appId) {
 		long userId = RequestContext.get().getCurrUserId();
 		IAppCache appCache = BalReCalCache.getImAppCache();
-		// The cache key is the class name plus the current user id; formId and appId are not part
-		// of it, so a cached list is reused for any form or app of the same user.
-		List<Map<String, String>> hasPermissionOrgs = (List<Map<String, String>>) appCache.get(ImptDataSourceHelper.class.getName() + userId, List.class);
+		// The cache key is the class name plus the current user id, formId and appId, so a
+		// cached list is reused only for the same form and app of the same user.
+		String cacheKey = ImptDataSourceHelper.class.getName() + userId + "|" + formId + "|" + appId;
+		List<Map<String, String>> hasPermissionOrgs = (List<Map<String, String>>) appCache.get(cacheKey, List.class);
 		if(hasPermissionOrgs == null) {
 			hasPermissionOrgs = NewInvOrgHelper.getHasPermissionAndStartedInvOrg(formId, appId);
-			appCache.put(ImptDataSourceHelper.class.getName() + userId, hasPermissionOrgs);
+			appCache.put(cacheKey, hasPermissionOrgs);
 		}
 		Set<Long> orgIds = new HashSet<Long>(16);
 		if(hasPermissionOrgs == null || hasPermissionOrgs.isEmpty()) {
