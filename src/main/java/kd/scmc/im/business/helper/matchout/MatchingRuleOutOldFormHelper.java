@@ -108,6 +108,7 @@ public class MatchingRuleOutOldFormHelper extends MatchingRuleOutOldFormBaseHelp
 			if ("im_saloutbill".equals(entityName)) {
 				Object productType = model.getValue("kitproducttype", index);
 				if ("kitparent".equals(productType)) {
+					entryInfoList.add(new HashMap<>(2));
 					continue;
 				}
 			}
@@ -165,8 +166,8 @@ public class MatchingRuleOutOldFormHelper extends MatchingRuleOutOldFormBaseHelp
 			lotintrackFilter.add(new QFilter("material", "=", material.getPkValue()));
 			lotintrackFilter.add(new QFilter("org", "=", org.getPkValue()));
 			List<QFilter> lotidFilter = new ArrayList<>(1);
-			Object materialm = model.getValue("materialmasterid");
-			// materialmasterid is read from the header, not the row, and can be a DynamicObject or
+			Object materialm = model.getValue("materialmasterid", index);
+			// materialmasterid is read from the matched row and can be a DynamicObject or
 			// a raw id; null becomes 0 for the lot filter.
 			Long materialmasterid = materialm instanceof DynamicObject ? (Long)((DynamicObject)materialm).getPkValue() : (Long)materialm;
 			materialmasterid = materialmasterid == null ? 0L : materialmasterid;
@@ -556,8 +557,7 @@ public class MatchingRuleOutOldFormHelper extends MatchingRuleOutOldFormBaseHelp
 		
 		// Walks the match results in the same order as the selected rows; empty maps (skipped or
 		// non-lot materials) still advance selectRowIndex so each result stays paired with its
-		// row. Kit parent rows skipped in matchingRuleOut add no entry, so they shift this
-		// pairing.
+		// row. Kit parent rows skipped in matchingRuleOut also add an empty map.
 		for (int i = 0; i < insertEntryInfo.size(); i++) {
 			// 选择的行索引
 			int index = selectRows[selectRowIndex];
