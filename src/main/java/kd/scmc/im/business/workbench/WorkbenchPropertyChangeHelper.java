@@ -319,6 +319,9 @@ public class WorkbenchPropertyChangeHelper {
 		if (!MaterialHelper.isCalShelflife(materialInvInfo, false)) {
 			// 反向计算--输入到期日期，校验并提示
 			checkShelflifeDate(oldProducedate, date, rowIndex, "expiredate", materialInvInfo, view);
+			if (oldProducedate != null && date.before(oldProducedate)) {
+				return;
+			}
 			// Both date arguments are the current production date, because reverse calculation
 			// never changes it.
 			showExpiryDateConfirm(rowIndex, materialInvInfo, (Date) oldValue, date, oldProducedate, oldProducedate,
