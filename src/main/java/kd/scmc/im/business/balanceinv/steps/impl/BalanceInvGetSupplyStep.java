@@ -351,6 +351,9 @@ public class BalanceInvGetSupplyStep implements IBalanceInventoryStep {
             Date date1 = o1.getDate("entryentity.billdate");
             Date date2 = o2.getDate("entryentity.billdate");
             if (date1 == null || date2 == null) {
+                if (date1 == null && date2 == null) {
+                    return 0;
+                }
                 return date1 == null ? -1 : 1;
             } else {
                 return date1.compareTo(date2);
