@@ -30,7 +30,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 
-/** J1: live tax and price calculation, through a purchase-in bill plug-in on the form's model. */
+/** Live tax and price calculation, through a purchase-in bill plug-in on the form's model. */
 class TaxAlgorithmTest {
 
 	/** The bill plug-in: one calculator for the form, told of every change. */

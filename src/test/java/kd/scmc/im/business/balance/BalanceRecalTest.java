@@ -28,7 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.business.balance.recal.BalReCalCache;
 import kd.scmc.im.business.balance.recal.BalReCalConsumer;
 
-/** B1 and B2: a recalculation queued by BalUpdateTask and run by BalReCalConsumer through the MQ. */
+/** A recalculation queued by BalUpdateTask and run by BalReCalConsumer through the MQ. */
 class BalanceRecalTest {
 	private DynamicObject org;
 

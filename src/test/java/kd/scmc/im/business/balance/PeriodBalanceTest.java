@@ -32,7 +32,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** B3 to B5: the period-balance plug-in, the period engine flag and snapshot clearing. */
+/** The period-balance plug-in, the period engine flag and snapshot clearing. */
 class PeriodBalanceTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.MemoryStore;
 
-/** C4: releasing the predicted reservations a run made for demand entries. */
+/** Releasing the predicted reservations a run made for demand entries. */
 class BalanceInvReleaseReserveTest {
 
 	private static DynamicObject reservation(long demandEntryId) {

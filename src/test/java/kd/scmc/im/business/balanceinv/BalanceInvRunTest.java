@@ -34,7 +34,7 @@ import kd.scmc.im.business.balanceinv.pojo.StepResult;
 import kd.scmc.im.business.balanceinv.steps.IBalanceInventoryStep;
 import kd.scmc.im.business.balanceinv.util.BalanceInvLogUtils;
 
-/** C1 and C3: a balance-inventory run through BalanceInvStepExecutor, and a stop between steps. */
+/** A balance-inventory run through BalanceInvStepExecutor, and a stop between steps. */
 class BalanceInvRunTest {
 
 	@BeforeEach

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.scmc.im.business.balanceinv.pojo.BalanceInventoryScheme;
 
-/** C2: checking a balance-inventory scheme (empty text when it is valid). */
+/** Checking a balance-inventory scheme (empty text when it is valid). */
 class BalanceInvSchemeCheckerTest {
 
 	@Test

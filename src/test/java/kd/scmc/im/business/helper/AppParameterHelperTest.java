@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.servicehelper.MemoryStore;
 
-/** F1: app parameters of the app a bill form belongs to, per org. */
+/** App parameters of the app a bill form belongs to, per org. */
 class AppParameterHelperTest {
 
 	@BeforeEach

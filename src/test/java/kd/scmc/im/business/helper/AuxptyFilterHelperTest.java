@@ -40,7 +40,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F2: the auxiliary-property values picked on a report filter, turned into a filter on auxpty. */
+/** The auxiliary-property values picked on a report filter, turned into a filter on auxpty. */
 class AuxptyFilterHelperTest {
 
 	private BillModel model;

@@ -21,7 +21,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.servicehelper.MemoryStore;
 
-/** F3: quantity and unit changes keep the base quantity in step, by the material's unit conversions. */
+/** Quantity and unit changes keep the base quantity in step, by the material's unit conversions. */
 class BillUnitAndQtytHelperTest {
 
 	private DynamicObject pcs;

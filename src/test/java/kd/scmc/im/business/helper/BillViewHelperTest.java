@@ -23,7 +23,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 
-/** F4: pushing changed values of a bill to its view, and price/amount editability per row. */
+/** Pushing changed values of a bill to its view, and price/amount editability per row. */
 class BillViewHelperTest {
 
 	private FormView view;

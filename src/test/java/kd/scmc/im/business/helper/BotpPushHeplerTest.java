@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F5: tracing conversion links up and down between bill entry rows. */
+/** Tracing conversion links up and down between bill entry rows. */
 class BotpPushHeplerTest {
 
 	@BeforeEach

@@ -21,7 +21,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.servicehelper.MemoryStore;
 
-/** F6: the close date a bill must respect, and the book date it gets from it. */
+/** The close date a bill must respect, and the book date it gets from it. */
 class CloseDateHelperTest {
 
 	private DynamicObject org;

@@ -20,7 +20,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.orm.query.QFilter;
 
-/** F7: the bills that update the balance, as data sources of the dynamic account. */
+/** The bills that update the balance, as data sources of the dynamic account. */
 class DymAccDataSourceHelperTest {
 
 	private static UpdateRule rule(String id, String bill, int updateType, boolean enable) {

@@ -16,7 +16,7 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.mvc.bill.BillModel;
 
-/** F8: field keys, filters and formulas of a configuration shown with the fields' display names. */
+/** Field keys, filters and formulas of a configuration shown with the fields' display names. */
 class FieldLangFormTranslatorTest {
 
 	private BillModel model;

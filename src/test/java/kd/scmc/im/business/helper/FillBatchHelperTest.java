@@ -31,10 +31,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.MemoryStore;
 import kd.sdk.scmc.im.extpoint.IInvBatchFillExpand;
 
-/** F9: batch filling an entry column from the focused cell, row by row. */
+/** Batch filling an entry column from the focused cell, row by row. */
 class FillBatchHelperTest {
 
-	/** A customer plug-in that lets the remark of the F9 test bill be batch filled. */
+	/** A customer plug-in that lets the remark of the test bill be batch filled. */
 	public static class RemarkFill implements IInvBatchFillExpand {
 		@Override
 		public List<String> getFieldKey(String entityName) {

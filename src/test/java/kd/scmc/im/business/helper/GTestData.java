@@ -15,7 +15,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 
-/** Host data for the area G tests: declared bill types and open bill forms. */
+/** Host data for the bill helper tests: declared bill types and open bill forms. */
 final class GTestData {
 	private GTestData() {
 	}

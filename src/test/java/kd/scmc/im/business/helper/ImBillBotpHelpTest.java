@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F10: defaults and recalculation a purchase receipt gets after it is made by conversion. */
+/** Defaults and recalculation a purchase receipt gets after it is made by conversion. */
 class ImBillBotpHelpTest {
 
 	private DynamicObject billType;

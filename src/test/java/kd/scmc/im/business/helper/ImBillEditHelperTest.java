@@ -27,7 +27,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F11: warehouse and location F7 lists of a bill row, and locking the location field. */
+/** Warehouse and location F7 lists of a bill row, and locking the location field. */
 class ImBillEditHelperTest {
 
 	private BillModel model;

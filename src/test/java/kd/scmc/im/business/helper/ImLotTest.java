@@ -20,7 +20,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 
-/** F12: lot tracking, written when lots come in and read back per org, material and lot. */
+/** Lot tracking, written when lots come in and read back per org, material and lot. */
 class ImLotTest {
 
 	private DynamicObject org;

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
-/** F13: the toolbar and entry keys a workbench page uses for a bill type. */
+/** The toolbar and entry keys a workbench page uses for a bill type. */
 class ImWorkbenchMapperTest {
 
 	@Test

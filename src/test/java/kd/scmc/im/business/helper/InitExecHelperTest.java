@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** F14: ending and undoing the initialisation of an org's warehouses, with the operation log. */
+/** Ending and undoing the initialisation of an org's warehouses, with the operation log. */
 class InitExecHelperTest {
 	private DynamicObject org;
 	private DynamicObject main;

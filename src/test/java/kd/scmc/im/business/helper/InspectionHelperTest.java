@@ -26,7 +26,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F15: which receipt rows need quality inspection, and quantities locked below inspected rows. */
+/** Which receipt rows need quality inspection, and quantities locked below inspected rows. */
 class InspectionHelperTest {
 	private DynamicObject inspectOrg;
 	private DynamicObject m1;

@@ -30,7 +30,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F16: bill kind checks, configuration/track number F7 filters and defaults after an import. */
+/** Bill kind checks, configuration/track number F7 filters and defaults after an import. */
 class InvBillHelperTest {
 
 	@BeforeEach

@@ -22,7 +22,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 
-/** F17: the bills that stop a period close: unaudited, submitted (book date moved) and unsettled. */
+/** The bills that stop a period close: unaudited, submitted (book date moved) and unsettled. */
 class InvBillStatusHelperTest {
 	private DynamicObject owner;
 	private DynamicObject otherOwner;

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.scmc.im.business.balance.BalanceUpdateHandle;
 
-/** F18: stock at a count's end date, the period balance plus the bills booked up to that date. */
+/** Stock at a count's end date, the period balance plus the bills booked up to that date. */
 class InvCountSchemeAuditHelperTest {
 	private DynamicObject org;
 	private DynamicObject w1;

@@ -30,7 +30,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F19: warehouses and materials a user or a bill may pick, by the data-control strategies. */
+/** Warehouses and materials a user or a bill may pick, by the data-control strategies. */
 class InvDataCtrlHelperTest {
 	private DynamicObject org;
 	private DynamicObject w1;

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** F20: a frozen count scheme blocks balance updates inside it; the count's bill date filters. */
+/** A frozen count scheme blocks balance updates inside it; the count's bill date filters. */
 class InvcountSchemeHelperTest {
 	private DynamicObject org;
 	private DynamicObject w1;

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F21: negative bills (direction of the scheme, charge-off) shown in red, values made positive. */
+/** Negative bills (direction of the scheme, charge-off) shown in red, values made positive. */
 class InverseBillHelperTest {
 	private FormView view;
 	private BillModel model;

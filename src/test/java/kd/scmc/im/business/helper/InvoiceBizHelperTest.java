@@ -28,7 +28,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** F22: the invoice business type of a purchase-in bill and the deductible rate and amounts. */
+/** The invoice business type of a purchase-in bill and the deductible rate and amounts. */
 class InvoiceBizHelperTest {
 	private static final long SPECIAL = 1533341968170710016L;
 	private DynamicObject special;

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G1: kit parent and child rows of a sales-out bill: quantities, deletes and outbound limits. */
+/** Kit parent and child rows of a sales-out bill: quantities, deletes and outbound limits. */
 class KitManagementHelperTest {
 	private static final String BILL = "im_g1salout";
 	private final IFormPlugin plugin = new IFormPlugin() {

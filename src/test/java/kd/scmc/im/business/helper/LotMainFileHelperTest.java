@@ -25,7 +25,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G2: lots of the lot master file matched, created and written back on inventory bills. */
+/** Lots of the lot master file matched, created and written back on inventory bills. */
 class LotMainFileHelperTest {
 	private static final String BILL = "im_g2bill";
 	private DynamicObject m1;

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G3: warehouse F7 limited by the material's warehouse setups and by the data-control strategy. */
+/** Warehouse F7 limited by the material's warehouse setups and by the data-control strategy. */
 class MaterialWhRelationHelperTest {
 	private static final String BILL = "im_g3bill";
 	private IDataModel model;

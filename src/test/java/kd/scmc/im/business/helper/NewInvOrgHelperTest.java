@@ -20,7 +20,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 
-/** G5: the started inventory orgs a user has permission for. */
+/** The started inventory orgs a user has permission for. */
 class NewInvOrgHelperTest {
 	private static final String BILL = "im_g5bill";
 

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G6: bill lists of orgs isolating operator groups show only the user's groups and own rows. */
+/** Bill lists of orgs isolating operator groups show only the user's groups and own rows. */
 class OperatorGroupHelperTest {
 	private static final String BILL = "im_g6bill";
 

@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 
-/** G8: write-back parameters of inventory bills pushed from module receipts, and their deletion. */
+/** Write-back parameters of inventory bills pushed from module receipts, and their deletion. */
 class ScmPurDownPushInvHelperTest {
 	private static final String BILL = "im_g8purin";
 

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G9: payable quantity and amount of subcontract order entries written back on (un)verify. */
+/** Payable quantity and amount of subcontract order entries written back on (un)verify. */
 class SctmVerifyHelperTest {
 	private final Map<String, Long> entryIds = new HashMap<>();
 

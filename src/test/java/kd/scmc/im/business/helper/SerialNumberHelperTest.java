@@ -29,7 +29,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G10: serial numbers of bill entries: entry, checks on submit, registration on audit, pages. */
+/** Serial numbers of bill entries: entry, checks on submit, registration on audit, pages. */
 class SerialNumberHelperTest {
 	private static final String BILL = "im_g10bill";
 	private DynamicObject serialMaterial;

@@ -20,7 +20,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 
-/** G11: executed quantities reset on new, imported and edited purchase-in and sales-out rows. */
+/** Executed quantities reset on new, imported and edited purchase-in and sales-out rows. */
 class SetValueForBotpWBHelperTest {
 	private static final String[] QTY_FIELDS = { "qty#", "baseqty#", "returnqty#", "returnbaseqty#", "remainreturnqty#",
 			"remainreturnbaseqty#", "joinpriceqty#", "remainjoinpriceqty#", "joinpricebaseqty#", "remainjoinpricebaseqty#",

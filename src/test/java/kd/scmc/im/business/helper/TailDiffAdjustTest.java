@@ -35,7 +35,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G4: a tail-difference adjustment bill built from real-balance report rows, and its filling. */
+/** A tail-difference adjustment bill built from real-balance report rows, and its filling. */
 class TailDiffAdjustTest {
 	private DynamicObject org;
 	private DynamicObject material;

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G12: the transfer-complete flag of transfer-in entries and its report to cost grouping. */
+/** The transfer-complete flag of transfer-in entries and its report to cost grouping. */
 class TransInIsOverHelperTest {
 	private DynamicObject scheme;
 

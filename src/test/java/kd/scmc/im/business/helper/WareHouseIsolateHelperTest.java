@@ -23,7 +23,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G13: bills and warehouse F7 of orgs isolating warehouses limited to the user's warehouses. */
+/** Bills and warehouse F7 of orgs isolating warehouses limited to the user's warehouses. */
 class WareHouseIsolateHelperTest {
 	private static final String BILL = "im_g13bill";
 	private static final String APP = "=9Q86DR2P+Q";

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** G7 and G14: enabling org warehouses and the warehouse setup queries. */
+/** Enabling org warehouses and the warehouse setup queries. */
 class WarehouseSetupTest {
 	private DynamicObject org;
 

@@ -28,7 +28,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** J2: owner and keeper defaults, F7 filters and field locks of the purchase-in and sale-out services. */
+/** Owner and keeper defaults, F7 filters and field locks of the purchase-in and sale-out services. */
 class InvSchemeServiceTest {
 
 	private static DynamicObject accA, accB, inv, req1, req2, sales, vmiSupplier, customer;

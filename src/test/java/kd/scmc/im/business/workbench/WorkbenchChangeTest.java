@@ -28,7 +28,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** E3: the change linkage of the workbench, called from the plug-in's propertyChanged. */
+/** The change linkage of the workbench, called from the plug-in's propertyChanged. */
 class WorkbenchChangeTest {
     private FormView view;
     private IDataModel model;

@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** E4: the filters of the workbench's F7 lookups, as the plug-in's beforeF7Select sets them. */
+/** The filters of the workbench's F7 lookups, as the plug-in's beforeF7Select sets them. */
 class WorkbenchF7Test {
     private FormView view;
     private IDataModel model;

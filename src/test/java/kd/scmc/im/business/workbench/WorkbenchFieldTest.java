@@ -17,7 +17,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** E2: the field configuration of the workbench and the conditional locks and visibility. */
+/** The field configuration of the workbench and the conditional locks and visibility. */
 class WorkbenchFieldTest {
     private FormView view;
     private IDataModel model;

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** E1 (load bills into the workbench) and E6 (task completion), as the workbench plug-in runs them. */
+/** Loading bills into the workbench and completing its task, as the workbench plug-in runs them. */
 class WorkbenchLoadTest {
     private static final String SRC = "im_wbt_src";
     private static final String TAR = "im_wbt_tar";

@@ -16,7 +16,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 
-/** E7: the permission check of the workbench on the bills it saves, by the bills' orgs. */
+/** The permission check of the workbench on the bills it saves, by the bills' orgs. */
 class WorkbenchPermissionTest {
     private static final String BILL = "im_wbt_permbill";
     private static final String ITEM = "4715a0df000000ac";

@@ -27,7 +27,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** E5: the workbench rows and the cached target bills kept in step, and the events to the detail form. */
+/** The workbench rows and the cached target bills kept in step, and the events to the detail form. */
 class WorkbenchSyncTest {
     private static final String TAR = "im_wbt_tar2";
     private FormView view;

@@ -33,7 +33,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scmc.im.business.balanceinv.BalanceInvHostData;
 import kd.scmc.im.business.balanceinv.workbench.executor.BalanceInvAdjustResultExecutor;
 
-/** D2: a user's adjustment of the match of one demand entry. */
+/** A user's adjustment of the match of one demand entry. */
 class BalanceInvAdjustResultTest {
 
 	@BeforeEach

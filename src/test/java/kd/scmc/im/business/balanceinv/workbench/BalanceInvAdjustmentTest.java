@@ -35,7 +35,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scmc.im.business.balanceinv.BalanceInvHostData;
 import kd.scmc.im.business.balanceinv.workbench.helper.BalanceInvAdjustmentHelper;
 
-/** D3: the rows of the adjustment dialog for a selected match detail row. */
+/** The rows of the adjustment dialog for a selected match detail row. */
 class BalanceInvAdjustmentTest {
 	static final long MD = 7001L, R1 = 7011L, R2 = 7012L, R3 = 7013L;
 

@@ -23,7 +23,7 @@ import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.MemoryStore;
 import kd.scmc.im.business.balanceinv.workbench.helper.BalanceInvProgressHelper;
 
-/** D4: opening the match detail from the run's progress, and opening the run's log. */
+/** Opening the match detail from the run's progress, and opening the run's log. */
 class BalanceInvProgressTest {
 
 	@BeforeEach

@@ -43,7 +43,7 @@ import kd.scmc.im.business.balanceinv.constants.BalanceInvLogConstants;
 import kd.scmc.im.business.balanceinv.workbench.executor.BalanceInvWorkBenchExecutor;
 import kd.scmc.im.business.balanceinv.workbench.helper.BalanceInvAdjustmentHelper;
 
-/** D1: a workbench run, its batches going through the MQ to BalanceInvCalConsumer. */
+/** A workbench run, its batches going through the MQ to BalanceInvCalConsumer. */
 class BalanceInvWorkBenchRunTest {
 
 	@BeforeEach
@@ -125,7 +125,7 @@ class BalanceInvWorkBenchRunTest {
 		expected.put(E1 + "/pm_purorderbill", 6);
 		expected.put(E2 + "/null", 5);
 		assertEquals(expected, matched);
-		// D3 on this output: a row of E1 brings both rows of E1 into the adjustment dialog
+		// on this output a row of E1 brings both rows of E1 into the adjustment dialog
 		Map<Long, Set<Long>> rowsByDemand = new HashMap<>();
 		for (DynamicObject row : BusinessDataServiceHelper.loadSingle(detail.getPkValue(), "im_balanceinv_matchdetail")
 				.getDynamicObjectCollection("entryentity")) {
@@ -138,7 +138,7 @@ class BalanceInvWorkBenchRunTest {
 				new QFilter("id", "=", REQ).toArray(), "billentry.seq");
 		assertEquals("A", status.get(0).getString("s"));
 		assertNull(status.get(1).get("s"));
-		// D2 twice on this output: each history copy is numbered after the detail
+		// two adjustments of this output: each history copy is numbered after the detail
 		String number = BusinessDataServiceHelper.loadSingle(detail.getPkValue(), "im_balanceinv_matchdetail", "number")
 				.getString("number");
 		assertFalse(number.isEmpty());

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.utils.DateUtils;
 
-/** H1: closing the accounts of two warehouses, one held up by a saved bill, then re-opening. */
+/** Closing the accounts of two warehouses, one held up by a saved bill, then re-opening. */
 class CloseAcctTest {
 	private DynamicObjectCollection rows;
 	private Date closeDate;

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J3: the open-API input checks, through a query service written the way an API caller writes it. */
+/** The open-API input checks, through a query service written the way an API caller writes it. */
 class ImApiServiceTest {
 
 	private static final String ENTITY = "im_j3invacc";

@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** H2: the nearest upstream bill row of the same kind, found through the conversion links. */
+/** The nearest upstream bill row of the same kind, found through the conversion links. */
 class BOTPLinkTest {
 
 	@BeforeEach

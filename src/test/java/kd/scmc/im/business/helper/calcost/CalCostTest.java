@@ -29,7 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** H3: actual cost from the cost records and unit cost from the price service, by configuration. */
+/** Actual cost from the cost records and unit cost from the price service, by configuration. */
 class CalCostTest {
 
 	@BeforeEach

@@ -26,7 +26,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** H4: the dialogs of the cost configuration form and the field tree they show. */
+/** The dialogs of the cost configuration form and the field tree they show. */
 class CostConfigFormTest {
 
 	private static MainEntityType declare(String name, String[] headFields, String entryKey, String... entryFields) {

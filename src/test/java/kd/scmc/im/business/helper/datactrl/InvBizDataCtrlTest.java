@@ -25,7 +25,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** H5: warehouses a bill may use by the data-control strategy of its warehouse field and the handles. */
+/** Warehouses a bill may use by the data-control strategy of its warehouse field and the handles. */
 class InvBizDataCtrlTest {
 
 	@BeforeEach

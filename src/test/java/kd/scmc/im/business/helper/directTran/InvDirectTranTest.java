@@ -23,7 +23,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.consts.InvschemeConsts;
 
-/** H6: the audited direct-delivery purchase-in bill generates, then deletes, its sales-out bill. */
+/** The audited direct-delivery purchase-in bill generates, then deletes, its sales-out bill. */
 class InvDirectTranTest {
 	private final Date bookDate = new Date(1_700_000_000_000L);
 	private DynamicObject purIn;

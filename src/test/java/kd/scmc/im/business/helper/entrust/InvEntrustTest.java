@@ -20,7 +20,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.consts.InvschemeConsts;
 
-/** H7: the consignment sales-out bill is split by the agency sales that settled it. */
+/** The consignment sales-out bill is split by the agency sales that settled it. */
 class InvEntrustTest {
 	private final Date outBookDate = new Date(1_700_000_000_000L);
 	private final Date agencyBookDate = new Date(1_700_500_000_000L);

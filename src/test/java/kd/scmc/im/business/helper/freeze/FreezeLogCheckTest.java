@@ -26,7 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** H8: the freeze check the balance engine runs before it updates the real-time balance. */
+/** The freeze check the balance engine runs before it updates the real-time balance. */
 class FreezeLogCheckTest {
 	private BalanceUpdateArgs args;
 

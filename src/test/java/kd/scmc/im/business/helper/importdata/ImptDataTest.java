@@ -23,7 +23,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.business.pojo.ValidateResult;
 
-/** I1 and I2: the data sources an IM import reads, and the checks of its rows. */
+/** The data sources an IM import reads, and the checks of its rows. */
 class ImptDataTest {
 	private static final long ORG_A = 1_100_000_001L;
 	private static final long ORG_B = 1_100_000_002L;

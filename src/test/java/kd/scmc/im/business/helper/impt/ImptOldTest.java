@@ -18,7 +18,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.business.pojo.GeneralValResultInfo;
 
-/** I3: the older import's data sources and row checks. */
+/** The older import's data sources and row checks. */
 class ImptOldTest {
 	private static final long ORG = 3_300_000_001L;
 	private static final long ACC = 3_300_000_002L;

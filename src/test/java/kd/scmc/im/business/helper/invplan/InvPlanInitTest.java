@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** I4: the inventory-plan initialisation records and the MRP data they initialise, for two orgs. */
+/** The inventory-plan initialisation records and the MRP data they initialise, for two orgs. */
 class InvPlanInitTest {
 
 	/** A new org with its initialisation records (made twice, kept once); returns their ids. */

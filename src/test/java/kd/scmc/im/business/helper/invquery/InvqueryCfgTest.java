@@ -29,7 +29,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** I5: inventory-query configurations synced from bill metadata, and the one-rule lookup. */
+/** Inventory-query configurations synced from bill metadata, and the one-rule lookup. */
 class InvqueryCfgTest {
 
 	private static Map<String, Object> field(String billKey, String invKey, boolean filter, boolean update) {

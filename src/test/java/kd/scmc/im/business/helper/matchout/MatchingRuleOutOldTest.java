@@ -36,7 +36,7 @@ import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.im.business.helper.matchruleout.MatchingRuleOutPageCache;
 
-/** I6: the older matching-rule outbound of bills and of conversion bills (material outbound rules). */
+/** The older matching-rule outbound of bills and of conversion bills (material outbound rules). */
 class MatchingRuleOutOldTest {
 	private static final long ORG = 6_000_000_001L;
 	private static final long M1 = 6_000_000_011L;

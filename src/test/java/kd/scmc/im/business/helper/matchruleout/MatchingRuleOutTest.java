@@ -34,7 +34,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** I7: matching-rule outbound from the view, through the confirm box, and from a bill object. */
+/** Matching-rule outbound from the view, through the confirm box, and from a bill object. */
 class MatchingRuleOutTest {
 	private static final String BILL = "im_i7bill";
 	private static final long ORG = 7_000_000_001L;
