@@ -1,7 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import static kd.scmc.im.business.HostData.save;
-import static kd.scmc.im.business.helper.GTestData.declareBill;
+import static kd.scmc.im.business.helper.BillHostData.declareBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,7 +57,7 @@ class KitManagementHelperTest {
 		DynamicObject pair = save("bd_measureunits", "id", 12L, "precision", 2, "precisionaccount", "1");
 		save("bd_measureunitconv", "material", 601L, "srcunit", 11L, "desunit", 12L, "numerator", 1, "denominator", 2);
 
-		view = GTestData.newBillView(BILL);
+		view = BillHostData.newBillView(BILL);
 		model = view.getModel();
 		Object[][] rows = { { "kitparent", 5001L, pair }, { "kitchild", 5002L, piece }, { "kitchild", 5003L, pair },
 				{ "kitchild", 5002L, piece }, { "standard", 0L, piece } };

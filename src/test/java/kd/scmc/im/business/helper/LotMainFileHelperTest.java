@@ -1,7 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import static kd.scmc.im.business.HostData.save;
-import static kd.scmc.im.business.helper.GTestData.declareBill;
+import static kd.scmc.im.business.helper.BillHostData.declareBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -98,7 +98,7 @@ class LotMainFileHelperTest {
 
 	@Test
 	void theBillFormWritesLotsBackAndCopiesAPickedLot() {
-		FormView view = GTestData.newBillView(BILL);
+		FormView view = BillHostData.newBillView(BILL);
 		IDataModel model = view.getModel();
 		model.batchCreateNewEntryRow("billentry", 2);
 		model.setValue("seq", 1, 0);

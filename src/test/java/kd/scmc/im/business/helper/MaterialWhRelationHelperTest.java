@@ -1,7 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import static kd.scmc.im.business.HostData.save;
-import static kd.scmc.im.business.helper.GTestData.declareBill;
+import static kd.scmc.im.business.helper.BillHostData.declareBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,7 +44,7 @@ class MaterialWhRelationHelperTest {
 		for (long wh = 11L; wh <= 14L; wh++) {
 			save("bd_warehouse", "id", wh);
 		}
-		view = GTestData.newBillView(BILL);
+		view = BillHostData.newBillView(BILL);
 		model = view.getModel();
 		model.setValue("org", org);
 		model.createNewEntryRow("billentry");

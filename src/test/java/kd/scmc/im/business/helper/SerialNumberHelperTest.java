@@ -1,7 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import static kd.scmc.im.business.HostData.save;
-import static kd.scmc.im.business.helper.GTestData.declareBill;
+import static kd.scmc.im.business.helper.BillHostData.declareBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -127,7 +127,7 @@ class SerialNumberHelperTest {
 	void theSerialPagesOpenForTheSelectedRow() {
 		DynamicObject bill = bill("B3", "A", serialMaterial, 2, null, serialMaterial, 1, "S9");
 		serials(bill, 0, "S1");
-		FormView view = GTestData.billView(bill);
+		FormView view = BillHostData.billView(bill);
 		AbstractBillPlugIn plugin = new AbstractBillPlugIn() {
 		};
 		plugin.setView(view);

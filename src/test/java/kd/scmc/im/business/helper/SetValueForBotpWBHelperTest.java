@@ -1,7 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import static kd.scmc.im.business.HostData.save;
-import static kd.scmc.im.business.helper.GTestData.declareBill;
+import static kd.scmc.im.business.helper.BillHostData.declareBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 

@@ -1,7 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import static kd.scmc.im.business.HostData.save;
-import static kd.scmc.im.business.helper.GTestData.declareBill;
+import static kd.scmc.im.business.helper.BillHostData.declareBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -105,7 +105,7 @@ class TailDiffAdjustTest {
 
 	/** What the host does to open the bill: the form gets the custom parameters through JSON. */
 	private static FormView open(BillShowParameter parameter) {
-		FormView view = GTestData.newBillView(parameter.getFormId());
+		FormView view = BillHostData.newBillView(parameter.getFormId());
 		view.getFormShowParameter().setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
 		return view;
 	}

@@ -16,8 +16,8 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 
 /** Host data for the bill helper tests: declared bill types and open bill forms. */
-final class GTestData {
-	private GTestData() {
+final class BillHostData {
+	private BillHostData() {
 	}
 
 	/**
