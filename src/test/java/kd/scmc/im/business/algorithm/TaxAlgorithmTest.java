@@ -48,7 +48,7 @@ class TaxAlgorithmTest {
 	}
 
 	private static FormView openBill() {
-		MainEntityType type = new MainEntityType("im_j1purinbill");
+		MainEntityType type = new MainEntityType("im_taxpurinbill");
 		type.registerProperty(new DynamicProperty("istax", Boolean.class));
 		type.registerProperty(new BasedataProp("settlecurrency", "bd_currency"));
 		type.registerProperty(new BasedataProp("currency", "bd_currency"));

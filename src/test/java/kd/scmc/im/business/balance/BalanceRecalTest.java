@@ -65,8 +65,8 @@ class BalanceRecalTest {
 
 	@Test
 	void queuedRangesAreRecalculatedByTheConsumer() throws Exception {
-		bills("im_b1bill", "C", "C", "A", "C", "C", "C");
-		UpdateRule rule = rule("r-b1", "im_b1bill");
+		bills("im_recalbill", "C", "C", "A", "C", "C", "C");
+		UpdateRule rule = rule("r-recal", "im_recalbill");
 		int before = BalanceUpdateManager.getDoneUpdates().size();
 
 		BalUpdateTask task = new BalUpdateTask(Collections.singletonList(rule), 100L,
@@ -90,26 +90,26 @@ class BalanceRecalTest {
 		List<UpdateCtx> done = BalanceUpdateManager.getDoneUpdates().subList(before,
 				BalanceUpdateManager.getDoneUpdates().size());
 		assertEquals(3, done.size());
-		assertEquals(Collections.singletonList("r-b1"), done.get(0).getRuleIds());
-		long maxId = QueryServiceHelper.query("im_b1bill", "id", null, "id desc").get(0).getLong("id");
+		assertEquals(Collections.singletonList("r-recal"), done.get(0).getRuleIds());
+		long maxId = QueryServiceHelper.query("im_recalbill", "id", null, "id desc").get(0).getLong("id");
 		DynamicObject point = QueryServiceHelper.queryOne("im_bal_recal_point", "rule,endid,status", null);
 		assertEquals(maxId, point.getLong("endid"));
-		assertEquals("r-b1", point.getString("rule"));
+		assertEquals("r-recal", point.getString("rule"));
 
 	}
 
 	@Test
 	void followingRecalculationOfARuleStartsAfterItsSavedPoint() throws Exception {
-		bills("im_b1bill", "C", "C", "C", "C");
-		long secondId = QueryServiceHelper.query("im_b1bill", "id", null, "id asc").get(1).getLong("id");
+		bills("im_recalbill", "C", "C", "C", "C");
+		long secondId = QueryServiceHelper.query("im_recalbill", "id", null, "id asc").get(1).getLong("id");
 		DynamicObject point = BusinessDataServiceHelper.newDynamicObject("im_bal_recal_point");
-		point.set("rule", "r-b1");
+		point.set("rule", "r-recal");
 		point.set("org", org);
 		point.set("endid", secondId);
 		point.set("status", "A");
 		SaveServiceHelper.save(new DynamicObject[] { point });
 
-		BalUpdateTask task = new BalUpdateTask(Arrays.asList(rule("r-b1", "im_b1bill"), rule("r-b2", "im_b1bill")),
+		BalUpdateTask task = new BalUpdateTask(Arrays.asList(rule("r-recal", "im_recalbill"), rule("r-recal-second", "im_recalbill")),
 				100L, new QFilter("billstatus", "=", "C"));
 		task.setfollowing(true);
 		task.setStart(new Date());
@@ -118,7 +118,7 @@ class BalanceRecalTest {
 
 		int recalculated = 0;
 		for (DynamicObject log : logs()) {
-			if ("r-b1".equals(log.getString("rule"))) {
+			if ("r-recal".equals(log.getString("rule"))) {
 				recalculated += log.getInt("truecount");
 			}
 		}
@@ -127,8 +127,8 @@ class BalanceRecalTest {
 
 	@Test
 	void unknownRuleMarksTheTaskFailed() throws Exception {
-		bills("im_b2bill", "C");
-		UpdateRule ghost = new UpdateRule("r-missing", "im_b2bill", "im_inv_realbalance");
+		bills("im_recalfailbill", "C");
+		UpdateRule ghost = new UpdateRule("r-missing", "im_recalfailbill", "im_inv_realbalance");
 		ghost.getTargetSrcColMap().put("org", "org");
 		ghost.getSrcColFullNameMap().put("org", "org");
 

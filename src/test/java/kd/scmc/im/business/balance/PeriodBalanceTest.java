@@ -37,7 +37,7 @@ class PeriodBalanceTest {
 
 	@Test
 	void transformNullsTheColumnsEachRowLists() {
-		UpdateRule rule = new UpdateRule("r-b3", "im_b3bill", "im_inv_periodbalance");
+		UpdateRule rule = new UpdateRule("r-transform", "im_transformbill", "im_inv_periodbalance");
 		List<IDataTransform> transforms = new ArrayList<>();
 		new ImPeriodBalanceUpdate().addTransform(transforms, rule);
 		assertTrue(transforms.isEmpty());
@@ -64,9 +64,9 @@ class PeriodBalanceTest {
 
 	@Test
 	void negativeStockIsCheckedOnlyWithInv0010() {
-		BalanceTB tb = new BalanceTB("im_b3balance", "t_im_b3balance");
+		BalanceTB tb = new BalanceTB("im_negcheckbal", "t_im_negcheckbal");
 		tb.addCol("baseqty", "fbaseqty", BizDataType.OCC, "");
-		DynamicObject bal = BusinessDataServiceHelper.newDynamicObject("im_b3balance");
+		DynamicObject bal = BusinessDataServiceHelper.newDynamicObject("im_negcheckbal");
 		bal.set("baseqty", new BigDecimal("-2"));
 		SaveServiceHelper.save(new DynamicObject[] { bal });
 		BalanceUpdateArgs args = new BalanceUpdateArgs(tb, "audit", Collections.singleton(1L));
@@ -94,15 +94,15 @@ class PeriodBalanceTest {
 
 	@Test
 	void clearSnapDataDeletesOnlyFinishedSnapshotRows() {
-		DB.execute(DBRoute.of("scm"), "create table t_im_b5snap (fid bigint, forgid bigint, fstatus char(1))");
-		DB.execute(DBRoute.of("scm"), "insert into t_im_b5snap values (1, 1, 'A'), (2, 1, 'B'), (3, 2, 'B')");
-		BalanceTB tb = new BalanceTB("im_b5balance", "t_im_b5balance");
-		tb.setSnapshotTb("t_im_b5snap");
+		DB.execute(DBRoute.of("scm"), "create table t_im_snapshot (fid bigint, forgid bigint, fstatus char(1))");
+		DB.execute(DBRoute.of("scm"), "insert into t_im_snapshot values (1, 1, 'A'), (2, 1, 'B'), (3, 2, 'B')");
+		BalanceTB tb = new BalanceTB("im_snapbal", "t_im_snapbal");
+		tb.setSnapshotTb("t_im_snapshot");
 
 		BalanceUpdateHandle.clearSnapData(tb, new StringBuilder(" AND forgid = 1"));
 
 		List<Long> left = new ArrayList<>();
-		for (Row row : DB.queryDataSet("b5", DBRoute.of("scm"), "select fid from t_im_b5snap order by fid")) {
+		for (Row row : DB.queryDataSet("snapshot", DBRoute.of("scm"), "select fid from t_im_snapshot order by fid")) {
 			left.add(row.getLong("fid"));
 		}
 		assertEquals(Arrays.asList(1L, 3L), left);

@@ -19,7 +19,7 @@ class AppParameterHelperTest {
 	@BeforeEach
 	void setUp() {
 		MemoryStore.clear();
-		save("bos_formmeta", "number", "im_f1bill", "appid", "im");
+		save("bos_formmeta", "number", "im_parambill", "appid", "im");
 		save("bos_devportal_bizapp", "id", "app-im", "number", "im", "orgfunc", "05");
 		save("bos_sysparameter", "appid", "app-im", "viewtype", "05", "orgid", 101L, "fdata",
 				"{\"fwarehouseisolate\":true,\"fmeterialscope\":\"2\"}");
@@ -29,12 +29,12 @@ class AppParameterHelperTest {
 
 	@Test
 	void parametersAreReadForTheFormsAppAndEachOrg() {
-		assertEquals(true, AppParameterHelper.getAppParameterByFormId("im_f1bill", 101L, "fwarehouseisolate"));
-		assertEquals("2", AppParameterHelper.getAppParameterByFormId("im_f1bill", 101L, "fmeterialscope"));
-		assertEquals(false, AppParameterHelper.getAppParameterByFormId("im_f1bill", 102L, "fwarehouseisolate"));
+		assertEquals(true, AppParameterHelper.getAppParameterByFormId("im_parambill", 101L, "fwarehouseisolate"));
+		assertEquals("2", AppParameterHelper.getAppParameterByFormId("im_parambill", 101L, "fmeterialscope"));
+		assertEquals(false, AppParameterHelper.getAppParameterByFormId("im_parambill", 102L, "fwarehouseisolate"));
 		assertEquals(true, AppParameterHelper.getAppParameter("app-im", "05", 101L, "fwarehouseisolate"));
 
-		Map<String, Map<String, Object>> batch = AppParameterHelper.getBatchAppParameterByFormId("im_f1bill",
+		Map<String, Map<String, Object>> batch = AppParameterHelper.getBatchAppParameterByFormId("im_parambill",
 				Arrays.asList(101L, 102L, 103L));
 		assertEquals(2, batch.size());
 		assertEquals(true, batch.get("101").get("fwarehouseisolate"));

@@ -65,7 +65,7 @@ class AuxptyFilterHelperTest {
 			save("bd_flexauxprop_bd", "hg", v[0], "auxproptype", v[1], "auxpropval", v[2]);
 		}
 
-		MainEntityType type = new MainEntityType("im_f2filter");
+		MainEntityType type = new MainEntityType("im_auxptyfilter");
 		EntryType entry = new EntryType(AuxptyFilterHelper.AUXENTRY);
 		entry.registerProperty(new BasedataProp(AuxptyFilterHelper.AUXPROPERTY, "bd_auxproperty"));
 		entry.registerProperty(new TextProp(AuxptyFilterHelper.AUXDETAILTXT));
@@ -77,7 +77,7 @@ class AuxptyFilterHelperTest {
 
 	/** The picked assistant data, rows of a multi-basedata value (the id is the row's third value). */
 	private static DynamicObjectCollection picked(long... ids) {
-		DynamicObjectType rowType = new DynamicObjectType("f2mulbd");
+		DynamicObjectType rowType = new DynamicObjectType("auxptymulbd");
 		rowType.registerProperty(new DynamicProperty("pkid", Long.class));
 		rowType.registerProperty(new DynamicProperty("fbasedataid", DynamicObject.class));
 		rowType.registerProperty(new DynamicProperty("fbasedataid_id", Long.class));

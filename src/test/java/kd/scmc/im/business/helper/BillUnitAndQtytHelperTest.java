@@ -69,7 +69,7 @@ class BillUnitAndQtytHelperTest {
 
 	@Test
 	void qtyAndUnitChangesRecomputeTheBaseQuantity() {
-		BillModel model = model("im_f3bill");
+		BillModel model = model("im_unitqtybill");
 		BillUnitAndQtytHelper.setBizQtyAndUnit(model, 0, "qty", dec("2.5"));
 		BillUnitAndQtytHelper.setBizQtyAndUnit(model, 1, "qty", dec("7"));
 		assertEquals(0, dec("30").compareTo((BigDecimal) model.getValue("baseqty", 0)));
@@ -95,7 +95,7 @@ class BillUnitAndQtytHelperTest {
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) adjust.getValue("qty", 0)));
 		assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) adjust.getValue("baseqty", 0)));
 
-		BillModel bill = model("im_f3bill");
+		BillModel bill = model("im_unitqtybill");
 		assertThrows(KDBizException.class,
 				() -> BillUnitAndQtytHelper.setBizQtyAndUnit(bill, 0, "qty", dec("1000000000000")));
 	}

@@ -31,7 +31,7 @@ class BillViewHelperTest {
 
 	@BeforeEach
 	void setUp() {
-		MainEntityType type = new MainEntityType("im_f4bill");
+		MainEntityType type = new MainEntityType("im_viewbill");
 		type.registerProperty(new BooleanProp("inputamount"));
 		EntryType entry = new EntryType("billentry");
 		entry.registerProperty(new DecimalProp("price"));
@@ -46,8 +46,8 @@ class BillViewHelperTest {
 	@Test
 	void rowsFieldsAndHeaderFieldsArePushedOnlyWhenTheyExist() {
 		BillViewHelper.updateViewRow(view, 1, "billentry");
-		BillViewHelper.updateViewField(view, 0, "billentry", "price", "f4nosuchfield");
-		BillViewHelper.updateView(view, "inputamount", "f4nosuchfield");
+		BillViewHelper.updateViewField(view, 0, "billentry", "price", "nosuchfield");
+		BillViewHelper.updateView(view, "inputamount", "nosuchfield");
 		assertEquals(new HashSet<>(Arrays.asList("price#1", "amount#1", "ispresent#1", "price#0", "inputamount")),
 				new HashSet<>(view.getUpdatedKeys()));
 

@@ -28,32 +28,32 @@ class BotpPushHeplerTest {
 	void setUp() {
 		MemoryStore.clear();
 		// order 501 rows 11, 12 -> receipt 601 rows 21, 22 and receipt 602 row 23 (11 again) -> issue 701 row 31
-		link("im_f5order", 501L, 11L, "im_f5in", 601L, 21L);
-		link("im_f5order", 501L, 12L, "im_f5in", 601L, 22L);
-		link("im_f5order", 501L, 11L, "im_f5in", 602L, 23L);
-		link("im_f5in", 601L, 21L, "im_f5out", 701L, 31L);
+		link("im_pushorder", 501L, 11L, "im_pushin", 601L, 21L);
+		link("im_pushorder", 501L, 12L, "im_pushin", 601L, 22L);
+		link("im_pushorder", 501L, 11L, "im_pushin", 602L, 23L);
+		link("im_pushin", 601L, 21L, "im_pushout", 701L, 31L);
 	}
 
 	@Test
 	void downstreamAndUpstreamRowsAreFoundPerTargetBill() {
 		List<Long> orderRows = Arrays.asList(11L, 12L);
 		assertEquals(new HashSet<>(Arrays.asList(21L, 22L, 23L)),
-				BotpPushHepler.getTrackDownBillInfo("im_f5order", "billentry", orderRows, "im_f5in", "billentry"));
+				BotpPushHepler.getTrackDownBillInfo("im_pushorder", "billentry", orderRows, "im_pushin", "billentry"));
 		assertEquals(new HashSet<>(Arrays.asList(21L, 23L, 31L)),
-				BotpPushHepler.getAllTrackDowBillInfo("im_f5order", "billentry", Collections.singletonList(11L)));
-		assertEquals(new HashSet<>(orderRows), BotpPushHepler.getTrackUpBillInfo("im_f5in", "billentry",
-				Arrays.asList(21L, 22L), "im_f5order", "billentry"));
+				BotpPushHepler.getAllTrackDowBillInfo("im_pushorder", "billentry", Collections.singletonList(11L)));
+		assertEquals(new HashSet<>(orderRows), BotpPushHepler.getTrackUpBillInfo("im_pushin", "billentry",
+				Arrays.asList(21L, 22L), "im_pushorder", "billentry"));
 
-		Map<Long, Long> downToSource = BotpPushHepler.getTrackDownBillMap("im_f5order", "billentry",
-				Collections.singletonList(501L), orderRows, "im_f5in", "billentry");
+		Map<Long, Long> downToSource = BotpPushHepler.getTrackDownBillMap("im_pushorder", "billentry",
+				Collections.singletonList(501L), orderRows, "im_pushin", "billentry");
 		Map<Long, Long> expected = new HashMap<>();
 		expected.put(21L, 11L);
 		expected.put(22L, 12L);
 		expected.put(23L, 11L);
 		assertEquals(expected, downToSource);
 
-		Map<Long, List<Long>> sourceToDown = BotpPushHepler.getTrackDownEntryIdsMap("im_f5order", "billentry",
-				Collections.singleton(501L), orderRows, "im_f5out", "billentry");
+		Map<Long, List<Long>> sourceToDown = BotpPushHepler.getTrackDownEntryIdsMap("im_pushorder", "billentry",
+				Collections.singleton(501L), orderRows, "im_pushout", "billentry");
 		assertEquals(new HashSet<>(Arrays.asList(21L, 23L, 31L)), new HashSet<>(sourceToDown.get(11L)));
 		assertEquals(Collections.singletonList(22L), sourceToDown.get(12L));
 	}
@@ -64,9 +64,9 @@ class BotpPushHeplerTest {
 		unit.set("name", "kg");
 		SaveServiceHelper.save(new DynamicObject[] { unit });
 		ConvertOperationResult result = new ConvertOperationResult();
-		result.setTargetEntityNumber("im_f5in");
+		result.setTargetEntityNumber("im_pushin");
 		for (int i = 0; i < 2; i++) {
-			DynamicObject target = new DynamicObject(EntityMetadataCache.getDataEntityType("im_f5in"));
+			DynamicObject target = new DynamicObject(EntityMetadataCache.getDataEntityType("im_pushin"));
 			DynamicObject unitRef = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_measureunits"));
 			unitRef.set("id", unit.getPkValue());
 			target.set("unit", unitRef);

@@ -40,7 +40,7 @@ class CloseDateHelperTest {
 		save("im_closeaccountrecord", "org", org, "warehouse", w2, "closedate", day("2024-03-28"), "isdelete", true);
 		save("im_closeaccountrecord", "org", otherOrg, "warehouse", w1, "closedate", day("2024-04-01"));
 
-		BillEntityType type = new BillEntityType("im_f6bill");
+		BillEntityType type = new BillEntityType("im_closedatebill");
 		type.registerProperty(new BasedataProp("org", "bos_org"));
 		type.registerProperty(new BasedataProp("invscheme", "im_invscheme"));
 		type.registerProperty(new DateTimeProp("biztime"));
@@ -57,7 +57,7 @@ class CloseDateHelperTest {
 	}
 
 	private DynamicObject bill(Date bizTime, DynamicObject... owners) {
-		DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType("im_f6bill"));
+		DynamicObject bill = new DynamicObject(EntityMetadataCache.getDataEntityType("im_closedatebill"));
 		bill.set("org", org);
 		bill.set("invscheme", save("im_invscheme", "isnotupdate", false));
 		bill.set("biztime", bizTime);
@@ -75,27 +75,27 @@ class CloseDateHelperTest {
 		DynamicObject o1 = save("bos_org", "name", "O1");
 		DynamicObject o2 = save("bos_org", "name", "O2");
 		DynamicObject bill = bill(day("2024-03-12"), o1, o2);
-		assertEquals(day("2024-03-20"), CloseDateHelper.getInvCloseDate("im_f6bill", bill));
+		assertEquals(day("2024-03-20"), CloseDateHelper.getInvCloseDate("im_closedatebill", bill));
 
 		// without KC0001 the cost close is not asked for
-		assertEquals("inv", CloseDateHelper.getCloseDateMap("im_f6bill", bill).get("key"));
+		assertEquals("inv", CloseDateHelper.getCloseDateMap("im_closedatebill", bill).get("key"));
 		save("sbs_intersystemcallconf", "number", "KC0001", "enable", true);
 		save("cal_closeaccount", "owner", o1, "closedate", day("2024-03-15"));
 		save("cal_closeaccount", "owner", o2, "closedate", day("2024-03-25"));
-		Map<String, Object> close = CloseDateHelper.getCloseDateMap("im_f6bill", bill);
+		Map<String, Object> close = CloseDateHelper.getCloseDateMap("im_closedatebill", bill);
 		assertEquals(day("2024-03-25"), close.get("closeDate"));
 		assertEquals("cal", close.get("key"));
 
-		CloseDateHelper.initBookDate("im_f6bill", bill);
+		CloseDateHelper.initBookDate("im_closedatebill", bill);
 		assertEquals(day("2024-03-26"), bill.getDate("bookdate"));
 		DynamicObject lateBill = bill(day("2024-04-02"), o1, o2);
-		CloseDateHelper.initBookDate("im_f6bill", lateBill);
+		CloseDateHelper.initBookDate("im_closedatebill", lateBill);
 		assertEquals(day("2024-04-02"), lateBill.getDate("bookdate"));
 
 		// INV0004: the book date is the business date
 		save("sbs_scmcapplevelparam", "number", "INV0004", "enable", true);
 		DynamicObject earlyBill = bill(day("2024-03-01"), o1, o2);
-		CloseDateHelper.initBookDate("im_f6bill", earlyBill);
+		CloseDateHelper.initBookDate("im_closedatebill", earlyBill);
 		assertEquals(day("2024-03-01"), earlyBill.getDate("bookdate"));
 	}
 
@@ -103,7 +103,7 @@ class CloseDateHelperTest {
 	void aSchemeThatDoesNotUpdateStockHasNoStockClose() throws ParseException {
 		DynamicObject bill = bill(day("2024-03-12"), org, org);
 		bill.set("invscheme", save("im_invscheme", "isnotupdate", true));
-		assertNull(CloseDateHelper.getInvCloseDate("im_f6bill", bill));
-		assertNull(CloseDateHelper.getCloseDateMap("im_f6bill", bill));
+		assertNull(CloseDateHelper.getInvCloseDate("im_closedatebill", bill));
+		assertNull(CloseDateHelper.getCloseDateMap("im_closedatebill", bill));
 	}
 }

@@ -27,7 +27,7 @@ class DymAccDataSourceHelperTest {
 		UpdateRule rule = new UpdateRule(id, bill, "im_inv_realbalance");
 		rule.setUpdateType(updateType);
 		rule.setEnable(enable);
-		rule.getUpdateKeyCol().addAll(Arrays.asList("org", "material", "lotnum", "f7nosuchcol"));
+		rule.getUpdateKeyCol().addAll(Arrays.asList("org", "material", "lotnum", "nosuchcol"));
 		rule.getTargetSrcColMap().put("org", "org");
 		rule.getTargetSrcColMap().put("qty", "baseqty");
 		rule.getSrcColFullNameMap().put("org", "org");
@@ -48,13 +48,13 @@ class DymAccDataSourceHelperTest {
 			EntityMetadataCache.putDataEntityType(balance);
 		}
 
-		UpdateRule in = rule("f7-in", "im_f7inbill", 1, true);
+		UpdateRule in = rule("ds-in", "im_dsinbill", 1, true);
 		in.setFilter(new QFilter("billstatus", "=", "C"));
 		UpdateRuleCache.register(in);
-		UpdateRule out = rule("f7-out", "im_f7outbill", -1, true);
+		UpdateRule out = rule("ds-out", "im_dsoutbill", -1, true);
 		UpdateRuleCache.register(out);
-		UpdateRuleCache.register(rule("f7-off", "im_f7offbill", 1, false));
-		UpdateRule init = rule("f7-init", "im_initbill", 1, true);
+		UpdateRuleCache.register(rule("ds-off", "im_dsoffbill", 1, false));
+		UpdateRule init = rule("ds-init", "im_initbill", 1, true);
 		UpdateRuleCache.register(init);
 
 		AtomicReference<List<DymAccDSMappingBill>> withoutInit = new AtomicReference<>();
@@ -82,12 +82,12 @@ class DymAccDataSourceHelperTest {
 		for (DymAccDSMappingBill source : withoutInit.get()) {
 			sources.put(source.getSrcbill(), source);
 		}
-		assertEquals("ADD", sources.get("im_f7inbill").getUpdateType());
-		assertEquals("SUB", sources.get("im_f7outbill").getUpdateType());
-		assertEquals("billentry.baseqty", sources.get("im_f7outbill").getMapping().get("qty"));
-		assertEquals("org", sources.get("im_f7inbill").getMapping().get("org"));
-		assertEquals("billstatus", sources.get("im_f7inbill").getqFilter().getProperty());
-		assertNull(sources.get("im_f7offbill"));
+		assertEquals("ADD", sources.get("im_dsinbill").getUpdateType());
+		assertEquals("SUB", sources.get("im_dsoutbill").getUpdateType());
+		assertEquals("billentry.baseqty", sources.get("im_dsoutbill").getMapping().get("qty"));
+		assertEquals("org", sources.get("im_dsinbill").getMapping().get("org"));
+		assertEquals("billstatus", sources.get("im_dsinbill").getqFilter().getProperty());
+		assertNull(sources.get("im_dsoffbill"));
 		assertNull(sources.get("im_initbill"));
 		assertEquals(withoutInit.get().size() + 1, withInit.get().size());
 		// only the key columns the period balance has are kept; the rule's lotnum is kept as lotnumber

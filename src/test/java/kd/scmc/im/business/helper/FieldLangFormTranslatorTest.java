@@ -28,18 +28,18 @@ class FieldLangFormTranslatorTest {
 
 	@BeforeEach
 	void setUp() {
-		MainEntityType material = new MainEntityType("bd_f8material");
+		MainEntityType material = new MainEntityType("bd_langmaterial");
 		material.registerProperty(named(new TextProp("number"), "编码"));
 		material.registerProperty(named(new TextProp("name"), "名称"));
 		EntityMetadataCache.putDataEntityType(material);
-		MainEntityType bill = new MainEntityType("im_f8bill");
+		MainEntityType bill = new MainEntityType("im_langbill");
 		EntryType billEntry = new EntryType("billentry");
-		billEntry.registerProperty(named(new BasedataProp("material", "bd_f8material"), "物料"));
+		billEntry.registerProperty(named(new BasedataProp("material", "bd_langmaterial"), "物料"));
 		billEntry.registerProperty(named(new DecimalProp("qty"), "数量"));
 		bill.registerProperty(new DynamicCollectionProperty("billentry", billEntry));
 		EntityMetadataCache.putDataEntityType(bill);
 
-		MainEntityType config = new MainEntityType("im_f8config");
+		MainEntityType config = new MainEntityType("im_langconfig");
 		for (String key : new String[] { "srcfield", "srcfieldname", "filter", "filtername" }) {
 			config.registerProperty(new TextProp(key));
 		}
@@ -55,7 +55,7 @@ class FieldLangFormTranslatorTest {
 	void keysFiltersAndFormulasAreShownWithDisplayNames() {
 		FieldLangFormTranslator translator = FieldLangFormTranslator.create(model);
 		model.setValue("srcfield", "material.name");
-		translator.headFieldTranslate("im_f8bill", "srcfield", "srcfieldname");
+		translator.headFieldTranslate("im_langbill", "srcfield", "srcfieldname");
 		assertEquals("物料.名称", model.getValue("srcfieldname"));
 
 		model.batchCreateNewEntryRow("entryentity", 4);
@@ -68,8 +68,8 @@ class FieldLangFormTranslatorTest {
 		model.setValue("formula", "{\"items\":[]}", 1);
 		model.setValue("formulaname", "old", 1);
 		model.setValue("formula", null, 3);
-		translator.entryFieldTranslate("entryentity", "im_f8bill", "billfield", "billfieldname");
-		translator.entryFormulaTranslate("entryentity", "im_f8bill", "formula", "formulaname");
+		translator.entryFieldTranslate("entryentity", "im_langbill", "billfield", "billfieldname");
+		translator.entryFormulaTranslate("entryentity", "im_langbill", "formula", "formulaname");
 		assertEquals("数量", model.getValue("billfieldname", 0));
 		assertEquals("物料.编码", model.getValue("billfieldname", 1));
 		assertEquals("数量\\物料.名称", model.getValue("formulaname", 0));
@@ -84,7 +84,7 @@ class FieldLangFormTranslatorTest {
 		model.setValue("filter", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"qty\",\"compareType\":\">\","
 				+ "\"value\":10},{\"fieldName\":\"material.name\",\"compareType\":\"=\",\"value\":\"A\","
 				+ "\"logic\":\"or\"}]}}");
-		translator.filterTranslate("im_f8bill", "filter", "filtername");
+		translator.filterTranslate("im_langbill", "filter", "filtername");
 		assertEquals("数量 > 10 or material.name = A", model.getValue("filtername"));
 	}
 }

@@ -38,7 +38,7 @@ class FillBatchHelperTest {
 	public static class RemarkFill implements IInvBatchFillExpand {
 		@Override
 		public List<String> getFieldKey(String entityName) {
-			return "im_f9bill".equals(entityName) ? Collections.singletonList("remark") : null;
+			return "im_fillbill".equals(entityName) ? Collections.singletonList("remark") : null;
 		}
 	}
 
@@ -81,7 +81,7 @@ class FillBatchHelperTest {
 
 	@Test
 	void pluginFieldsAreCopiedDownToEmptyRowsOnly() {
-		FormView view = view("im_f9bill", "remark");
+		FormView view = view("im_fillbill", "remark");
 		BillModel model = (BillModel) view.getModel();
 		model.setValue("remark", "urgent", 0);
 		model.setValue("remark", "keep", 2);
@@ -98,7 +98,7 @@ class FillBatchHelperTest {
 
 	@Test
 	void theHostFillSkipsFilledRowsGiftRowsAndQuantities() {
-		FormView view = view("im_f9bill", "taxrateid");
+		FormView view = view("im_fillbill", "taxrateid");
 		BillModel model = (BillModel) view.getModel();
 		model.setValue("taxrateid", save("bd_taxrate", "number", "T13"), 0);
 		model.setValue("ispresent", true, 2);
@@ -137,7 +137,7 @@ class FillBatchHelperTest {
 
 	@Test
 	void rowsLeftWithoutTheCopiedPriceAreNamedByRowNumber() {
-		FormView view = view("im_f9bill", "actualprice");
+		FormView view = view("im_fillbill", "actualprice");
 		BillModel model = (BillModel) view.getModel();
 		model.setValue("actualprice", new BigDecimal(5), 0);
 		model.setValue("actualprice", new BigDecimal(5), 1);

@@ -54,7 +54,7 @@ class ImBillEditHelperTest {
 		save("im_warehousesetup", "org", org, "warehouse", w2, "startstatus", "B");
 		save("im_warehousesetup", "org", otherOrg, "warehouse", w3, "startstatus", "B");
 
-		MainEntityType type = new MainEntityType("im_f11bill");
+		MainEntityType type = new MainEntityType("im_editbill");
 		type.setMainOrg("org");
 		type.registerProperty(new BasedataProp("org", "bos_org"));
 		EntryType entry = new EntryType("billentry");

@@ -90,7 +90,7 @@ class InvBillHelperTest {
 		m1.set("masterid", m1.copy());
 		m2.set("masterid", m2.copy());
 
-		MainEntityType type = new MainEntityType("im_f16bill");
+		MainEntityType type = new MainEntityType("im_importdefaultbill");
 		EntryType entry = new EntryType("billentry");
 		entry.registerProperty(new BasedataProp("material", "bd_material"));
 		entry.registerProperty(new BasedataProp("linetype", "bd_linetype"));

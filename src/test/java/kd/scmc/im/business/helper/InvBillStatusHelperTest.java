@@ -34,7 +34,7 @@ class InvBillStatusHelperTest {
 		owner = save("bos_org", "number", "O1");
 		otherOwner = save("bos_org", "number", "O2");
 		for (String bill : new String[] { "im_purinbill", "im_saloutbill" }) {
-			UpdateRule rule = new UpdateRule("f17-" + bill, bill, "im_inv_realbalance");
+			UpdateRule rule = new UpdateRule("status-" + bill, bill, "im_inv_realbalance");
 			rule.getTargetSrcColMap().put("owner", "owner");
 			rule.getSrcColFullNameMap().put("owner", "billentry.owner");
 			UpdateRuleCache.register(rule);
@@ -69,12 +69,12 @@ class InvBillStatusHelperTest {
 		mapping.set("targetfield", "owner");
 		mapping.set("sourcefield", "billentry.owner");
 		save(source, "acc", 544603717274490880L, "srcbill",
-				save("bos_entityobject", "number", "im_f17bill", "name", "F17 bill"));
-		bill("im_f17bill", "B1", "A", "2024-03-05", owner, false);
-		bill("im_f17bill", "B2", "C", "2024-03-05", owner, false);
-		bill("im_f17bill", "B3", "B", "2024-03-31", owner, false);
-		bill("im_f17bill", "B4", "B", "2024-03-06", otherOwner, false);
-		bill("im_f17bill", "B5", "A", "2024-04-01", owner, false);
+				save("bos_entityobject", "number", "im_statusbill", "name", "F17 bill"));
+		bill("im_statusbill", "B1", "A", "2024-03-05", owner, false);
+		bill("im_statusbill", "B2", "C", "2024-03-05", owner, false);
+		bill("im_statusbill", "B3", "B", "2024-03-31", owner, false);
+		bill("im_statusbill", "B4", "B", "2024-03-06", otherOwner, false);
+		bill("im_statusbill", "B5", "A", "2024-04-01", owner, false);
 
 		Map<String, String> unaudited = InvBillStatusHelper.getUnAuditBill((Long) owner.getPkValue(),
 				date("2024-03-01"), date("2024-03-31"));

@@ -58,7 +58,7 @@ class InvCountSchemeAuditHelperTest {
 	}
 
 	private static void rule(String bill, int updateType) {
-		UpdateRule rule = new UpdateRule("f18-" + bill, bill, "im_inv_realbalance");
+		UpdateRule rule = new UpdateRule("count-" + bill, bill, "im_inv_realbalance");
 		rule.setUpdateType(updateType);
 		String[][] cols = { { "org", "org" }, { "warehouse", "billentry.warehouse" },
 				{ "material", "billentry.material" }, { "lotnum", "billentry.lotnumber" }, { "qty", "billentry.qty" },
@@ -116,14 +116,14 @@ class InvCountSchemeAuditHelperTest {
 
 	@Test
 	void balanceAndBillsUpToTheEndDateGiveTheStock() throws ParseException {
-		rule("im_f18inbill", 1);
-		rule("im_f18outbill", -1);
+		rule("im_countinbill", 1);
+		rule("im_countoutbill", -1);
 		rule("im_adjustbill", 1);
-		bill("im_f18inbill", "0", "2024-03-05", w1, "M1", "20");
-		bill("im_f18inbill", "0", "2024-03-15", w1, "M2", "5");
-		bill("im_f18inbill", "0", "2024-03-16", w1, "M1", "1000");
-		bill("im_f18inbill", "0", "2024-03-05", w2, "M1", "1000");
-		bill("im_f18outbill", "1", "2024-03-10", w1, "M1", "3");
+		bill("im_countinbill", "0", "2024-03-05", w1, "M1", "20");
+		bill("im_countinbill", "0", "2024-03-15", w1, "M2", "5");
+		bill("im_countinbill", "0", "2024-03-16", w1, "M1", "1000");
+		bill("im_countinbill", "0", "2024-03-05", w2, "M1", "1000");
+		bill("im_countoutbill", "1", "2024-03-10", w1, "M1", "3");
 		bill("im_adjustbill", null, "2024-03-11", w1, "M1", "2");
 
 		assertEquals(stock("M1", 119, "M2", 5, "M3", 40), endDateStock());
@@ -131,8 +131,8 @@ class InvCountSchemeAuditHelperTest {
 
 	@Test
 	void receiptRulesAloneStillGiveTheStock() throws ParseException {
-		rule("im_f18inbill", 1);
-		bill("im_f18inbill", "0", "2024-03-05", w1, "M1", "20");
+		rule("im_countinbill", 1);
+		bill("im_countinbill", "0", "2024-03-05", w1, "M1", "20");
 		assertEquals(stock("M1", 120, "M3", 40), endDateStock());
 
 		rule("im_adjustbill", 1);

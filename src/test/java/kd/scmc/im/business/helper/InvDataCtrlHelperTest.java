@@ -52,8 +52,8 @@ class InvDataCtrlHelperTest {
 
 	private static void strategy(String ctrlField, String schemeNumber) {
 		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-		bill.set("id", "im_f19bill");
-		bill.set("number", "im_f19bill");
+		bill.set("id", "im_ctrlbill");
+		bill.set("number", "im_ctrlbill");
 		DynamicObject strategy = BusinessDataServiceHelper.newDynamicObject("msbd_datactrlstrategy");
 		DynamicObject row = strategy.getDynamicObjectCollection("entryentity").addNew();
 		row.set("leftbracket", "");
@@ -76,7 +76,7 @@ class InvDataCtrlHelperTest {
 	@BeforeEach
 	void setUp() {
 		MemoryStore.clear();
-		MainEntityType type = new MainEntityType("im_f19bill");
+		MainEntityType type = new MainEntityType("im_ctrlbill");
 		EntryType entry = new EntryType("billentry");
 		entry.registerProperty(new BasedataProp("warehouse", "bd_warehouse"));
 		entry.registerProperty(new BasedataProp("material", "bd_material"));
@@ -96,13 +96,13 @@ class InvDataCtrlHelperTest {
 				{ org, other, save("bd_warehouse", "number", "W3") },
 				{ otherOrg, mine, save("bd_warehouse", "number", "W4") } };
 		for (Object[] r : operatorWarehouses) {
-			save("im_f19_opwh", "org", r[0], "operator", r[1], "warehouse", r[2]);
+			save("im_ctrl_opwh", "org", r[0], "operator", r[1], "warehouse", r[2]);
 		}
 		for (DynamicObject m : new DynamicObject[] { m1, m2 }) {
-			save("im_f19_whmat", "org", org, "warehouse", w1, "material", m);
+			save("im_ctrl_whmat", "org", org, "warehouse", w1, "material", m);
 		}
-		scheme("invop_wh_ctrl", "im_f19_opwh", "warehouse", "org", "operator");
-		scheme("wh_mat_ctrl", "im_f19_whmat", "material", "org", "warehouse");
+		scheme("invop_wh_ctrl", "im_ctrl_opwh", "warehouse", "org", "operator");
+		scheme("wh_mat_ctrl", "im_ctrl_whmat", "material", "org", "warehouse");
 		strategy("billentry.warehouse", "invop_wh_ctrl");
 		strategy("billentry.material", "wh_mat_ctrl");
 		params("2");
@@ -110,7 +110,7 @@ class InvDataCtrlHelperTest {
 	}
 
 	private DynamicObjectCollection rows(DynamicObject... materials) {
-		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_f19bill");
+		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_ctrlbill");
 		bill.set("org", org);
 		for (DynamicObject material : materials) {
 			DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
@@ -131,14 +131,14 @@ class InvDataCtrlHelperTest {
 	@Test
 	void strategiesDecideWhatMayBePicked() {
 		assertEquals(new HashSet<>(Arrays.asList("W1", "W2")), numbers("bd_warehouse", new InvDataCtrlHelper()
-				.getDataByUser(Collections.singletonList((Long) org.getPkValue()), "im_f19bill", "warehouse")));
+				.getDataByUser(Collections.singletonList((Long) org.getPkValue()), "im_ctrlbill", "warehouse")));
 
 		DynamicObjectCollection rows = rows(m1, m3);
 		DynamicObjectCollection offered = QueryServiceHelper.query("bd_material", "number",
-				new InvDataCtrlHelper().getF7QFilterByStrategy(rows.get(0), "im_f19bill", "material").toArray());
+				new InvDataCtrlHelper().getF7QFilterByStrategy(rows.get(0), "im_ctrlbill", "material").toArray());
 		assertEquals(2, offered.size());
 
-		Map<Long, Map<Long, Boolean>> checked = new InvDataCtrlHelper().checkData(rows, "im_f19bill",
+		Map<Long, Map<Long, Boolean>> checked = new InvDataCtrlHelper().checkData(rows, "im_ctrlbill",
 				"billentry.material", null);
 		Map<Long, Map<Long, Boolean>> expected = new HashMap<>();
 		expected.put(0L, Collections.singletonMap((Long) m1.getPkValue(), true));
@@ -146,10 +146,10 @@ class InvDataCtrlHelperTest {
 		assertEquals(expected, checked);
 
 		// a row giving the scheme no values (no org, no warehouse) is not controlled
-		assertTrue(new InvDataCtrlHelper().enableCtrl(rows.get(0), "im_f19bill", "billentry.material"));
+		assertTrue(new InvDataCtrlHelper().enableCtrl(rows.get(0), "im_ctrlbill", "billentry.material"));
 		((DynamicObject) rows.get(0).getParent()).set("org", null);
 		rows.get(0).set("warehouse", null);
-		assertFalse(new InvDataCtrlHelper().enableCtrl(rows.get(0), "im_f19bill", "billentry.material"));
+		assertFalse(new InvDataCtrlHelper().enableCtrl(rows.get(0), "im_ctrlbill", "billentry.material"));
 	}
 
 	@Test
@@ -157,8 +157,8 @@ class InvDataCtrlHelperTest {
 		params("1");
 		DynamicObjectCollection rows = rows(m3);
 
-		assertNull(new InvDataCtrlHelper().getF7QFilterByStrategy(rows.get(0), "im_f19bill", "material"));
-		assertEquals(Collections.emptyMap(), new InvDataCtrlHelper().checkData(rows, "im_f19bill",
+		assertNull(new InvDataCtrlHelper().getF7QFilterByStrategy(rows.get(0), "im_ctrlbill", "material"));
+		assertEquals(Collections.emptyMap(), new InvDataCtrlHelper().checkData(rows, "im_ctrlbill",
 				"billentry.material", null));
 	}
 }

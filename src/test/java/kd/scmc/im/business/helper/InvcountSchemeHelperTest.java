@@ -58,7 +58,7 @@ class InvcountSchemeHelperTest {
 
 	private static void update(String balTB, Object... balanceIds) {
 		BalanceUpdateArgs args = new BalanceUpdateArgs(null, "audit", Collections.singleton((Object) 1L));
-		args.setRule(new UpdateRule("r-f20", "im_purinbill", balTB));
+		args.setRule(new UpdateRule("r-countfreeze", "im_purinbill", balTB));
 		args.setUpdatingBalFs(new QFilter("id", "in", Arrays.asList(balanceIds)));
 		InvcountSchemeHelper.check4BalanceUpdate(args);
 	}
@@ -93,7 +93,7 @@ class InvcountSchemeHelperTest {
 
 	private static List<String> bills(QFilter filter) {
 		List<String> numbers = new ArrayList<>();
-		for (DynamicObject bill : QueryServiceHelper.query("im_f20bill", "billno", filter.toArray(), "billno")) {
+		for (DynamicObject bill : QueryServiceHelper.query("im_countdatebill", "billno", filter.toArray(), "billno")) {
 			numbers.add(bill.getString("billno"));
 		}
 		return numbers;
@@ -105,7 +105,7 @@ class InvcountSchemeHelperTest {
 				{ "B2", "2024-03-01 09:00", "2024-03-10 10:00" }, { "B3", "2024-03-15 10:00", "2024-03-15 11:00" },
 				{ "B4", "2024-03-15 20:00", "2024-03-16 08:00" }, { "B5", "2024-03-16 09:00", "2024-03-16 09:30" } };
 		for (String[] bill : bills) {
-			save("im_f20bill", "billno", bill[0], "bookdate", date(bill[1]), "auditdate", date(bill[2]));
+			save("im_countdatebill", "billno", bill[0], "bookdate", date(bill[1]), "auditdate", date(bill[2]));
 		}
 		DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("im_invcountscheme");
 		scheme.set("enddate", date("2024-03-15 00:00"));

@@ -35,7 +35,7 @@ class InverseBillHelperTest {
 	@BeforeEach
 	void setUp() {
 		MemoryStore.clear();
-		MainEntityType type = new MainEntityType("im_f21bill");
+		MainEntityType type = new MainEntityType("im_inversebill");
 		EntryType entry = new EntryType("billentry");
 		entry.registerProperty(new DecimalProp("qty"));
 		entry.registerProperty(new DecimalProp("amount"));
@@ -96,13 +96,13 @@ class InverseBillHelperTest {
 	@Test
 	void inverseColumnsAreTheFieldsFlaggedInTheSetting() {
 		DynamicObject setting = BusinessDataServiceHelper.newDynamicObject("im_billfieldsetting");
-		setting.set("bill", "im_f21bill");
+		setting.set("bill", "im_inversebill");
 		setting.getDynamicObjectCollection("entry").addNew().set("field", "qty");
 		setting.getDynamicObjectCollection("entry").get(0).set("isinverse", true);
 		setting.getDynamicObjectCollection("entry").addNew().set("field", "price");
 		setting.getDynamicObjectCollection("entry").get(1).set("isinverse", false);
 		SaveServiceHelper.save(new DynamicObject[] { setting });
 
-		assertArrayEquals(new String[] { "qty" }, InverseBillHelper.getNeedInverseColumns("im_f21bill"));
+		assertArrayEquals(new String[] { "qty" }, InverseBillHelper.getNeedInverseColumns("im_inversebill"));
 	}
 }

@@ -101,7 +101,7 @@ class InvoiceBizHelperTest {
 		formParameter.setAppId("im");
 		ListShowParameter listParameter = new ListShowParameter();
 
-		InvoiceBizHelper.invoiceBizSelect(new FormView(formParameter, new BillModel(new MainEntityType("im_f22bill"))),
+		InvoiceBizHelper.invoiceBizSelect(new FormView(formParameter, new BillModel(new MainEntityType("im_invoicebill"))),
 				listParameter);
 
 		DynamicObjectCollection offered = QueryServiceHelper.query("bd_invoicebiztype", "id",

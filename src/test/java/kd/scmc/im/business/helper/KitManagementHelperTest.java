@@ -28,7 +28,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Kit parent and child rows of a sales-out bill: quantities, deletes and outbound limits. */
 class KitManagementHelperTest {
-	private static final String BILL = "im_g1salout";
+	private static final String BILL = "im_kitsalout";
 	private final IFormPlugin plugin = new IFormPlugin() {
 	};
 	private FormView view;

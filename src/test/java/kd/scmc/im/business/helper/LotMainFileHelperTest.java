@@ -27,7 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Lots of the lot master file matched, created and written back on inventory bills. */
 class LotMainFileHelperTest {
-	private static final String BILL = "im_g2bill";
+	private static final String BILL = "im_lotfilebill";
 	private DynamicObject m1;
 	private DynamicObject m2;
 	private DynamicObject lot1;

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Warehouse F7 limited by the material's warehouse setups and by the data-control strategy. */
 class MaterialWhRelationHelperTest {
-	private static final String BILL = "im_g3bill";
+	private static final String BILL = "im_whrelationbill";
 	private IDataModel model;
 	private FormView view;
 
@@ -97,7 +97,7 @@ class MaterialWhRelationHelperTest {
 
 	@Test
 	void warehouseFilterComesFromTheStrategyOfTheBill() {
-		DynamicObject scheme = save("msbd_datactrlscheme", "number", "g3_org_wh", "modelentity", "g3_orgwh", "datafield",
+		DynamicObject scheme = save("msbd_datactrlscheme", "number", "whrel_org_wh", "modelentity", "whrel_orgwh", "datafield",
 				"warehouse");
 		DynamicObject param = scheme.getDynamicObjectCollection("entryentity").addNew();
 		param.set("param", "org");
@@ -112,8 +112,8 @@ class MaterialWhRelationHelperTest {
 		strategy.set("enable", true);
 		strategy.getDynamicObjectCollection("entryentity").addNew().set("datactrlscheme", scheme);
 		SaveServiceHelper.save(new DynamicObject[] { strategy });
-		save("g3_orgwh", "org", 1L, "warehouse", 601L);
-		save("g3_orgwh", "org", 2L, "warehouse", 602L);
+		save("whrel_orgwh", "org", 1L, "warehouse", 601L);
+		save("whrel_orgwh", "org", 2L, "warehouse", 602L);
 
 		ListShowParameter list = new ListShowParameter();
 		MaterialWhRelationHelper.addWarehouseSetupFilter(new BeforeF7SelectEvent(view, list, 1), list, model, "warehouse");

@@ -22,7 +22,7 @@ import kd.bos.servicehelper.MemoryStore;
 
 /** The started inventory orgs a user has permission for. */
 class NewInvOrgHelperTest {
-	private static final String BILL = "im_g5bill";
+	private static final String BILL = "im_orgpermbill";
 
 	@BeforeEach
 	void setUp() {

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Bill lists of orgs isolating operator groups show only the user's groups and own rows. */
 class OperatorGroupHelperTest {
-	private static final String BILL = "im_g6bill";
+	private static final String BILL = "im_opgroupbill";
 
 	@BeforeEach
 	void setUp() {

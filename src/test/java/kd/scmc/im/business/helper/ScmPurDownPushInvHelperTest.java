@@ -20,7 +20,7 @@ import kd.bos.servicehelper.MemoryStore;
 
 /** Write-back parameters of inventory bills pushed from module receipts, and their deletion. */
 class ScmPurDownPushInvHelperTest {
-	private static final String BILL = "im_g8purin";
+	private static final String BILL = "im_pushdownpurin";
 
 	@BeforeEach
 	void setUp() {

@@ -31,7 +31,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Serial numbers of bill entries: entry, checks on submit, registration on audit, pages. */
 class SerialNumberHelperTest {
-	private static final String BILL = "im_g10bill";
+	private static final String BILL = "im_serialbill";
 	private DynamicObject serialMaterial;
 	private DynamicObject plainMaterial;
 

@@ -32,11 +32,11 @@ class SetValueForBotpWBHelperTest {
 	@BeforeEach
 	void setUp() {
 		MemoryStore.clear();
-		declareBill("im_g11bill", new String[] { "biztype>bd_biztype", "billcretype" }, QTY_FIELDS);
+		declareBill("im_wbresetbill", new String[] { "biztype>bd_biztype", "billcretype" }, QTY_FIELDS);
 	}
 
 	private static DynamicObject bill(Long bizType, String... srcSystems) {
-		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_g11bill");
+		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_wbresetbill");
 		bill.set("biztype", save("bd_biztype", "id", bizType));
 		for (int i = 0; i < srcSystems.length; i++) {
 			DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
@@ -69,7 +69,7 @@ class SetValueForBotpWBHelperTest {
 
 	@Test
 	void editAndCopyResetTheRowsOfTheModel() {
-		IDataModel model = new BillModel((MainEntityType) EntityMetadataCache.getDataEntityType("im_g11bill"),
+		IDataModel model = new BillModel((MainEntityType) EntityMetadataCache.getDataEntityType("im_wbresetbill"),
 				bill(BizTypeConsts.BIZTYPE_PURINRETURN_VMI, "", ""));
 		model.setValue("qty", new BigDecimal(7), 1);
 		SetValueForBotpWBHelper.purInSetValueByQtyChange(model, 1);

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Bills and warehouse F7 of orgs isolating warehouses limited to the user's warehouses. */
 class WareHouseIsolateHelperTest {
-	private static final String BILL = "im_g13bill";
+	private static final String BILL = "im_isolatebill";
 	private static final String APP = "=9Q86DR2P+Q";
 	private DynamicObject org1;
 

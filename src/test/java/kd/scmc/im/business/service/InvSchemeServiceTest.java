@@ -71,7 +71,7 @@ class InvSchemeServiceTest {
 	}
 
 	private static FormView purInView(DynamicObject org, String... rowTypes) {
-		MainEntityType type = new MainEntityType("im_j2purinbill");
+		MainEntityType type = new MainEntityType("im_schemepurinbill");
 		for (String key : new String[] { "org", "supplier", "biztype" }) {
 			type.registerProperty(new BasedataProp(key, key.equals("org") ? "bos_org" : "bd_" + key));
 		}

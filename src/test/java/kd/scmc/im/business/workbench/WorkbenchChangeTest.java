@@ -95,16 +95,16 @@ class WorkbenchChangeTest {
         for (String qty : new String[] {"qty", "baseqty", "qty2nd"}) {
             entry.registerProperty(new QtyProp(qty, "unit"));
         }
-        MainEntityType tar = new MainEntityType("im_e3tarbill");
+        MainEntityType tar = new MainEntityType("im_workbenchtarbill");
         tar.registerProperty(new DynamicCollectionProperty("billentry", entry));
         EntityMetadataCache.putDataEntityType(tar);
-        view = WorkbenchFixture.openWorkbench("im_e3tarbill");
+        view = WorkbenchFixture.openWorkbench("im_workbenchtarbill");
         view.addPlugin(new WorkbenchPlugin());
         model = view.getModel();
         WorkbenchFixture.mapping(view, "materiel=billentry.material", "unit=billentry.unit", "qty=billentry.qty",
             "baseqty=billentry.baseqty", "qty2nd=billentry.qty2nd");
         // the conversion maps material, unit and qty; baseqty and qty2nd are left unset
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_e3tarbill");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_workbenchtarbill");
         DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
         row.set("material", material());
         row.set("unit", box);

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** The open-API input checks, through a query service written the way an API caller writes it. */
 class ImApiServiceTest {
 
-	private static final String ENTITY = "im_j3invacc";
+	private static final String ENTITY = "im_apiinvacc";
 
 	/** The caller's API service: org is required, only fields of the entity are accepted. */
 	static class InvAccQueryService extends AbstractImService {

@@ -46,8 +46,8 @@ class CostConfigFormTest {
 
 	@Test
 	void configDialogsShowTheBillsFieldsAndFillTheConfig() {
-		declare("im_h4bill", new String[] { "billno" }, "billentry", "material", "qty");
-		MainEntityType confType = declare("im_h4conf", new String[] { "operation", "filterdesc", "filterjson_tag",
+		declare("im_costformbill", new String[] { "billno" }, "billentry", "material", "qty");
+		MainEntityType confType = declare("im_costformconf", new String[] { "operation", "filterdesc", "filterjson_tag",
 				"filterformula_tag" }, "costcolsmapentry", "imbillfield", "imbillfieldkey");
 		confType.registerProperty(new BasedataProp("imbill", "bos_entityobject"));
 		BillModel model = new BillModel(confType);
@@ -58,7 +58,7 @@ class CostConfigFormTest {
 		plugin.setView(view);
 
 		// the field tree of the bill for entry row 1, quantity left out
-		FormShowHelper.showColsTreeForm(plugin, "im_h4bill", 1, null, null, Arrays.asList("billentry.qty"), "field");
+		FormShowHelper.showColsTreeForm(plugin, "im_costformbill", 1, null, null, Arrays.asList("billentry.qty"), "field");
 		FormShowParameter shown = view.getShownForms().get(0);
 		String tree = (String) shown.getCustomParams().get("jsontree");
 		assertEquals("sbs_colstree_select", shown.getFormId());
@@ -76,10 +76,10 @@ class CostConfigFormTest {
 		Map<String, Object> submit = new HashMap<>();
 		submit.put("key", "submit");
 		submit.put("name", Collections.singletonMap("zh_CN", "提交"));
-		EntityMetadataCache.putDataEntityOperate("im_h4bill", Arrays.asList(audit, submit));
+		EntityMetadataCache.putDataEntityOperate("im_costformbill", Arrays.asList(audit, submit));
 		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-		bill.set("id", "im_h4bill");
-		bill.set("number", "im_h4bill");
+		bill.set("id", "im_costformbill");
+		bill.set("number", "im_costformbill");
 		model.setValue("imbill", bill);
 		ComboEdit operations = new ComboEdit("operation", confType.findProperty("operation"));
 		view.addControl(operations);
@@ -88,7 +88,7 @@ class CostConfigFormTest {
 		assertEquals("提交", operations.getComboItems().get(1).getCaption().getLocaleValue());
 
 		// the filter condition of the config
-		FormShowHelper.showFilterForm(plugin, model, "im_h4bill", "filterjson_tag", "filter");
+		FormShowHelper.showFilterForm(plugin, model, "im_costformbill", "filterjson_tag", "filter");
 		assertEquals("botp_condition", view.getShownForms().get(1).getFormId());
 		String condition = "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"billentry.qty\",\"compareType\":\">\","
 				+ "\"value\":5}]},\"expression\":\"billno <> ''\",\"exprTran\":\"数量大于5\"}";

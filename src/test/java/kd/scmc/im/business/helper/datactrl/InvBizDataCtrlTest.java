@@ -31,24 +31,24 @@ class InvBizDataCtrlTest {
 	@BeforeEach
 	void setUp() {
 		MemoryStore.clear();
-		MainEntityType type = new MainEntityType("im_h5bill");
+		MainEntityType type = new MainEntityType("im_bizctrlbill");
 		type.registerProperty(new BasedataProp("org", "bos_org"));
 		EntryType entry = new EntryType("billentry");
 		entry.registerProperty(new BasedataProp("warehouse", "bd_warehouse"));
 		type.registerProperty(new DynamicCollectionProperty("billentry", entry));
 		EntityMetadataCache.putDataEntityType(type);
 
-		DynamicObject strategy = save("msbd_datactrlstrategy", "bizbill", ref("bos_entityobject", "im_h5bill"),
+		DynamicObject strategy = save("msbd_datactrlstrategy", "bizbill", ref("bos_entityobject", "im_bizctrlbill"),
 				"ctrlfield", "billentry.warehouse", "enable", true);
 		// warehouses of the org, and the warehouses each inventory operator registers for
-		scheme(strategy, "h5_org_wh", "h5_orgwh", "org");
-		scheme(strategy, "invop_wh_ctrl", "h5_opwh", "org", "operator");
+		scheme(strategy, "bizctrl_org_wh", "bizctrl_orgwh", "org");
+		scheme(strategy, "invop_wh_ctrl", "bizctrl_opwh", "org", "operator");
 		SaveServiceHelper.save(new DynamicObject[] { strategy });
 		for (long wh : new long[] { 11, 12 }) {
-			save("h5_orgwh", "org", 1L, "warehouse", wh);
+			save("bizctrl_orgwh", "org", 1L, "warehouse", wh);
 		}
 		for (long[] r : new long[][] { { 501, 12 }, { 502, 11 }, { 501, 14 } }) {
-			save("h5_opwh", "org", 1L, "operator", r[0], "warehouse", r[1]);
+			save("bizctrl_opwh", "org", 1L, "operator", r[0], "warehouse", r[1]);
 		}
 		save("bd_operatorgroup", "createorg", 1L, "operatorgrouptype", "KCZ", "enable", "1", "id", 70L);
 		save("bd_operator", "operatorid", 9L, "opergrptype", "KCZ", "operatorgrpid", 70L, "id", 501L);
@@ -74,7 +74,7 @@ class InvBizDataCtrlTest {
 	}
 
 	private static DynamicObject bill(long org, long... warehouses) {
-		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_h5bill");
+		DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_bizctrlbill");
 		bill.set("org", ref("bos_org", org));
 		for (long wh : warehouses) {
 			bill.getDynamicObjectCollection("billentry").addNew().set("warehouse", ref("bd_warehouse", wh));
@@ -85,16 +85,16 @@ class InvBizDataCtrlTest {
 	@Test
 	void warehousesAreLimitedByEverySchemeOfTheStrategy() {
 		DynamicObject bill = bill(1L, 11L, 12L);
-		QFilter f7 = InvBizDataCtrlHelper.buildF7Helper().getF7QFilterByStrategy(bill, "im_h5bill", "warehouse");
+		QFilter f7 = InvBizDataCtrlHelper.buildF7Helper().getF7QFilterByStrategy(bill, "im_bizctrlbill", "warehouse");
 		assertEquals(new HashSet<>(Arrays.asList(12L)), new HashSet<>(QFilter.valueList(f7.getValue())));
 
 		Map<Long, Map<Long, Boolean>> check = InvBizDataCtrlHelper.buildValidatorHelper()
-				.checkData(bill.getDynamicObjectCollection("billentry"), "im_h5bill", "billentry.warehouse");
+				.checkData(bill.getDynamicObjectCollection("billentry"), "im_bizctrlbill", "billentry.warehouse");
 		assertEquals(Boolean.FALSE, check.get(0L).get(11L));
 		assertEquals(Boolean.TRUE, check.get(1L).get(12L));
 
 		// an org without warehouses may use none
-		QFilter none = InvBizDataCtrlHelper.buildF7Helper().getF7QFilterByStrategy(bill(2L), "im_h5bill", "warehouse");
-		assertTrue(QueryServiceHelper.query("h5_orgwh", "warehouse", none.toArray()).isEmpty());
+		QFilter none = InvBizDataCtrlHelper.buildF7Helper().getF7QFilterByStrategy(bill(2L), "im_bizctrlbill", "warehouse");
+		assertTrue(QueryServiceHelper.query("bizctrl_orgwh", "warehouse", none.toArray()).isEmpty());
 	}
 }

@@ -45,7 +45,7 @@ class FreezeLogCheckTest {
 
 		Set<Object> billIds = new HashSet<>(Collections.singleton(out.getPkValue()));
 		args = new BalanceUpdateArgs(new BalanceTB("im_inv_realbalance", "t_im_inv_realbalance"), "audit", billIds);
-		args.setRule(new UpdateRule("r-h8", "im_otheroutbill", "im_inv_realbalance"));
+		args.setRule(new UpdateRule("r-freeze", "im_otheroutbill", "im_inv_realbalance"));
 		args.setCtx(new UpdateCtx("audit", "im_otheroutbill", billIds));
 		args.setUpdatingBalFs(new QFilter("keycol", "in", Arrays.asList("k1", "k2")));
 		Map<String, Object> snap = new HashMap<>();

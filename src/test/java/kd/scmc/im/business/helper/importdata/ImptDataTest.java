@@ -68,14 +68,14 @@ class ImptDataTest {
 
 		long[] schemes = { 1_100_000_041L, 1_100_000_042L, 1_100_000_043L };
 		for (int i = 0; i < schemes.length; i++) {
-			DynamicObject scheme = obj("im_invscheme", "id", schemes[i], "billform", "im_i1bill", "enable", i < 2);
+			DynamicObject scheme = obj("im_invscheme", "id", schemes[i], "billform", "im_importsrcbill", "enable", i < 2);
 			scheme.getDynamicObjectCollection("bitypeentry").addNew().set("biztype", i == 1 ? 12L : 11L);
 			save(scheme);
 		}
 		Map<String, List<Long>> bizTypeSchemes = ImptDataSourceHelper
-				.getBillBizTypeToInvSchemes(new HashSet<>(Arrays.asList("im_i1bill.11", "im_i1bill.12")));
-		assertEquals(Collections.singletonList(schemes[0]), bizTypeSchemes.get("im_i1bill.11"));
-		assertEquals(Collections.singletonList(schemes[1]), bizTypeSchemes.get("im_i1bill.12"));
+				.getBillBizTypeToInvSchemes(new HashSet<>(Arrays.asList("im_importsrcbill.11", "im_importsrcbill.12")));
+		assertEquals(Collections.singletonList(schemes[0]), bizTypeSchemes.get("im_importsrcbill.11"));
+		assertEquals(Collections.singletonList(schemes[1]), bizTypeSchemes.get("im_importsrcbill.12"));
 
 		save(obj("bd_material", "id", M1, "enable", "1", "createorg", 0L),
 				obj("bd_material", "id", M2, "enable", "1", "createorg", ORG_B));
@@ -88,7 +88,7 @@ class ImptDataTest {
 	}
 
 	private static DynamicObject row(DynamicObject material, String lot, String produce, String expiry, String aux) {
-		DynamicObject row = BusinessDataServiceHelper.newDynamicObject("im_i2billentry");
+		DynamicObject row = BusinessDataServiceHelper.newDynamicObject("im_importcheckentry");
 		row.set("material", material);
 		row.set("lotnumber", lot);
 		row.set("producedate", produce == null ? null : java.sql.Date.valueOf(produce));

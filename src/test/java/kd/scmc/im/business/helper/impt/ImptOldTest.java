@@ -44,26 +44,26 @@ class ImptOldTest {
 
 		List<Object> owners = ImptDataSourceHelper.getOrgToAccountOwners(Collections.singleton(ORG)).get(ORG);
 		assertEquals(Arrays.asList((Object) ACC, ACC), owners);
-		DynamicObject bill = obj("im_i3bill", "id", 3_300_000_031L, "org", org);
+		DynamicObject bill = obj("im_oldimportbill", "id", 3_300_000_031L, "org", org);
 		assertTrue(ImptValidateHelper.checkOwner(bill, "bos_org", acc, null, org, owners, "im_otherinbill").isSuccess());
 		GeneralValResultInfo owner = ImptValidateHelper.checkOwner(bill, "bos_org", other, null, org, owners,
 				"im_otherinbill");
 		assertTrue(owner.getErrMsg().contains("OTHER"));
 
-		DynamicObject row1 = obj("im_i3billentry", "id", 3_300_000_032L, "location", l1);
-		DynamicObject row2 = obj("im_i3billentry", "id", 3_300_000_033L, "location", l2);
+		DynamicObject row1 = obj("im_oldimportbillentry", "id", 3_300_000_032L, "location", l1);
+		DynamicObject row2 = obj("im_oldimportbillentry", "id", 3_300_000_033L, "location", l2);
 		assertTrue(ImptValidateHelper.checkLocation(row1, warehouse, "location").isSuccess());
 		assertTrue(ImptValidateHelper.checkLocation(row2, warehouse, "location").getErrMsg().contains("L2"));
 
 		for (long i = 1; i <= 2; i++) {
-			DynamicObject scheme = obj("im_invscheme", "id", 3_300_000_040L + i, "billform", "im_i3bill", "enable",
+			DynamicObject scheme = obj("im_invscheme", "id", 3_300_000_040L + i, "billform", "im_oldimportbill", "enable",
 					true);
 			scheme.getDynamicObjectCollection("bitypeentry").addNew().set("biztype", 30L + i);
 			SaveServiceHelper.save(new DynamicObject[] { scheme });
 		}
 		Map<String, List<Long>> schemes = ImptDataSourceHelper
-				.getBillBizTypeToInvschemes(new HashSet<>(Arrays.asList("im_i3bill.31", "im_i3bill.32")));
-		assertEquals(Collections.singletonList(3_300_000_041L), schemes.get("im_i3bill.31"));
-		assertEquals(Collections.singletonList(3_300_000_042L), schemes.get("im_i3bill.32"));
+				.getBillBizTypeToInvschemes(new HashSet<>(Arrays.asList("im_oldimportbill.31", "im_oldimportbill.32")));
+		assertEquals(Collections.singletonList(3_300_000_041L), schemes.get("im_oldimportbill.31"));
+		assertEquals(Collections.singletonList(3_300_000_042L), schemes.get("im_oldimportbill.32"));
 	}
 }

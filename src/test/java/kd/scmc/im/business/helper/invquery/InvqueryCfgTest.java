@@ -83,23 +83,23 @@ class InvqueryCfgTest {
 
 	@Test
 	void syncBuildsOneConfigPerVisibleOperationAndUpdatesIt() {
-		declareBill("im_i5bill", "i5query");
-		declareBill("im_deficitbill", "i5query");
-		declareBill("im_i5hidden", "i5query");
+		declareBill("im_querycfgbill", "querycfg");
+		declareBill("im_deficitbill", "querycfg");
+		declareBill("im_querycfghidden", "querycfg");
 		DynamicObject entityMeta = BusinessDataServiceHelper.newDynamicObject("bos_entitymeta");
-		entityMeta.set("number", "im_i5bill");
+		entityMeta.set("number", "im_querycfgbill");
 		SaveServiceHelper.save(new DynamicObject[] { entityMeta });
-		for (String bill : new String[] { "im_i5bill", "im_i5hidden" }) {
+		for (String bill : new String[] { "im_querycfgbill", "im_querycfghidden" }) {
 			DynamicObject form = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
 			form.set("number", bill);
 			form.set("entityid", String.valueOf(entityMeta.getPkValue()));
 			DynamicObjectCollection items = form.getDynamicObjectCollection("items");
-			item(items, "bar_query", "baritem", "i5query", true, null);
-			item(items, "bar_more", "baritem", null, "im_i5hidden".equals(bill), null);
-			item(items, "ddi_query", "dropdown", "i5query", false, "bar_more");
+			item(items, "bar_query", "baritem", "querycfg", true, null);
+			item(items, "bar_more", "baritem", null, "im_querycfghidden".equals(bill), null);
+			item(items, "ddi_query", "dropdown", "querycfg", false, "bar_more");
 			SaveServiceHelper.save(new DynamicObject[] { form });
 		}
-		for (String bill : new String[] { "im_i5bill", "im_deficitbill", "im_i5hidden" }) {
+		for (String bill : new String[] { "im_querycfgbill", "im_deficitbill", "im_querycfghidden" }) {
 			DB.execute(DBRoute.meta, "insert into t_meta_mainentityinfo values (?, 'BillFormModel', '0')",
 					new Object[] { bill });
 		}
@@ -108,9 +108,9 @@ class InvqueryCfgTest {
 		InvqueryCfgUpgradeHelper.syncAllMetadataCfg();
 
 		assertFalse(QueryServiceHelper.exists("im_invqueryconf", new QFilter("srcbillobj", "in",
-				Arrays.asList("im_deficitbill", "im_i5hidden")).toArray()));
-		DynamicObject cfg = InvqueryHelper.getInvQueryCfg("im_i5bill", "i5query");
-		assertEquals("IM_I5BILL_U1", cfg.getString("number"));
+				Arrays.asList("im_deficitbill", "im_querycfghidden")).toArray()));
+		DynamicObject cfg = InvqueryHelper.getInvQueryCfg("im_querycfgbill", "querycfg");
+		assertEquals("IM_QUERYCFGBILL_U1", cfg.getString("number"));
 		assertEquals("billentry", cfg.getString("srcbillentry"));
 		assertEquals("popconfirm", cfg.getString("matchshortage"));
 		DynamicObjectCollection rows = cfg.getDynamicObjectCollection("entryentity");
@@ -127,10 +127,10 @@ class InvqueryCfgTest {
 		assertEquals(15, qty.getInt("returnorder"));
 
 		DynamicObject second = BusinessDataServiceHelper.newDynamicObject("im_invqueryconf");
-		second.set("srcbillobj", "im_i5bill");
-		second.set("operatekey", "i5query");
+		second.set("srcbillobj", "im_querycfgbill");
+		second.set("operatekey", "querycfg");
 		second.set("enable", "1");
 		SaveServiceHelper.save(new DynamicObject[] { second });
-		assertThrows(KDBizException.class, () -> InvqueryHelper.getInvQueryCfg("im_i5bill", "i5query"));
+		assertThrows(KDBizException.class, () -> InvqueryHelper.getInvQueryCfg("im_querycfgbill", "querycfg"));
 	}
 }

@@ -139,11 +139,11 @@ class MatchingRuleOutOldTest {
 
 	@Test
 	void billRowsTakeLotsNearestExpiryFirstAndPlainMaterialsStay() {
-		declare("im_i6bill", "out");
-		FormView view = view("im_i6bill", "out", new Object[] { M1, "6.00" }, new Object[] { M3, "1.00" });
+		declare("im_oldmatchbill", "out");
+		FormView view = view("im_oldmatchbill", "out", new Object[] { M1, "6.00" }, new Object[] { M3, "1.00" });
 
 		new MatchingRuleOutOldFormHelper(plugin(view), false)
-				.matchingRuleOut(new BeforeDoOperationEventArgs(new EntityOperate("im_i6bill", "matchingrule")));
+				.matchingRuleOut(new BeforeDoOperationEventArgs(new EntityOperate("im_oldmatchbill", "matchingrule")));
 
 		DynamicObjectCollection rows = view.getModel().getEntryEntity("billentry");
 		assertEquals(3, rows.size());
@@ -157,11 +157,11 @@ class MatchingRuleOutOldTest {
 
 	@Test
 	void twoRowsOfOneMaterialShareALotAndTheSecondTakesWhatTheFirstLeft() {
-		declare("im_i6bill", "out");
-		FormView view = view("im_i6bill", "out", new Object[] { M1, "5.00" }, new Object[] { M1, "3.00" });
+		declare("im_oldmatchbill", "out");
+		FormView view = view("im_oldmatchbill", "out", new Object[] { M1, "5.00" }, new Object[] { M1, "3.00" });
 
 		new MatchingRuleOutOldFormHelper(plugin(view), false)
-				.matchingRuleOut(new BeforeDoOperationEventArgs(new EntityOperate("im_i6bill", "matchingrule")));
+				.matchingRuleOut(new BeforeDoOperationEventArgs(new EntityOperate("im_oldmatchbill", "matchingrule")));
 
 		DynamicObjectCollection rows = view.getModel().getEntryEntity("billentry");
 		assertEquals(3, rows.size());

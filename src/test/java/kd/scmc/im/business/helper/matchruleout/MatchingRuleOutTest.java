@@ -36,7 +36,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Matching-rule outbound from the view, through the confirm box, and from a bill object. */
 class MatchingRuleOutTest {
-	private static final String BILL = "im_i7bill";
+	private static final String BILL = "im_matchbill";
 	private static final long ORG = 7_000_000_001L;
 	private static final long M1 = 7_000_000_011L;
 	private static final long M2 = 7_000_000_012L;
@@ -96,7 +96,7 @@ class MatchingRuleOutTest {
 		MainEntityType bill = new MainEntityType(BILL);
 		bill.registerProperty(new BasedataProp("org", "bos_org"));
 		EntryType entry = new EntryType("billentry");
-		entry.setAlias("t_im_i7billentry");
+		entry.setAlias("t_im_matchbillentry");
 		entry.registerProperty(new BasedataProp("material", "bd_materialinventoryinfo"));
 		entry.registerProperty(new BasedataProp("warehouse", "bd_warehouse"));
 		entry.registerProperty(new BasedataProp("unit", "bd_measureunits"));
