@@ -46,7 +46,7 @@ public class BillUnitAndQtytHelper{
 		if (materialInvInfo == null)
 			return;
 
-		DynamicObject material = (DynamicObject) materialInvInfo.getDynamicObject("masterid");
+		DynamicObject material = materialInvInfo.getDynamicObject("masterid");
 		if (material == null)
 			return;
 		// 联动更新基本数量

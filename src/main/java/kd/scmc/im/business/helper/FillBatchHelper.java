@@ -760,7 +760,7 @@ public class FillBatchHelper {
 		}
 		// The focus inspection org is accepted when either row has no requesting org or both rows
 		// share one. Otherwise it must be among the QC orgs related to this row's requesting org.
-		DynamicObject reqOrg= (DynamicObject) rowDyn.getDynamicObject("entryreqorg");
+		DynamicObject reqOrg= rowDyn.getDynamicObject("entryreqorg");
 		if(reqOrg==null) {
 			return true;
 		}
@@ -1165,7 +1165,7 @@ public class FillBatchHelper {
 			// On a transfer apply, a warehouse is filled only where the row's out-org owns it. A
 			// row with no out-org accepts any warehouse.
 			if("im_transapply".equals(entityName) && "warehouse".equals(selPropName)) {
-				DynamicObject org = (DynamicObject) rowDyn.getDynamicObject("outorg");
+				DynamicObject org = rowDyn.getDynamicObject("outorg");
 				if (org == null) {
 					return true;
 				}
@@ -1221,7 +1221,7 @@ public class FillBatchHelper {
 		// 判断物料是否相同
 		String nowMaterialField = getNowMaterialField(focusEntry);
 		DynamicObject material = rowDyn.getDynamicObject(nowMaterialField);
-		DynamicObject materialFocus = (DynamicObject) focusRowDyn.getDynamicObject(nowMaterialField);
+		DynamicObject materialFocus = focusRowDyn.getDynamicObject(nowMaterialField);
 		if (material == null) {
 			return true;
 		}

@@ -508,7 +508,7 @@ public class InspectionHelper {
      */
     public static void handleQtyEnable(IDataModel model, IFormView formView, Long billId) {
         String entityType = model.getDataEntityType().getName();
-        String bizNum=(String) model.getDataEntity().getString("biztype.number");
+        String bizNum=model.getDataEntity().getString("biztype.number");
         // Processing goes on only when the entity is in INSPECT_BILL_QTY_ENABLE_TYPES, or when it
         // is im_saloutbill with a business type number other than 210. A null number counts as
         // other than 210.

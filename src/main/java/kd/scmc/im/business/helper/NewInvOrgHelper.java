@@ -83,10 +83,10 @@ public class NewInvOrgHelper {
     private static List<Map<String, String>> getPermissionAndStartedInvOrg(final List<Map<String, String>> hasPermissionOrgs, final List<DynamicObject> startedInvOrg) {
         List<String> startedOrgs = new ArrayList<>(16);
         for (DynamicObject startedInv : startedInvOrg) {
-            DynamicObject startedOrg = (DynamicObject) startedInv.getDynamicObject("org");
+            DynamicObject startedOrg = startedInv.getDynamicObject("org");
             if (!CommonUtils.isNull(startedOrg)) {
                 // Started records whose org reference is empty are skipped and can never match.
-                startedOrgs.add((String) startedOrg.getString("number"));
+                startedOrgs.add(startedOrg.getString("number"));
             }
         }
 

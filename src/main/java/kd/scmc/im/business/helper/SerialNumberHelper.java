@@ -93,7 +93,7 @@ public class SerialNumberHelper {
 		boolean isHasSub = getHasSubEntry(billtype);	
 		DynamicObjectCollection billentry = bill.getDynamicObjectCollection("billentry");
 		for (DynamicObject entry : billentry) {
-			DynamicObject material = (DynamicObject) entry.getDynamicObject("material");
+			DynamicObject material = entry.getDynamicObject("material");
 			if (isEnableSerial(material)) {
 				return true;
 			}
@@ -101,7 +101,7 @@ public class SerialNumberHelper {
 			if (isHasSub) {
 				DynamicObjectCollection subbillentry = entry.getDynamicObjectCollection("afterentity");
 				for (DynamicObject subentry : subbillentry) {
-					DynamicObject subMaterial = (DynamicObject) subentry.getDynamicObject("material1");
+					DynamicObject subMaterial = subentry.getDynamicObject("material1");
 					if (isEnableSerial(subMaterial)) {
 						return true;
 					}
@@ -484,18 +484,18 @@ public class SerialNumberHelper {
 		// takes the warehouse but the outbound location; the rest use the plain fields. A missing
 		// value becomes id 0.
 		if ("im_transdirbill".equals(billtype) || "im_invinspectbill".equals(billtype)) {
-			DynamicObject warehouse = (DynamicObject) entry.getDynamicObject("outwarehouse");
+			DynamicObject warehouse = entry.getDynamicObject("outwarehouse");
 			warehouseId = warehouse == null ? 0 : (Long) warehouse.getPkValue();
-			DynamicObject location = (DynamicObject) entry.getDynamicObject("outlocation");
+			DynamicObject location = entry.getDynamicObject("outlocation");
 			locationId = location == null ? 0 : (Long) location.getPkValue();
 		} else {
 			if ("im_locationtransfer".equals(billtype)) {
-				DynamicObject warehouse = (DynamicObject)entry.getDynamicObject("warehouse");
+				DynamicObject warehouse = entry.getDynamicObject("warehouse");
 				warehouseId = warehouse == null ? 0L : ((Long)warehouse.getPkValue());
 				DynamicObject location = entry.getDynamicObject("outlocation");
 				locationId = location == null ? 0L : ((Long)location.getPkValue());
 			} else {
-				DynamicObject warehouse = (DynamicObject)entry.getDynamicObject("warehouse");
+				DynamicObject warehouse = entry.getDynamicObject("warehouse");
 				warehouseId = warehouse == null ? 0L : ((Long)warehouse.getPkValue());
 				DynamicObject location = entry.getDynamicObject("location");
 				locationId = location == null ? 0L : ((Long)location.getPkValue());
@@ -507,8 +507,8 @@ public class SerialNumberHelper {
 		// from baseqty and its linked unit.
 		String serialQtyKey = getSerialQtyKey(billtype, entryName, (Long) pkValue, "baseqty");
 		String serialUnitKey = getSerialUnitKey(billtypeEntity, entryName, serialQtyKey);
-		DynamicObject baseUnit = (DynamicObject) entry.getDynamicObject(serialUnitKey);
-		BigDecimal baseQty = (BigDecimal) entry.getBigDecimal(serialQtyKey);
+		DynamicObject baseUnit = entry.getDynamicObject(serialUnitKey);
+		BigDecimal baseQty = entry.getBigDecimal(serialQtyKey);
 
 		if (material == null) {
 			view.showTipNotification(

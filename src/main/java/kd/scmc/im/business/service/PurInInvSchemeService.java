@@ -414,7 +414,7 @@ public class PurInInvSchemeService extends AbstractSchemeService {
         DynamicObject entry = row.getDataEntity();
         int rowIndex = row.getRowIndex();
 
-        String ownerType = (String)entry.getString("outkeepertype");
+        String ownerType = entry.getString("outkeepertype");
         setKeeperOwnerEnable(rowIndex, ownerType, "outkeeper");
     }
 
@@ -430,7 +430,7 @@ public class PurInInvSchemeService extends AbstractSchemeService {
         DynamicObject entry = row.getDataEntity();
         int rowIndex = row.getRowIndex();
 
-        String outOwnerType = (String)entry.getString("outownertype");
+        String outOwnerType = entry.getString("outownertype");
         setOutOwnerEnable(rowIndex, outOwnerType);
     }
 
@@ -466,7 +466,7 @@ public class PurInInvSchemeService extends AbstractSchemeService {
         DynamicObject entry = row.getDataEntity();
         int rowIndex = row.getRowIndex();
 
-        String ownerType = (String)entry.getString("keepertype");
+        String ownerType = entry.getString("keepertype");
         setKeeperOwnerEnable(rowIndex, ownerType, "keeper");
     }
 
@@ -481,7 +481,7 @@ public class PurInInvSchemeService extends AbstractSchemeService {
         DynamicObject entry = row.getDataEntity();
         int rowIndex = row.getRowIndex();
 
-        String ownerType = (String)entry.getString("ownertype");
+        String ownerType = entry.getString("ownertype");
         setOwnerFieldEnable(rowIndex, ownerType, "owner");
     }
 

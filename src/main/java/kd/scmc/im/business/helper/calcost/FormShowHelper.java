@@ -123,7 +123,7 @@ public class FormShowHelper {
 	}
 
 	public static void setOperationItems(IDataModel dataModel, IFormView view, String entityKey, String operationKey) {
-		DynamicObject entity = (DynamicObject) dataModel.getDataEntity().getDynamicObject(entityKey);
+		DynamicObject entity = dataModel.getDataEntity().getDynamicObject(entityKey);
 		ComboEdit opEdit = (ComboEdit) view.getControl(operationKey);
 		// With no entity chosen, the operation list is cleared.
 		if (entity == null) {

@@ -265,7 +265,7 @@ public class ImptValidateHelper {
         if (!isEnableAuxpty(materialInvInfo)) {
             return validateResult;
         }
-        DynamicObject auxpty = (DynamicObject) entryObj.getDynamicObject("auxpty");
+        DynamicObject auxpty = entryObj.getDynamicObject("auxpty");
         // 如果辅助属性为空穿透校验
         if (auxpty == null) {
             return validateResult;
@@ -582,9 +582,9 @@ public class ImptValidateHelper {
 
         // The entry's material is the material's inventory info object. Its masterid carries the
         // material number.
-        DynamicObject materialInfo = (DynamicObject) entryObj.getDynamicObject("material");
+        DynamicObject materialInfo = entryObj.getDynamicObject("material");
         if (isEnableLot(materialInfo)) {
-            DynamicObject materialObj = (DynamicObject) materialInfo.getDynamicObject("masterid");
+            DynamicObject materialObj = materialInfo.getDynamicObject("masterid");
             String materialNum = materialObj.getString("number");
             // 启用批号管理, 批号必填
             String lotNumber = (String) entryObj.get("lotnumber");
@@ -618,7 +618,7 @@ public class ImptValidateHelper {
         Date producedate = (Date) entryObj.getDate("producedate");
         Date expirydate = (Date) entryObj.getDate("expirydate");
 
-        DynamicObject materialInfo = (DynamicObject) entryObj.getDynamicObject("material");
+        DynamicObject materialInfo = entryObj.getDynamicObject("material");
         // For materials without shelf-life management, both dates are wiped and the entry always
         // passes.
         if (isEnableShelflifeMgr(materialInfo)) {
@@ -639,8 +639,8 @@ public class ImptValidateHelper {
      * @param isProduceDate 是否计算的是到期日期
      */
     private static void setDate(DynamicObject entryObj, Date date, ValidateResult validateResult, boolean isProduceDate) {
-        DynamicObject materialInfo      = (DynamicObject) entryObj.getDynamicObject("material");
-        DynamicObject materialObj       = (DynamicObject) materialInfo.getDynamicObject("masterid");
+        DynamicObject materialInfo      = entryObj.getDynamicObject("material");
+        DynamicObject materialObj       = materialInfo.getDynamicObject("masterid");
         String materialNum = materialObj.getString("number");
         String shelfLifeUnit = materialInfo.getString("shelflifeunit");
         int shelfLife = materialInfo.getInt("shelflife");
@@ -965,8 +965,8 @@ public class ImptValidateHelper {
         if ("bd_customer".equals(ownerType) || "bd_supplier".equals(ownerType)) {
             if (null != owner) {
                 Object ownerId = (Object) owner.getPkValue();
-                String ownerNum = (String) owner.getString("number");
-                String orgNum = (String) org.getString("number");
+                String ownerNum = owner.getString("number");
+                String orgNum = org.getString("number");
                 if (ownerIds == null || ownerIds.isEmpty() || !ownerIds.contains(ownerId)) {
                     String errMsg;
                     if ("bd_customer".equals(ownerType)) {
@@ -1432,7 +1432,7 @@ public class ImptValidateHelper {
             vMI.add("3231");
             // For a listed supplier, biztype must be non-null because its number is read before
             // the VMI check.
-            DynamicObject bizType = (DynamicObject) billObj.getDynamicObject("biztype");
+            DynamicObject bizType = billObj.getDynamicObject("biztype");
             String bizTypeNumber = bizType.getString("number");
             // 非VMI供应商不能使用VMI入库和VMI退货业务类型
             if (vMI.contains(bizTypeNumber)) {
@@ -1472,7 +1472,7 @@ public class ImptValidateHelper {
     @Deprecated
     public static ValidateResult checkSupplier(DynamicObject billObj) {
         ValidateResult     valResultInfo = new ValidateResult();// 校验结果信息
-        DynamicObject org           = (DynamicObject) billObj.getDynamicObject("org");
+        DynamicObject org           = billObj.getDynamicObject("org");
         // An org without a value falls back to 0L, so the base data filter is built for org id 0.
         Long     orgId         = org == null ? Long.valueOf(0L) : (Long) org.getPkValue();
 
@@ -1493,7 +1493,7 @@ public class ImptValidateHelper {
             vMI.add("1301");
             vMI.add("323");
             vMI.add("3231");
-            DynamicObject bizType = (DynamicObject) billObj.getDynamicObject("biztype");
+            DynamicObject bizType = billObj.getDynamicObject("biztype");
             String bizTypeNumber = bizType.getString("number");
             // 非VMI供应商不能使用VMI入库和VMI退货业务类型
             if (vMI.contains(bizTypeNumber)) {
@@ -1532,7 +1532,7 @@ public class ImptValidateHelper {
      */
     public static ValidateResult checkSupplier(DynamicObject billObj, Map<Long, Set<Long>> orgAndSupIds) {
         ValidateResult     valResultInfo = new ValidateResult();// 校验结果信息
-        DynamicObject org           = (DynamicObject) billObj.getDynamicObject("org");
+        DynamicObject org           = billObj.getDynamicObject("org");
         Long     orgId         = org == null ? Long.valueOf(0L) : (Long) org.getPkValue();
 
         DynamicObject supplier = billObj.getDynamicObject("supplier");
@@ -1550,7 +1550,7 @@ public class ImptValidateHelper {
             vMI.add("1301");
             vMI.add("323");
             vMI.add("3231");
-            DynamicObject bizType = (DynamicObject) billObj.getDynamicObject("biztype");
+            DynamicObject bizType = billObj.getDynamicObject("biztype");
             String bizTypeNumber = bizType.getString("number");
             // 非VMI供应商不能使用VMI入库和VMI退货业务类型
             if (vMI.contains(bizTypeNumber)) {
@@ -1725,8 +1725,8 @@ public class ImptValidateHelper {
      */
     public static ValidateResult checkSettleType(DynamicObject billObj, Map<Object, DynamicObject> settleTypeMapping) {
         ValidateResult valResultInfo = new ValidateResult();// 校验结果信息
-        DynamicObject supplier = (DynamicObject) billObj.getDynamicObject("supplier");
-        DynamicObject settleType = (DynamicObject) billObj.getDynamicObject("settletype");
+        DynamicObject supplier = billObj.getDynamicObject("supplier");
+        DynamicObject settleType = billObj.getDynamicObject("settletype");
         
         // A settlement type taken from the supplier is written to the bill. The check below uses
         // the value read before that, so the filled-in value is not validated.
@@ -1762,8 +1762,8 @@ public class ImptValidateHelper {
             Map<Object, DynamicObject> payConditionMapping) {
         ValidateResult valResultInfo = new ValidateResult();// 校验结果信息
         
-        DynamicObject supplier = (DynamicObject) billObj.getDynamicObject("supplier");
-        DynamicObject payCondition = (DynamicObject) billObj.getDynamicObject("paycondition");
+        DynamicObject supplier = billObj.getDynamicObject("supplier");
+        DynamicObject payCondition = billObj.getDynamicObject("paycondition");
         
         // As with settlement type, a payment condition filled in from the supplier is not
         // validated. Only an imported one is checked against the mapping.
@@ -1801,7 +1801,7 @@ public class ImptValidateHelper {
         Date bizTime =(Date)billObj.getDate("biztime");
         // taxrateid must be non-null. The mapping only gates whether the date check runs, and the
         // dates and rate are read from the entry's own taxrateid object.
-        DynamicObject   taxRateId = (DynamicObject) entryObj.getDynamicObject("taxrateid");
+        DynamicObject   taxRateId = entryObj.getDynamicObject("taxrateid");
         Object taxRateIdPk = taxRateId.getPkValue();
         DynamicObject taxRate = (DynamicObject) taxRateIdMapping.get(taxRateIdPk);
         if(taxRate != null) {
@@ -1867,7 +1867,7 @@ public class ImptValidateHelper {
      */
     private static ValidateResult shelflifeHandle(DynamicObject entryObj, Date producedate, Date expirydate, DynamicObject materialInfo) {
         ValidateResult valResultInfo = new ValidateResult();// 校验结果信息
-        DynamicObject materialObj   = (DynamicObject) materialInfo.getDynamicObject("masterid");
+        DynamicObject materialObj   = materialInfo.getDynamicObject("masterid");
 
         String materialNum = materialObj.getString("number");
         String caldirec    = materialInfo.getString("caldirection");
