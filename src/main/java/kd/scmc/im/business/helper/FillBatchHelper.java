@@ -1245,12 +1245,12 @@ public class FillBatchHelper {
 			// 管控物料
 			DynamicObject materialNum=entry.getDynamicObject("materialnumber");
 			if(materialNum!=null) {
-				Long materialId=   (Long) materialNum.getLong("id");
+				Long materialId=   materialNum.getLong("id");
 				materialIds.add(materialId);
 			}
 			DynamicObject materialGroup= entry.getDynamicObject("materialgrpnumber");
 			if(materialGroup!=null) {
-				Long grpId=  (Long) materialGroup.getLong("id");
+				Long grpId=  materialGroup.getLong("id");
 				materialGrpIds.add(grpId);
 			}
 		}
@@ -1342,12 +1342,12 @@ public class FillBatchHelper {
 			// 管控物料
 			DynamicObject materialNum=entry.getDynamicObject("materialnumber");
 			if(materialNum!=null) {
-				Long materialId=   (Long) materialNum.getLong("id");
+				Long materialId=   materialNum.getLong("id");
 				materialIds.add(materialId);
 			}
 			DynamicObject materialGroup= entry.getDynamicObject("materialgrpnumber");
 			if(materialGroup!=null) {
-				Long grpId=  (Long) materialGroup.getLong("id");
+				Long grpId=  materialGroup.getLong("id");
 				materialGrpIds.add(grpId);
 			}
 		}

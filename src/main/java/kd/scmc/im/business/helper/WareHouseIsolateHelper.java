@@ -514,9 +514,9 @@ public class WareHouseIsolateHelper {
 		List<DynamicObject> wareHouses;
 		// Count scheme and count bill also require initstatus "B" on the warehouse setup.
 		if ("im_invcountscheme".equals(formId) || "im_invcountbill".equals(formId)) {
-			wareHouses = getWarehouseByUserIdAndOrgId(userId, Collections.singletonList((Long)org.getLong("id")), formId);
+			wareHouses = getWarehouseByUserIdAndOrgId(userId, Collections.singletonList(org.getLong("id")), formId);
 		} else {
-			wareHouses = getWarehouseByUserIdAndOrgId(userId, Collections.singletonList((Long)org.getLong("id")));
+			wareHouses = getWarehouseByUserIdAndOrgId(userId, Collections.singletonList(org.getLong("id")));
 		}
 
 		// No warehouse found means no F7 restriction, and setWareHouseIsolateF7Filter then reports
@@ -886,7 +886,7 @@ public class WareHouseIsolateHelper {
 		while (warehouseSetups.hasNext()) {
 			Row next = warehouseSetups.next();
 			Object orgId = next.get("org.id");
-			Long whId = (Long)next.getLong("warehouse.id");
+			Long whId = next.getLong("warehouse.id");
 			warehouses.add(whId);
 			// org.id arrives as Object; it is removed only when it equals one of the Long ids in
 			// orgIds.
@@ -899,7 +899,7 @@ public class WareHouseIsolateHelper {
 			try {
 				while (whDataset.hasNext()) {
 					Row next = whDataset.next();
-					Long whId = (Long)next.getLong("warehouse.id");
+					Long whId = next.getLong("warehouse.id");
 					warehouses.add(whId);
 				}
 			} finally {
@@ -922,7 +922,7 @@ public class WareHouseIsolateHelper {
 		try {
 			while (dataSet.hasNext()) {
 				Row next = dataSet.next();
-				Long whId = (Long)next.getLong("warehouse.id");
+				Long whId = next.getLong("warehouse.id");
 				result.add(whId);
 			}
 		} finally {

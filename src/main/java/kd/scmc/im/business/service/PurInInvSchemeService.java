@@ -320,7 +320,7 @@ public class PurInInvSchemeService extends AbstractSchemeService {
 
                 // Uses the same owner restriction as setOwnerF7Select, but without the orgFuncId
                 // parameter.
-                List<Long> ownerList = getOwnerList((Long)org.getLong("id"));
+                List<Long> ownerList = getOwnerList(org.getLong("id"));
                 filter = new QFilter("id", "in", ownerList);
                 break;
             case "bd_customer":

@@ -465,7 +465,7 @@ public class ImptDataSourceHelper {
 		// 8]}.
 		for (DynamicObject dynamicObject : assistantDataDetail) {
 			long groupId = dynamicObject.getLong("group_id");
-			long auxptyPropId = (long) dynamicObject.getLong("id");
+			long auxptyPropId = dynamicObject.getLong("id");
 			Set<Long> ids = groupMap.computeIfAbsent(groupId, k -> new HashSet<>(16));
 			ids.add(auxptyPropId);
 		}
@@ -681,8 +681,8 @@ public class ImptDataSourceHelper {
 				whSetupSelects, whFilter.toArray());
 
 		for (DynamicObject warehouseSetup : warehouseSetups.values()) {
-			Long warehouseId = (Long) warehouseSetup.getLong("warehouse.id");
-			Long orgId = (Long) warehouseSetup.getLong("org.id");
+			Long warehouseId = warehouseSetup.getLong("warehouse.id");
+			Long orgId = warehouseSetup.getLong("org.id");
 			if (!orgToWarehouse.containsKey(orgId)) {
 				orgToWarehouse.put(orgId, new HashSet<>());
 			}

@@ -260,7 +260,7 @@ public class ImptValidateHelper {
         // non-null even for materials without auxiliary properties.
         DynamicObject   materialObj   = materialInvInfo.getDynamicObject("masterid");
         String materialNum  = materialObj.getString("number");
-        Long   materialId   = (Long) materialObj.getLong("id");
+        Long   materialId   = materialObj.getLong("id");
         // 是否启用辅助属性
         if (!isEnableAuxpty(materialInvInfo)) {
             return validateResult;
@@ -688,7 +688,7 @@ public class ImptValidateHelper {
         ValidateResult valResultInfo = new ValidateResult();// 校验结果信息
         // The warehouse field must be non-null, because its id is read before any check.
         DynamicObject warehouse = entryObj.getDynamicObject("warehouse");
-        Long warehouseId = (Long) warehouse.getLong("id");
+        Long warehouseId = warehouse.getLong("id");
         // A null id set disables every check, including the enable and status checks. Any
         // warehouse then passes.
         if (warehouseIds != null) {// 权限管控
@@ -736,7 +736,7 @@ public class ImptValidateHelper {
             boolean isInitBill,String warehouseField) {
         ValidateResult valResultInfo = new ValidateResult();// 校验结果信息
         DynamicObject warehouse = entryObj.getDynamicObject(warehouseField);
-        Long warehouseId = (Long) warehouse.getLong("id");
+        Long warehouseId = warehouse.getLong("id");
         if (warehouseIds != null) {// 权限管控
             String   warehouseNum = warehouse.getString("number");
             if (!(warehouse.getBoolean("enable") && "C".equals(warehouse.getString("status")))) {// 仓库未启用||未审核
@@ -999,8 +999,8 @@ public class ImptValidateHelper {
     public static ValidateResult checkReqOrg(DynamicObject billObj, DynamicObject reqOrg, Set<Long> bosOrgs) {
         ValidateResult valResultInfo = new ValidateResult();// 校验结果信息
         DynamicObject   org          = billObj.getDynamicObject("org");
-        Long orgId        = (Long) org.getLong("id");
-        Long reqOrgId     = (Long) reqOrg.getLong("id");
+        Long orgId        = org.getLong("id");
+        Long reqOrgId     = reqOrg.getLong("id");
         String   reqNum       = reqOrg.getString("number");
 
         // The check passes when either the requirement org or the bill's org is in the set. Both
@@ -1025,7 +1025,7 @@ public class ImptValidateHelper {
      */
     public static ValidateResult checkBizType(Set<Long> bizTypeIds, DynamicObject bizType) {
         ValidateResult valResultInfo = new ValidateResult();// 校验结果信息
-        Long bizTypeId    = (Long) bizType.getLong("id");
+        Long bizTypeId    = bizType.getLong("id");
 
         // bizType must be non-null. The id is compared as a Long against the set.
         if (!bizTypeIds.contains(bizTypeId)) {// 必须是单据可用的业务类型
@@ -1105,7 +1105,7 @@ public class ImptValidateHelper {
             return valResultInfo;
         }
         String   orgNum  = org.getString("number");
-        Long deptId  = (Long) dept.getLong("id");
+        Long deptId  = dept.getLong("id");
         if (deptIds != null && !deptIds.isEmpty()) {
             if (!deptIds.contains(deptId)) {
                 String   deptNum = dept.getString("number");
@@ -1137,7 +1137,7 @@ public class ImptValidateHelper {
             return valResultInfo;
         }
         String   orgNum  = org.getString("number");
-        Long deptId  = (Long) dept.getLong("id");
+        Long deptId  = dept.getLong("id");
         if (deptIds != null && !deptIds.isEmpty()) {
             if (!deptIds.contains(deptId)) {
                 String   deptNum = dept.getString("number");
@@ -1167,7 +1167,7 @@ public class ImptValidateHelper {
         DynamicObject customer = billObj.getDynamicObject("customer");
         // 0L is only a placeholder. The null-customer guard on the next line keeps it out of the
         // membership test.
-        Long customerId = customer == null ? 0L : ((Long) customer.getLong("id"));
+        Long customerId = customer == null ? 0L : customer.getLong("id");
         // The org must be non-null, since its number is read before the customer check. A null
         // customers set throws when a customer is present.
         if (null != customer && !customers.contains(customerId)) {
@@ -1252,9 +1252,9 @@ public class ImptValidateHelper {
             return valResultInfo;
         }
         String orgNum = org.getString("number");
-        Long orgId   = (Long) org.getLong("id");
+        Long orgId   = org.getLong("id");
         String masterNum = material.getString("number");
-        Long masterId  = (Long) material.getLong("id");
+        Long masterId  = material.getLong("id");
         Set<Long> queryMasterIds = queryData.get(orgId);
         // An org with no entry in queryData has no restriction. Only an org that is present but
         // lacks the material is rejected.
