@@ -503,7 +503,7 @@ public class NewInvOrgHelper {
             return null;
         } else {
             long orgId = RequestContext.get().getOrgId();
-            DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache((Object) orgId, "bos_org");
+            DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
             hasCurrentOrgPerm = Boolean.FALSE;
             Iterator orgIterator = orgs.iterator();
 
@@ -550,7 +550,7 @@ public class NewInvOrgHelper {
             return null;
         } else {
             long orgId = RequestContext.get().getOrgId();
-            DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache((Object) orgId, "bos_org");
+            DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");
             hasCurrentOrgPerm = Boolean.FALSE;
             Iterator orgIterator = orgs.iterator();
 

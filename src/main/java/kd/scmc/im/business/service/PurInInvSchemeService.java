@@ -520,7 +520,7 @@ public class PurInInvSchemeService extends AbstractSchemeService {
 
             for (Map<String, Object> detailMap : detailList) {
                 Boolean isDefault = (Boolean)detailMap.get("isDefault");
-                Object orgId = (Object)detailMap.get("orgId");
+                Object orgId = detailMap.get("orgId");
 
                 // orgId may come as a Long or as another type, which is why it is converted
                 // through toString.

@@ -542,13 +542,13 @@ public class WorkbenchBeforeF7SelectHelper {
 
         Object orgId = null;
         if(outOrg == null && inOrg != null){
-            orgId = (Object)inOrg.getPkValue();
+            orgId = inOrg.getPkValue();
         }
         if(outOrg != null && inOrg == null){
-            orgId = (Object)outOrg.getPkValue();
+            orgId = outOrg.getPkValue();
         }
         if(outOrg != null && inOrg != null){
-            orgId = (Object)inOrg.getPkValue();
+            orgId = inOrg.getPkValue();
         }
 
         // The primary key is cast to Long here, so the organisation key must be a Long.
@@ -588,13 +588,13 @@ public class WorkbenchBeforeF7SelectHelper {
 
         Object orgId = null;
         if(outOrg == null && inOrg != null){
-            orgId = (Object)inOrg.getPkValue();
+            orgId = inOrg.getPkValue();
         }
         if(outOrg != null && inOrg == null){
-            orgId = (Object)outOrg.getPkValue();
+            orgId = outOrg.getPkValue();
         }
         if(outOrg != null && inOrg != null){
-            orgId = (Object)outOrg.getPkValue();
+            orgId = outOrg.getPkValue();
         }
 
         List<Long> ownerList = getOwnerList((Long)orgId, view);

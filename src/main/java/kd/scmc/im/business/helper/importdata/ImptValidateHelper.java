@@ -964,7 +964,7 @@ public class ImptValidateHelper {
         // rejects every owner.
         if ("bd_customer".equals(ownerType) || "bd_supplier".equals(ownerType)) {
             if (null != owner) {
-                Object ownerId = (Object) owner.getPkValue();
+                Object ownerId = owner.getPkValue();
                 String ownerNum = owner.getString("number");
                 String orgNum = org.getString("number");
                 if (ownerIds == null || ownerIds.isEmpty() || !ownerIds.contains(ownerId)) {
@@ -1053,7 +1053,7 @@ public class ImptValidateHelper {
         ValidateResult valResultInfo = new ValidateResult();// 校验结果信息
         // The id is taken as a raw Object. The list's element type must match it exactly for
         // contains to succeed.
-        Object bizTypeId    = (Object) bizType.get("id");
+        Object bizTypeId    = bizType.get("id");
 
         if (!bizTypeIds.contains(bizTypeId)) {// 必须是单据类型关联的业务类型
             String   bizTypeNum = bizType.getString("number");

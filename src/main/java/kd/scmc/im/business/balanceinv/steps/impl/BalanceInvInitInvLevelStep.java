@@ -103,7 +103,7 @@ public class BalanceInvInitInvLevelStep implements IBalanceInventoryStep {
 				for (String matchField : matchFields) {
 					// The key is each level field's value followed by "$". For example, org 1 and
 					// material 5 give "1$5$". Null values appear as "null".
-					matchValueBuilder.append((Object) row.get(matchField)).append("$");
+					matchValueBuilder.append(row.get(matchField)).append("$");
 				}
 				ctx.getSupplyInvLevelMap().put(matchValueBuilder.toString(), invLevelInfo);
 				// The builder is reused across rows, so it must be cleared after each key is
