@@ -263,7 +263,7 @@ public class InvcountSchemeHelper {
     // The query runs with the bare property name against bd_material. Only when the id count
     // exceeds the limit is the filter replaced by explicit id batches; otherwise the property name
     // is restored and the original condition is ANDed in unchanged.
-    if ((long) list.size() > MAX_ID_SIZE) {
+    if (list.size() > MAX_ID_SIZE) {
       splitMaterialIds(list, listQFilter);
     } else {
       materialFilter.__setProperty(property);

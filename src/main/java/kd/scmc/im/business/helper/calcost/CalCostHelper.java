@@ -757,8 +757,8 @@ public class CalCostHelper {
         List<List<Long>> splitIdList = new ArrayList(16);
         List<Long> billIdList = new ArrayList(billIdSet);
         int size = billIdSet.size();
-        int cycleNum = (int)Math.ceil((double)size / 1000.0D);
-        int remainNum = size % 1000;
+        int cycleNum = (int)Math.ceil((double)size / SPLIT_NUMS);
+        int remainNum = size % SPLIT_NUMS;
         int startIndex = 0;
         int endIndex = 0;
 
@@ -769,7 +769,7 @@ public class CalCostHelper {
             if (i == cycleNum - 1 && remainNum != 0) {
                 endIndex = endIndex + remainNum;
             } else {
-                endIndex += 1000;
+                endIndex += SPLIT_NUMS;
             }
 
             // subList returns views over billIdList, so the chunks share that list and must not be
