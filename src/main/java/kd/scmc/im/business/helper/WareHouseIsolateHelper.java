@@ -881,7 +881,7 @@ public class WareHouseIsolateHelper {
 	 */
 	private static void warehouseIdsCorrection(List<Long> orgIds, List<Long> warehouses, DataSet warehouseSetups) {
 		// 当前操作人未配置仓库的组织，要把该组织下的有效仓库补充进来
-		List<Object> notOperatorOrgIds = new ArrayList<>(orgIds);
+		List<Long> notOperatorOrgIds = new ArrayList<>(orgIds);
 
 		while (warehouseSetups.hasNext()) {
 			Row next = warehouseSetups.next();
@@ -893,18 +893,7 @@ public class WareHouseIsolateHelper {
 			notOperatorOrgIds.remove(orgId);
 		}
 		if(!notOperatorOrgIds.isEmpty()) {//补充遗漏的组织的仓库
-			QFilter orgf = new QFilter("org", QCP.in, notOperatorOrgIds.toArray());
-			orgf.and(new QFilter("startstatus", QCP.equals, "B"));
-			DataSet whDataset = QueryServiceHelper.queryDataSet(WareHouseIsolateHelper.class.getName(), "im_warehousesetup", "warehouse.id", orgf.toArray(), null);
-			try {
-				while (whDataset.hasNext()) {
-					Row next = whDataset.next();
-					Long whId = next.getLong("warehouse.id");
-					warehouses.add(whId);
-				}
-			} finally {
-				whDataset.close();
-			}
+			warehouses.addAll(getAllWarehouseIds(notOperatorOrgIds));
 		}
 	}
 
