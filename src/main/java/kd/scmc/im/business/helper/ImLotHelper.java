@@ -31,12 +31,7 @@ public class ImLotHelper {
         // id while callers key by inventory info id.
         QFilter matFilter = new QFilter("id", "in", materialIds);
         Map<Long, Long> materialBase2InvMap = new HashMap<Long, Long>(16);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(ImLotHelper.class.getName(), "bd_materialinventoryinfo",
-            "id,masterid", matFilter.toArray(), "")) {
-            for (Row row : dataSet) {
-                materialBase2InvMap.put(row.getLong("masterid"), row.getLong("id"));
-            }
-        }
+        putMaterialInvInfoIds(matFilter, materialBase2InvMap);
 
         List<QFilter> filterList = new ArrayList<QFilter>(3);
         Map<String, DynamicObject> lotIntrackMap = new HashMap<String, DynamicObject>(16);
@@ -64,13 +59,7 @@ public class ImLotHelper {
                 for (DynamicObject lotIntrack : lotIntracks.values()) {
                     masterIds.add(lotIntrack.getLong("materialmaster.id"));
                 }
-                QFilter masterFilter = new QFilter("masterid", "in", masterIds);
-                try (DataSet dataSet = QueryServiceHelper.queryDataSet(ImLotHelper.class.getName(),
-                    "bd_materialinventoryinfo", "id,masterid", masterFilter.toArray(), "")) {
-                    for (Row row : dataSet) {
-                        materialBase2InvMap.put(row.getLong("masterid"), row.getLong("id"));
-                    }
-                }
+                putMaterialInvInfoIds(new QFilter("masterid", "in", masterIds), materialBase2InvMap);
             }
             for (DynamicObject lotIntrack : lotIntracks.values()) {
                 // A master with several inventory info ids keeps only the last one read into the
@@ -85,6 +74,16 @@ public class ImLotHelper {
             }
         }
         return lotIntrackMap;
+    }
+
+    /** Puts master material id to inventory info id of the inventory infos the filter selects. */
+    private static void putMaterialInvInfoIds(QFilter filter, Map<Long, Long> materialBase2InvMap) {
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(ImLotHelper.class.getName(), "bd_materialinventoryinfo",
+            "id,masterid", filter.toArray(), "")) {
+            for (Row row : dataSet) {
+                materialBase2InvMap.put(row.getLong("masterid"), row.getLong("id"));
+            }
+        }
     }
 
 }
