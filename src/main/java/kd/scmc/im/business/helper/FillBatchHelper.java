@@ -1256,12 +1256,13 @@ public class FillBatchHelper {
 		}
 		// A row passes when its material is listed directly in the warehouse setup, or, below,
 		// when it belongs to one of the listed material groups.
-		if(materialIds.contains(material.getDynamicObject("masterid").getLong("id"))){
+		Long materialId = material.getDynamicObject("masterid").getLong("id");
+		if(materialIds.contains(materialId)){
 			whMatIdConcatSet.add(whMatId);
 			return true;
 		}
 		//物料是否属于管控物料组
-		QFilter qFilterMgd = new QFilter("material.id","=",material.getDynamicObject("masterid").getPkValue());
+		QFilter qFilterMgd = new QFilter("material.id","=",materialId);
 		qFilterMgd.and( new QFilter("group.id","in" ,materialGrpIds));
 		boolean existsMgd=	QueryServiceHelper.exists("bd_materialgroupdetail", qFilterMgd.toArray());
 		if(existsMgd) {
