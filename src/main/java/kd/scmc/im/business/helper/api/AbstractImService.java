@@ -54,19 +54,20 @@ public abstract class AbstractImService {
     }
 
     /**
-     * must_input_strings is modified in place: the keys present in param are removed from it.
-     * Callers that reuse a set such as MUST_INPUT_STRINGS lose those entries after the first call.
+     * The keys missing from param are worked out on a copy, so must_input_strings (such as the
+     * shared MUST_INPUT_STRINGS) keeps every entry for later calls.
      */
     protected ApiResult checkMustInput(LinkedHashMap<String, Object> param, Set<String> must_input_strings){
         Set<String> setParam = param.keySet();
 
-        must_input_strings.removeAll(setParam);
-        if (!must_input_strings.isEmpty()){
+        Set<String> missingInputs = new HashSet<>(must_input_strings);
+        missingInputs.removeAll(setParam);
+        if (!missingInputs.isEmpty()){
             // The message lists every missing key. On success apiResultCheck is left as it was, so
             // an earlier failure is returned again.
             apiResultCheck = ApiResult.fail(
                     String.format(ResManager.loadKDString("请输入参数“%s”。", "InvAccQueryApiService_0", "scmc-im-webapi",
-                            new Object[0]), must_input_strings), "001");
+                            new Object[0]), missingInputs), "001");
         }
 
         return apiResultCheck;

@@ -31,10 +31,13 @@ class ImApiServiceTest {
 
 	/** The caller's API service: org is required, only fields of the entity are accepted. */
 	static class InvAccQueryService extends AbstractImService {
+		InvAccQueryService() {
+			MUST_INPUT_STRINGS.add("org");
+		}
+
 		Object query(LinkedHashMap<String, Object> param) {
 			setSpecailFiledValueByInput(ENTITY);
 			BASEDATA_FIELDS.addAll(BASEDATA_MAP_FIELDS.keySet());
-			MUST_INPUT_STRINGS.add("org");
 			ApiResult result = checkNotExistFiled(new HashSet<>(Arrays.asList("org", "material", "bizdate")), param);
 			if (!result.getSuccess()) {
 				return result;
@@ -113,5 +116,18 @@ class ImApiServiceTest {
 		ApiResult malformed = (ApiResult) new InvAccQueryService().query(param);
 		assertEquals("099", malformed.getErrorCode());
 		assertTrue(malformed.getMessage().contains("material"));
+	}
+
+	@Test
+	void requiredFieldStaysRequiredForTheNextRequestOnTheSameService() {
+		InvAccQueryService service = new InvAccQueryService();
+		LinkedHashMap<String, Object> param = new LinkedHashMap<>();
+		param.put("org", baseData("id", orgId));
+		assertEquals(2, ((DynamicObjectCollection) service.query(param)).size());
+
+		param.remove("org");
+		Object missing = service.query(param);
+		assertTrue(missing instanceof ApiResult);
+		assertEquals("001", ((ApiResult) missing).getErrorCode());
 	}
 }
