@@ -144,7 +144,7 @@ public class InspectionHelper {
      */
     public static Set<String> calInspect(Map<String, JSONObject> params) {
         // Several cases return an empty set, which callers read as "no row needs inspection": the
-        // qcbd app is absent, KC0003 is off, params is empty, or the service call fails.
+        // qcbd app is absent, KC0003 is off, or params is empty. A failed service call is thrown on.
         if (!MetaDataHelper.isBizAppExistQcbd()) {
             return new HashSet<>(0);
         }
@@ -172,7 +172,7 @@ public class InspectionHelper {
             }
         } catch (Exception e) {
             log.info("调用 质检isNeedInspectBat接口异常，返回为：" + ExceptionUtils.getExceptionStackTraceMessage(e));
-            return new HashSet<>(0);
+            throw e;
         }
         return needInsp;
     }
@@ -463,7 +463,7 @@ public class InspectionHelper {
             }
         } catch (Exception e) {
             log.info("[InspectionHelper.calInspectForApi]调用质检isNeedInspectForApi接口异常："+ExceptionUtils.getExceptionStackTraceMessage(e));
-            return new HashSet<>(0);
+            throw e;
         }
         return needInsp;
     }
